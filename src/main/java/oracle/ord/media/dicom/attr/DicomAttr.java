@@ -226,7 +226,7 @@ public class DicomAttr{
     int isOnlyVal=1;
     valLength+=dtLen;
     long valCount=1;
-    while (valLength+dtLen<length){
+    while (valLength+dtLen<=length){
       if (isOnlyVal==1){
         isOnlyVal=0;
         attrValue=new DicomAttrValue(this, false, length);
@@ -274,7 +274,7 @@ public class DicomAttr{
     int isOnlyVal=1;
     valLength+=dtLen;
     long valCount=1;
-    while (valLength+dtLen<length){
+    while (valLength+dtLen<=length){
       if (isOnlyVal==1){
         isOnlyVal=0;
         attrValue=new DicomAttrValue(this, false, length);

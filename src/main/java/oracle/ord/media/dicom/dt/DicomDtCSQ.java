@@ -338,8 +338,8 @@ public class DicomDtCSQ implements DicomDt
     DicomDt dt1, dt2;
 
     // Get the item length
-    long fp = s.getFilePointer();
     long item_len = s.readUnsignedIntLE();
+    long fp = s.getFilePointer();
 
     boolean has_delimitator = false;
     if ( item_len == VARIABLE_LENGTH_INDICATOR)   
@@ -392,6 +392,7 @@ public class DicomDtCSQ implements DicomDt
           else 
             attrvalue = attr.readAttrILE(s);
           s.setAnatomicalRegion(attrvalue);
+          continue;
         }
         if ( (attr_group == 0x20) && (attr_elem == 0x9072)) {
           DicomAttr attr = DicomAttrDef.getAttr(attr_group, attr_elem);
@@ -401,6 +402,7 @@ public class DicomDtCSQ implements DicomDt
           else 
             attrvalue = attr.readAttrILE(s);
           s.setAnatomicalRegionCSQ(attrvalue);
+          continue;
         }
       } catch ( DicomException e) {
         throw new DicomDtException( e, DicomException.DICOM_EXCEPTION_PARSE_ERR);

@@ -482,17 +482,17 @@ public class DicomDataStream extends InputStreamSeekable
 		{
 			if ( uc_s_charset_.indexOf( "58" ) > lower )
 			{
-				jc_charset = new String("ISO2022_CN_GB");
+				jc_charset = new String("ISO2022CN_GB");
+			}
+			else if ( uc_s_charset_.indexOf( "149" ) > lower )
+            {
+				jc_charset = new String("ISO2022KR");
 			}
             else if ( uc_s_charset_.indexOf( "14" ) > lower || 
 				      uc_s_charset_.indexOf( "42" ) > lower || 
 					  uc_s_charset_.indexOf( "87") > lower )
 			{
 				jc_charset = new String("ISO2022JP");
-			}
-			else if ( uc_s_charset_.indexOf( "149" ) > lower )
-            {
-				jc_charset = new String("ISO2022KR");
 			}
             else
 			{
