@@ -1,7 +1,8 @@
 /* Stand-in for the built-in operations of JAI (not Sun's code): each one that the project names, as a
    rendered-image factory computing its whole result at once on java.awt.image rasters. Samples past a source
    edge repeat the edge (the border extension CvtOps asks for); results are rounded and clipped to the range
-   of the output samples; interpolating operations first expand an IndexColorModel source to its colours. */
+   of the output samples; interpolating operations first expand an IndexColorModel source to its colours,
+   except a 1-bit one, which stays 1-bit (interpolated values rounded to 0 or 1). */
 package javax.media.jai;
 
 import com.sun.media.jai.codec.ImageCodec;
@@ -49,7 +50,7 @@ final class Ops implements RenderedImageFactory, RegistryElementDescriptor {
     ImageLayout layout = hints == null ? null : (ImageLayout) hints.get(JAI.KEY_IMAGE_LAYOUT);
     ColorModel cm = src.getColorModel();
     WritableRaster in = src.copyData(blank(src.getSampleModel(), src.getWidth(), src.getHeight(), src.getMinX(), src.getMinY()));
-    if (cm instanceof IndexColorModel && (name.equals("filteredsubsample") || name.equals("convolve")
+    if (cm instanceof IndexColorModel && cm.getPixelSize() > 1 && (name.equals("filteredsubsample") || name.equals("convolve")
         || name.equals("unsharpmask") || (name.equals("scale") || name.equals("rotate"))
            && ((Interpolation) pb.getObjectParameter(name.equals("scale") ? 4 : 3)).type != 0)) {
       in = expand(in, (IndexColorModel) cm);
@@ -63,7 +64,7 @@ final class Ops implements RenderedImageFactory, RegistryElementDescriptor {
                                   (int) pb.getFloatParameter(2), (int) pb.getFloatParameter(3));
       if (r.isEmpty() || !in.getBounds().contains(r)) throw new IllegalArgumentException("crop outside the image");
       out = blank(in.getSampleModel(), r.width, r.height, r.x, r.y);
-      out.setRect(in);
+      out.setRect(in.createChild(r.x, r.y, r.width, r.height, r.x, r.y, null));
       return new OpImage(out, cm);
     }
     case "translate":

@@ -15,8 +15,9 @@ import javax.media.jai.RegistryElementDescriptor;
 /**
  *  The "setlayout" operation: gives the source's samples a new ColorModel
  *  (parameter 0) without changing their values. The samples are copied
- *  into the SampleModel of parameter 1 when one is given, otherwise into
- *  one the ColorModel accepts when the source's does not suit it.
+ *  into the SampleModel of parameter 1 (of the image's size) when one is
+ *  given, otherwise into one the ColorModel makes when the source's does
+ *  not suit it.
  */
 public class SetLayoutDescriptor implements RegistryElementDescriptor, RenderedImageFactory
 {
@@ -30,12 +31,11 @@ public class SetLayoutDescriptor implements RegistryElementDescriptor, RenderedI
     RenderedImage src = block.getRenderedSource(0);
     ColorModel cm = (ColorModel)block.getObjectParameter(0);
     SampleModel sm = block.getNumParameters() > 1 ? (SampleModel)block.getObjectParameter(1) : null;
-    int w = src.getWidth(), h = src.getHeight();
     if (sm == null && !cm.isCompatibleSampleModel(src.getSampleModel()))
-      sm = cm.createCompatibleSampleModel(w, h);
+      sm = cm.createCompatibleSampleModel(src.getWidth(), src.getHeight());
     WritableRaster data = src.copyData(null).createWritableTranslatedChild(0, 0);
     if (sm != null) {
-      WritableRaster copy = Raster.createWritableRaster(sm.createCompatibleSampleModel(w, h), null);
+      WritableRaster copy = Raster.createWritableRaster(sm, null);
       copy.setRect(data);
       data = copy;
     }
