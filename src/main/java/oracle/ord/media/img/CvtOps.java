@@ -892,6 +892,7 @@ public class CvtOps
             direct = JAI.create("bandselect", direct, new int[] {
                 0
             });
+        bitDepth = ImgUtils.imBitDepth(direct);
         int levels = 1 << depth;
         int inputSize = 1 << bitDepth;
         int step = 1 << bitDepth - depth;
@@ -976,7 +977,7 @@ public class CvtOps
                 })) : ((int []) (new int[] {
                     8, 8
                 })), hasAlpha, indexModel.isAlphaPremultiplied(), hasAlpha ? 3 : 1, 0);
-                result = JAI.create("setlayout", mapped, resultModel, new ComponentSampleModel(0, mapped.getWidth(), mapped.getHeight(), 1, mapped.getWidth(), hasAlpha ? ((int []) (new int[] {
+                result = JAI.create("setlayout", mapped, resultModel, new ComponentSampleModel(0, mapped.getWidth(), mapped.getHeight(), table.length, mapped.getWidth() * table.length, hasAlpha ? ((int []) (new int[] {
                     0, 1
                 })) : ((int []) (new int[] {
                     0

@@ -203,4 +203,154 @@ public class CvtOpsTest {
         assertArrayEquals("kernel " + k[0], new int[] {k[2], k[3], k[4], k[5]}, s.getData().getSamples(0, y, 4, 1, 0, (int[]) null));
     }
   }
+
+  static int ones(RenderedImage im) {
+    int n = 0;
+    for (int v : im.getData().getSamples(0, 0, im.getWidth(), im.getHeight(), 0, (int[]) null)) n += v;
+    return n;
+  }
+
+  @Test
+  public void enforceMonochromeDiffusesDithersOrThresholdsToOneBit() {
+    RenderedImage half = uniform(BufferedImage.TYPE_BYTE_GRAY, 8, 8, 128);
+    RenderedImage diffused = CvtOps.enforceMonochrome(half);
+    RenderedImage ordered = CvtOps.enforceMonochrome(with(half, "im_quantize_method", "ordered_dither"));
+    RenderedImage rgb = image(new BufferedImage(6, 1, BufferedImage.TYPE_3BYTE_BGR), (x, y) -> new int[] {40 * x, 40 * x, 40 * x});
+    RenderedImage threshold = CvtOps.enforceMonochrome(with(with(rgb, "im_quantize_method", "threshold"), "im_quantize_argument", 100));
+    RenderedImage pal = CvtOps.enforceMonochrome(with(with(palette4(4, 4), "im_quantize_method", "threshold"), "im_quantize_argument", 128));
+    for (RenderedImage m : new RenderedImage[] {diffused, ordered, threshold, pal})
+      assertTrue(ImgUtils.colorModelIsMonochrome(m.getColorModel()));
+    assertSize(pal, 4, 4);
+    assertEquals(32, ones(ordered));
+    assertTrue(Math.abs(ones(diffused) - 32) <= 3);
+    assertArrayEquals(new int[] {0, 0, 0, 1, 1, 1}, threshold.getData().getSamples(0, 0, 6, 1, 0, (int[]) null));
+    assertEquals(719, code(() -> CvtOps.enforceMonochrome(with(rgb, "im_quantize_method", "threshold"))));
+    RenderedImage mono = mono(3, 3);
+    assertSame(mono, CvtOps.enforceMonochrome(mono));
+  }
+
+  @Test
+  public void enforceGrayConvertsBetweenDepthsPalettesAndAlpha() {
+    RenderedImage rgb = uniform(BufferedImage.TYPE_3BYTE_BGR, 2, 2, 40, 100, 200);
+    RenderedImage direct = CvtOps.enforceGray(rgb, 8, CvtOps.INTERP_DIRECT, CvtOps.ALPHA_NONE);
+    assertTrue(direct.getColorModel() instanceof ComponentColorModel);
+    assertArrayEquals(new int[] {93}, px(direct, 1, 1));
+    RenderedImage lut = CvtOps.enforceGray(rgb, 8, CvtOps.INTERP_LUT, CvtOps.ALPHA_NONE);
+    assertTrue(ImgUtils.colorModelIsGrayRamp(lut.getColorModel()));
+    assertArrayEquals(new int[] {93}, px(lut, 0, 0));
+    RenderedImage four = CvtOps.enforceGray(direct, 4, CvtOps.INTERP_UNSPEC, CvtOps.ALPHA_NONE);
+    assertEquals(4, ImgUtils.imBitDepth(four));
+    assertTrue(four.getColorModel() instanceof ComponentColorModel);
+    assertArrayEquals(new int[] {5}, px(four, 0, 0));
+    RenderedImage lut4 = CvtOps.enforceGray(direct, 4, CvtOps.INTERP_LUT, CvtOps.ALPHA_NONE);
+    assertEquals(4, lut4.getColorModel().getPixelSize());
+    assertArrayEquals(new int[] {80, 80, 80}, rgbOf((IndexColorModel) lut4.getColorModel(), px(lut4, 0, 0)[0]));
+    // a colour palette of 4 bits to 2 bits of gray: entry 3 (51, 204, 24) is gray 137, 136 in 4 bits, level 2 of 4
+    RenderedImage lut2 = CvtOps.enforceGray(palette4(4, 1), 2, CvtOps.INTERP_LUT, CvtOps.ALPHA_NONE);
+    assertEquals(2, lut2.getColorModel().getPixelSize());
+    assertArrayEquals(new int[] {2}, px(lut2, 3, 0));
+    RenderedImage wide = CvtOps.enforceGray(direct, 16, CvtOps.INTERP_DIRECT, CvtOps.ALPHA_NONE);
+    assertEquals(DataBuffer.TYPE_USHORT, wide.getSampleModel().getDataType());
+    assertArrayEquals(new int[] {93 * 257}, px(wide, 0, 0));
+    RenderedImage mono = CvtOps.enforceGray(mono(3, 1), 8, CvtOps.INTERP_DIRECT, CvtOps.ALPHA_NONE);
+    assertArrayEquals(new int[] {8}, mono.getColorModel().getComponentSize());
+    assertArrayEquals(new int[] {0, 255, 255}, mono.getData().getSamples(0, 0, 3, 1, 0, (int[]) null));
+    // a gray palette with alpha to 16-bit gray and alpha
+    RenderedImage alpha = CvtOps.enforceGray(palette8(new byte[] {0, 50, 100, (byte) 150}, null, null,
+        new byte[] {-1, (byte) 200, 0, (byte) 128}, -1), 16, CvtOps.INTERP_DIRECT, CvtOps.ALPHA_FULL);
+    assertEquals(2, alpha.getSampleModel().getNumBands());
+    int[][] expected = {{0, 65535}, {12850, 51400}, {25700, 0}, {38550, 32896}};
+    for (int x = 0; x < 4; x++)
+      assertArrayEquals(expected[x], px(alpha, x, 1));
+    // RGBA to an 8-bit gray palette with alpha, through the median cut quantizer
+    RenderedImage rgba = CvtOps.enforceGray(uniform(BufferedImage.TYPE_INT_ARGB, 2, 2, 40, 100, 200, 77), 8, CvtOps.INTERP_LUT, CvtOps.ALPHA_FULL);
+    IndexColorModel cm = (IndexColorModel) rgba.getColorModel();
+    int index = px(rgba, 1, 0)[0];
+    assertEquals(93 << 8 | 77, cm.getRed(index) << 8 | cm.getAlpha(index));
+  }
+
+  @Test
+  public void enforceRGBConvertsBetweenDepthsPalettesAndAlpha() {
+    RenderedImage gray = uniform(BufferedImage.TYPE_BYTE_GRAY, 2, 2, 93);
+    assertArrayEquals(new int[] {93, 93, 93}, px(CvtOps.enforceRGB(gray, 24, CvtOps.INTERP_DIRECT, CvtOps.ALPHA_NONE), 1, 0));
+    assertEquals(719, code(() -> CvtOps.enforceRGB(gray, 24, CvtOps.INTERP_LUT, CvtOps.ALPHA_NONE)));
+    RenderedImage pal = palette4(4, 2);
+    assertArrayEquals(new int[] {51, 204, 24}, px(CvtOps.enforceRGB(pal, 24, CvtOps.INTERP_DIRECT, CvtOps.ALPHA_NONE), 3, 0));
+    RenderedImage lut8 = CvtOps.enforceRGB(pal, 8, CvtOps.INTERP_LUT, CvtOps.ALPHA_NONE);
+    assertEquals(8, lut8.getColorModel().getPixelSize());
+    assertArrayEquals(new int[] {3}, px(lut8, 3, 0));
+    assertArrayEquals(new int[] {51, 204, 24}, rgbOf((IndexColorModel) lut8.getColorModel(), 3));
+    RenderedImage argb = uniform(BufferedImage.TYPE_INT_ARGB, 2, 2, 40, 100, 200, 77);
+    assertArrayEquals(new int[] {40, 100, 200}, px(CvtOps.enforceRGB(argb, 24, CvtOps.INTERP_DIRECT, CvtOps.ALPHA_NONE), 0, 1));
+    assertArrayEquals(new int[] {40, 100, 200, 77}, px(CvtOps.enforceRGB(argb, 32, CvtOps.INTERP_DIRECT, CvtOps.ALPHA_FULL), 0, 1));
+    // the transparent entry of a palette becomes alpha 0
+    RenderedImage clear = CvtOps.enforceRGB(palette8(new byte[] {0, 50, 100}, null, null, null, 1), 32, CvtOps.INTERP_DIRECT, CvtOps.ALPHA_FULL);
+    assertArrayEquals(new int[] {50, 50, 50, 0}, px(clear, 1, 0));
+    assertArrayEquals(new int[] {100, 100, 100, 255}, px(clear, 2, 0));
+    // 16-bit samples keep their high byte
+    WritableRaster r = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false, 1, DataBuffer.TYPE_USHORT)
+      .createCompatibleWritableRaster(1, 1);
+    r.setPixel(0, 0, new int[] {0x1234, 0xff00, 0x00ff});
+    RenderedImage rgb48 = new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false, 1, DataBuffer.TYPE_USHORT), r, false, null);
+    RenderedImage rgb24 = CvtOps.enforceRGB(rgb48, 24, CvtOps.INTERP_DIRECT, CvtOps.ALPHA_NONE);
+    assertEquals(DataBuffer.TYPE_BYTE, rgb24.getSampleModel().getDataType());
+    assertArrayEquals(new int[] {0x12, 0xff, 0}, px(rgb24, 0, 0));
+  }
+
+  @Test
+  public void expandLUTtoDiscreteRGBLooksUpEachEntryWithItsAlpha() {
+    RenderedImage pal = palette8(new byte[] {10, 20}, new byte[] {30, 40}, new byte[] {50, 60}, new byte[] {-1, 9}, -1);
+    RenderedImage rgba = CvtOps.expandLUTtoDiscreteRGB(pal);
+    assertTrue(rgba.getColorModel().hasAlpha());
+    assertArrayEquals(new int[] {20, 40, 60, 9}, px(rgba, 1, 1));
+    RenderedImage rgb = rgb(2, 2);
+    assertSame(rgb, CvtOps.expandLUTtoDiscreteRGB(rgb));
+  }
+
+  /** The colour (and alpha) of palette image pixels, summed over the image. */
+  static int[] colourSum(RenderedImage im) {
+    IndexColorModel cm = (IndexColorModel) im.getColorModel();
+    int[] sum = new int[4];
+    for (int index : im.getData().getSamples(0, 0, im.getWidth(), im.getHeight(), 0, (int[]) null)) {
+      int[] c = {cm.getRed(index), cm.getGreen(index), cm.getBlue(index), cm.getAlpha(index)};
+      for (int i = 0; i < 4; i++) sum[i] += c[i];
+    }
+    return sum;
+  }
+
+  @Test
+  public void quantizeRGBMapsToAPaletteByEachMethod() {
+    RenderedImage flat = uniform(BufferedImage.TYPE_3BYTE_BGR, 16, 16, 100, 150, 200);
+    Object[][] cases = {{flat, 8, 4}, {with(flat, "im_quantize_method", "ordered_dither"), 8, 4}, {flat, 4, 12}};
+    for (Object[] c : cases) {
+      RenderedImage q = CvtOps.quantizeRGB((RenderedImage) c[0], (Integer) c[1], CvtOps.ALPHA_NONE);
+      assertEquals(c[1], q.getColorModel().getPixelSize());
+      int[] sum = colourSum(q);
+      for (int i = 0; i < 3; i++)
+        assertEquals(new int[] {100, 150, 200}[i], sum[i] / 256.0, (Integer) c[2]);
+    }
+    // median cut gives back up to 256 (16) colours exactly, with alpha, with or without error diffusion
+    RenderedImage few = rgb(4, 3);
+    RenderedImage fewAlpha = image(new BufferedImage(4, 3, BufferedImage.TYPE_INT_ARGB), (x, y) -> new int[] {x, 9, y, 60 * x});
+    Object[][] exact = {{few, 8, 2, 0}, {few, 8, 2, 0x20}, {few, 4, 2, 0}, {few, 4, 2, 0x20}, {fewAlpha, 8, 0, 0}};
+    for (Object[] c : exact) {
+      RenderedImage src = with(with((RenderedImage) c[0], "im_quantize_method", "median_cut"), "im_tparams", c[3]);
+      RenderedImage q = CvtOps.quantizeRGB(src, (Integer) c[1], (Integer) c[2]);
+      IndexColorModel cm = (IndexColorModel) q.getColorModel();
+      assertEquals(c[1], cm.getPixelSize());
+      for (int y = 0; y < 3; y++)
+        for (int x = 0; x < 4; x++)
+          assertEquals(((BufferedImage) c[0]).getRGB(x, y), cm.getRGB(px(q, x, y)[0]));
+    }
+    // more colours than entries: each pixel takes a near entry
+    RenderedImage many = image(new BufferedImage(16, 16, BufferedImage.TYPE_3BYTE_BGR), (x, y) -> new int[] {16 * x, 16 * y, 128});
+    RenderedImage q = CvtOps.quantizeRGB(with(many, "im_quantize_method", "median_cut"), 4, CvtOps.ALPHA_NONE);
+    assertEquals(16, ((IndexColorModel) q.getColorModel()).getMapSize());
+    int[] sum = colourSum(q);
+    assertEquals(120, sum[0] / 256.0, 6);
+    assertEquals(120, sum[1] / 256.0, 6);
+    assertEquals(128, sum[2] / 256.0, 1);
+    assertSame(q, CvtOps.quantizeRGB(q, 4, CvtOps.ALPHA_NONE));
+    assertEquals(719, code(() -> CvtOps.quantizeRGB(many, 16, CvtOps.ALPHA_NONE)));
+  }
 }
