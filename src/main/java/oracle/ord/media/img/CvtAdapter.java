@@ -479,4 +479,75 @@ public class CvtAdapter {
         }
         return errorCode;
     }
+
+    /**
+     * Adds the text as a watermark to the source image, into destData[0].
+     * logging[0] receives the watermark's log; props are name=value
+     * watermark properties.
+     */
+    public static int addTextWatermark(Blob srcData, String text, Blob[] destData,
+                            String[] logging, String[] props)
+    {
+        return watermark(srcData, text, null, destData, logging, props);
+    }
+
+    /**
+     * Adds the image in addedData as a watermark to the source image, into
+     * destData[0]. logging[0] receives the watermark's log; props are
+     * name=value watermark properties.
+     */
+    public static int addImageWatermark(Blob srcData, Blob addedData, Blob[] destData,
+                            String[] logging, String[] props)
+    {
+        return watermark(srcData, null, addedData, destData, logging, props);
+    }
+
+    private static int watermark(Blob srcData, String text, Blob addedData, Blob[] destData,
+                            String[] logging, String[] props)
+    {
+        int errorCode = 0;
+        BlobInputStream inputStream = null;
+        BlobInputStream addedStream = null;
+        ExtBlobOutputStream outputStream = null;
+        try
+        {
+            inputStream = new BlobInputStream(srcData, BLOB_BUFFER_HINT);
+            if (addedData != null)
+                addedStream = new BlobInputStream(addedData, BLOB_BUFFER_HINT);
+            outputStream = new ExtBlobOutputStream(destData[0], BLOB_BUFFER_HINT);
+            if (addedStream == null)
+                CvtCore.addTextWatermark(inputStream, text, outputStream, props, logging);
+            else
+                CvtCore.addImageWatermark(inputStream, addedStream, outputStream, props, logging);
+            destData[0] = outputStream.getBlob();
+        }
+        catch (ImgException e) {
+            errorCode = e.getErrorCode();
+            DebugPrinter.staticDebugPrint(e);
+        }
+        catch (Throwable e) {
+            // the code tells which stream could not be opened
+            if (null == inputStream || (addedData != null && null == addedStream))
+                errorCode = 703;
+            else if (null == outputStream)
+                errorCode = 710;
+            else
+                errorCode = 2;
+            DebugPrinter.staticDebugPrint(e);
+        }
+        finally
+        {
+            try
+            {
+                if (inputStream != null)
+                    inputStream.close();
+                if (addedStream != null)
+                    addedStream.close();
+            }
+            catch (Throwable e)
+            {
+            }
+        }
+        return errorCode;
+    }
 }
