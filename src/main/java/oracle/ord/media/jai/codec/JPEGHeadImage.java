@@ -316,7 +316,7 @@ public class JPEGHeadImage extends SimpleRenderedImage
 			catch (ImageFormatException iof) {
 				// corrupted jpeg could produce this exception
 				DebugPrinter.staticDebugPrint(iof);
-	    		throw new RuntimeImgException("out of memory in decoding JPEG image", 3);
+	    		throw new RuntimeImgException("jpeg image read error", 703, iof);
 	    	}
 			catch (TruncatedFileException tfe) {
 				// retry a truncated file with the core imageio jpeg reader.
