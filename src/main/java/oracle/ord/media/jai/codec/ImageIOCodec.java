@@ -109,7 +109,8 @@ abstract class ImageIOCodec extends ImageCodec {
       ImageWriteParam wp = w.getDefaultWriteParam();
       ColorModel cm = im.getColorModel();
       int bits = cm instanceof IndexColorModel ? cm.getPixelSize() : cm.getComponentSize(0);
-      if (cm.getNumComponents() == 1 && bits < 8 && im.getSampleModel().getSampleSize(0) != bits) {
+      if (im.getSampleModel().getNumBands() == 1 && bits < 8
+          && im.getSampleModel().getSampleSize(0) != bits) {
         im = packed(im, bits);
       }
       im = prepare(im, param, wp);

@@ -49,7 +49,7 @@ public class PICTCodec extends ImageIOCodec {
       }
     }
     // the reader draws onto ARGB; a picture has no alpha
-    return new BufferedImage(new DirectColorModel(24, 0xFF0000, 0xFF00, 0xFF),
+    return !im.getColorModel().hasAlpha() ? im : new BufferedImage(new DirectColorModel(24, 0xFF0000, 0xFF00, 0xFF),
         im.getRaster().createWritableChild(0, 0, im.getWidth(), im.getHeight(), 0, 0,
             new int[] {0, 1, 2}), false, null);
   }

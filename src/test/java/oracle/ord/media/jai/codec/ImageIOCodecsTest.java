@@ -66,8 +66,9 @@ public class ImageIOCodecsTest {
       case "rgb24": b = component(new ComponentColorModel(rgb, false, false, 1, 0)); break;
       case "rgb32": b = component(new ComponentColorModel(rgb, true, false, 3, 0)); break;
       case "mono1": levels = 2; b = new BufferedImage(W, H, BufferedImage.TYPE_BYTE_BINARY); break;
-      case "lut4": levels = 16; b = new BufferedImage(W, H, BufferedImage.TYPE_BYTE_BINARY,
-                       new IndexColorModel(4, 16, lut[0], lut[1], lut[2])); break;
+      case "lut4": levels = 16; // one byte a pixel, as CvtOps makes it
+                   b = new BufferedImage(new IndexColorModel(4, 16, lut[0], lut[1], lut[2]),
+                       Raster.createInterleavedRaster(0, W, H, 1, null), false, null); break;
       default: b = new BufferedImage(W, H, BufferedImage.TYPE_BYTE_INDEXED,
                    new IndexColorModel(8, 256, lut[0], lut[1], lut[2]));
     }
