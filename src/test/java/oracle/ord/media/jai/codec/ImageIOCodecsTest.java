@@ -19,7 +19,6 @@ import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -28,6 +27,8 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
+
+import oracle.ord.media.img.ImgUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,13 +88,13 @@ public class ImageIOCodecsTest {
     return new BufferedImage(cm, cm.createCompatibleWritableRaster(W, H), false, null);
   }
 
-  static byte[] encode(String codec, RenderedImage im, ImageEncodeParam p) throws IOException {
+  static byte[] encode(String codec, RenderedImage im, ImageEncodeParam p) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ImageCodec.createImageEncoder(codec, out, p).encode(im);
     return out.toByteArray();
   }
 
-  static RenderedImage decode(String codec, byte[] d, ImageDecodeParam p) throws IOException {
+  static RenderedImage decode(String codec, byte[] d, ImageDecodeParam p) throws Exception {
     return ImageCodec.createImageDecoder(codec, new ByteArraySeekableStream(d), p)
         .decodeAsRenderedImage();
   }
@@ -128,7 +129,7 @@ public class ImageIOCodecsTest {
 
   /** Writes each content, reads it back, checks pixels, properties and recognition. */
   static void roundTrip(String codec, String contents, ImageEncodeParam p, String compression,
-                        int tolerance) throws IOException {
+                        int tolerance) throws Exception {
     for (String c : contents.split(" ")) {
       BufferedImage src = image(c);
       String msg = codec + " " + c + " " + compression;
@@ -148,23 +149,13 @@ public class ImageIOCodecsTest {
     }
   }
 
-  static String recognise(byte[] d) throws IOException {
-    java.util.List<String> names = new java.util.ArrayList<>();
-    for (var e = ImageCodec.getCodecs(); e.hasMoreElements(); ) {
-      ImageCodec c = (ImageCodec) e.nextElement();
-      int n = c.getNumHeaderBytes();
-      ByteArraySeekableStream s = new ByteArraySeekableStream(d);
-      if (n > 0 ? d.length >= n && c.isFormatRecognized(java.util.Arrays.copyOf(d, n))
-          : c.isFormatRecognized(s)) {
-        names.add(c.getFormatName());
-      }
-    }
-    if (names.size() > 1) names.remove("pict");
-    return names.isEmpty() ? null : names.get(0);
+  /** The format ImgUtils finds for the data among the registered codecs. */
+  static String recognise(byte[] d) throws Exception {
+    return ImgUtils.getImageFormat(new ByteArraySeekableStream(d));
   }
 
   @Test
-  public void roundTripsEachContentAndCompression() throws IOException {
+  public void roundTripsEachContentAndCompression() throws Exception {
     BMPEncodeParam rle = new BMPEncodeParam(), topDown = new BMPEncodeParam();
     rle.setCompressed(true);
     topDown.setTopDown(true);
@@ -200,7 +191,7 @@ public class ImageIOCodecsTest {
 
   /** Files of other writers: PCX (read only), interlaced GIF and PNG. */
   @Test
-  public void readsForeignFiles() throws IOException {
+  public void readsForeignFiles() throws Exception {
     for (String c : new String[] {"gray8", "rgb24", "lut8"}) {
       BufferedImage src = c.equals("rgb24") ? ImageIOCodec.rgb(image(c), BufferedImage.TYPE_3BYTE_BGR, null)
           : image(c);
@@ -237,7 +228,7 @@ public class ImageIOCodecsTest {
   }
 
   static byte[] written(String format, String pkg, RenderedImage im, boolean progressive)
-      throws IOException {
+      throws Exception {
     ImageWriter w = null;
     for (var it = ImageIO.getImageWritersByFormatName(format); w == null
         || !w.getClass().getName().startsWith(pkg); ) {
@@ -259,7 +250,7 @@ public class ImageIOCodecsTest {
   }
 
   @Test
-  public void pngFillsTransparentPixels() throws IOException {
+  public void pngFillsTransparentPixels() throws Exception {
     BufferedImage rgba = image("rgb32"), lut = image("lut4");
     byte[][] p = new byte[3][16];
     ((IndexColorModel) lut.getColorModel()).getReds(p[0]);
@@ -292,7 +283,7 @@ public class ImageIOCodecsTest {
   }
 
   @Test
-  public void resolutionIsWrittenAndRead() throws IOException {
+  public void resolutionIsWrittenAndRead() throws Exception {
     BMPEncodeParam bmp = new BMPEncodeParam();
     bmp.setResolution(2835, 1417);
     assertResolution(decode("bmp", encode("bmp", image("rgb24"), bmp), null), 2835, 1417, "meter");
