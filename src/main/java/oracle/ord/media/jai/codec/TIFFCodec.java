@@ -102,7 +102,7 @@ public class TIFFCodec extends ImageCodec {
     private Object read(int page) throws IOException {
       input.seek(0);
       ImageInputStream iis = ImageIO.createImageInputStream(input);
-      ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+      ImageReader reader = ImageIOAdapter.getImageReaderByFormat("tiff");
       try {
         reader.setInput(iis);
         return page < 0 ? (Object)reader.getNumImages(true) : reader.read(page);

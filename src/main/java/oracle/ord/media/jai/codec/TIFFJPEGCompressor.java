@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.IndexColorModel;
+import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.Raster;
 import java.awt.image.SampleModel;
 import java.awt.image.WritableRaster;
@@ -112,9 +113,9 @@ public class TIFFJPEGCompressor extends TIFFCompressorImpl
         throw new RuntimeImgException("JPEG encoder not found while encoding TIFF/JPEG image.");
 
       JPEGHeadImageEncoder jhie     = (JPEGHeadImageEncoder) jpegEncoder;
-      SampleModel  sm              = sampleModel.createCompatibleSampleModel(
-                                              getTileWidth(),getTileHeight());
-      sm                           = jhie.fixBandOffsets(sm);
+      SampleModel  sm              = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE,
+                                              getTileWidth(),getTileHeight(),numBands,numBands*getTileWidth(),
+                                              numBands == 1 ? new int[] {0} : new int[] {0,1,2});
       DataBuffer dbb               = new DataBufferByte(tile,tile.length);
       WritableRaster encwr = Raster.createWritableRaster(sm,dbb,
                                                        new Point(0,0));
