@@ -11,7 +11,6 @@ import java.util.Map;
  * order of the file's "II" or "MM" header.
  */
 public class TIFFDirectory {
-  private static final int[] sizeOfType = {0,1,1,2,4,8,1,1,2,4,8,4,8};
   private final Map<Integer,TIFFField> fields = new LinkedHashMap<>();
   private SeekableStream s;
   private boolean le;
@@ -65,7 +64,7 @@ public class TIFFDirectory {
       int count = (int)u32();
       if (type < 1 || type > 12)
         continue;           // unknown type: skip the entry
-      if (count * sizeOfType[type] > 4)
+      if (count * TIFFSimpleTag.sizeOfType[type] > 4)
         s.seek(u32());
       fields.put(tag, new TIFFField(tag, type, count, readValues(type, count)));
     }
