@@ -11,6 +11,8 @@ import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.sql.Blob;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -355,7 +357,7 @@ class CvtCore {
    * TIFF that the destination already holds.
    */
   private static void organizePages(SeekableStream in, OutputStream out, CvtCommand cmd)
-      throws ImgException, IOException {
+      throws ImgException, IOException, SQLException {
     if (!cmd.inputFormat.equals("tiff")) {
       throw new ImgException(560);
     }
@@ -385,7 +387,7 @@ class CvtCore {
     } else {
       // the destination's current content, read before it is overwritten
       List<RenderedImage> dest = new ArrayList<RenderedImage>();
-      java.sql.Blob blob = ((ExtBlobOutputStream) out).getBlob();
+      Blob blob = ((ExtBlobOutputStream) out).getBlob();
       if (blob.length() > 0) {
         BlobInputStream din = new BlobInputStream(blob);
         SeekableStream copy = new ByteArraySeekableStream(din.readAllBytes());
