@@ -64,7 +64,6 @@ public class TIFFImageEncoder extends ImageEncoderImpl
 
   public void encode( RenderedImage[] im ) throws IOException
   {
-    setupCompressor();
     writeFileHeader();
     long nextIfdOffset = 4;
     for ( int i=0; i<im.length; i++ ) {
@@ -72,6 +71,7 @@ public class TIFFImageEncoder extends ImageEncoderImpl
       // Fall back to default parameters for pages without their own
       if (param == null)
         param = new TIFFEncodeParam();
+      setupCompressor();
       im[i]                 = setupImage(im[i]);
       Vector  directory     = genTIFFDirectory(im[i]);
       writePixel(im[i], directory);
