@@ -23,12 +23,16 @@ import java.nio.ByteOrder;
 import java.util.Hashtable;
 import java.util.Iterator;
 
+import oracle.ord.media.img.CvtOps;
+import oracle.ord.media.img.ImgUtils;
+
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.spi.ImageWriterSpi;
 import javax.imageio.stream.ImageOutputStream;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
@@ -107,6 +111,16 @@ abstract class ImageIOCodec extends ImageCodec {
     ImageWriter w = plugin(ImageIO.getImageWritersByFormatName(format), writerPkg);
     try {
       ImageWriteParam wp = w.getDefaultWriteParam();
+      // what the writer cannot hold is made so, as the TIFF and JPEG
+      // encoders do: alpha dropped, then down to monochrome
+      ImageWriterSpi spi = w.getOriginatingProvider();
+      if (spi != null && !spi.canEncodeImage(im) && im.getColorModel().hasAlpha()) {
+        im = ImgUtils.colorModelIsGray(im.getColorModel()) ? CvtOps.enforceGray(im, 8, 1, 2)
+                                                           : CvtOps.enforceRGB(im, 24, 1, 2);
+      }
+      if (spi != null && !spi.canEncodeImage(im)) {
+        im = CvtOps.enforceMonochrome(im);
+      }
       ColorModel cm = im.getColorModel();
       int bits = cm instanceof IndexColorModel ? cm.getPixelSize() : cm.getComponentSize(0);
       if (im.getSampleModel().getNumBands() == 1 && bits < 8
