@@ -448,7 +448,7 @@ public class CvtCommand
         if(inputChannels.length==1){
             fdp.setRawGray(inputChannels[0]);
         }else if(inputChannels.length==3){
-            fdp.setRGB(inputChannels[0],
+            fdp.setRawRGB(inputChannels[0],
             inputChannels[1],
             inputChannels[2]);
             }

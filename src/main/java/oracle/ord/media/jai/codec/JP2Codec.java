@@ -49,25 +49,25 @@ public final class JP2Codec extends ImageCodec
 {
 
   public static final String J2K_READER_JAVA_CODEC =
-    "com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageReader";
+    "com.github.jaiimageio.jpeg2000.impl.J2KImageReader";
 
   public static final String J2K_READER_CLIB_CODEC =
     "com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageReaderCodecLib";
 
   public static final String J2K_WRITER_JAVA_CODEC =
-    "com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageWriter";
+    "com.github.jaiimageio.jpeg2000.impl.J2KImageWriter";
 
   public static final String J2K_WRITER_CLIB_CODEC =
     "com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageWriterCodecLib";
 
   public static String JPEG2000_READER =
-    "com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageReader";
+    "com.github.jaiimageio.jpeg2000.impl.J2KImageReader";
 
   public static String JPEG2000_WRITER =
-    "com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageWriter";
+    "com.github.jaiimageio.jpeg2000.impl.J2KImageWriter";
  
   public static final String JPEG2000_WRITEPARAM =
-    "com.sun.media.imageio.plugins.jpeg2000.J2KImageWriteParam";
+    "com.github.jaiimageio.jpeg2000.J2KImageWriteParam";
 
   /**
    * Specifies which JP2 codec to use.
