@@ -1,0 +1,163 @@
+package oracle.ord.media.jai.codec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.media.jai.codec.ByteArraySeekableStream;
+import com.sun.media.jai.codec.ImageCodec;
+import com.sun.media.jai.codec.ImageDecodeParam;
+import com.sun.media.jai.codec.ImageEncodeParam;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class OwnCodecsTest {
+  static final int MONO = BufferedImage.TYPE_BYTE_BINARY, GRAY = BufferedImage.TYPE_BYTE_GRAY,
+      LUT = BufferedImage.TYPE_BYTE_INDEXED, RGB = BufferedImage.TYPE_3BYTE_BGR;
+
+  @BeforeClass
+  public static void register() {
+    ImageCodec.registerCodec(new RASFCodec());
+    ImageCodec.registerCodec(new RPIXCodec());
+    ImageCodec.registerCodec(new CALSCodec());
+  }
+
+  static BufferedImage image(int type, int w, int h) {
+    BufferedImage bi = new BufferedImage(w, h, type);
+    Random r = new Random(w * 31 + h);
+    for (int y = 0; y < h; y++) {
+      for (int x = 0; x < w; x++) {
+        bi.setRGB(x, y, r.nextInt());
+      }
+    }
+    return bi;
+  }
+
+  /** The gray value of a gray image, else the RGB value. */
+  static int pixel(RenderedImage im, int x, int y) {
+    BufferedImage b = RPIXCodec.toBuffered(im);
+    return RPIXCodec.isGray(b.getColorModel()) ? RPIXCodec.grayAt(b, x, y) : b.getRGB(x, y) & 0xFFFFFF;
+  }
+
+  static void assertSamePixels(String what, RenderedImage a, RenderedImage b) {
+    assertEquals(what, a.getWidth(), b.getWidth());
+    assertEquals(what, a.getHeight(), b.getHeight());
+    for (int y = 0; y < a.getHeight(); y++) {
+      for (int x = 0; x < a.getWidth(); x++) {
+        assertEquals(what + " at " + x + "," + y, pixel(a, x, y), pixel(b, x, y));
+      }
+    }
+  }
+
+  static byte[] encode(String codec, RenderedImage im, ImageEncodeParam p) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageCodec.createImageEncoder(codec, out, p).encode(im);
+    return out.toByteArray();
+  }
+
+  static RenderedImage decode(String codec, byte[] b, ImageDecodeParam p) throws IOException {
+    return ImageCodec.createImageDecoder(codec, new ByteArraySeekableStream(b), p).decodeAsRenderedImage();
+  }
+
+  @Test
+  public void rasRoundTripsEachContentPlainAndRLE() throws IOException {
+    for (int type : new int[] {MONO, GRAY, LUT, RGB}) {
+      for (boolean rle : new boolean[] {false, true}) {
+        RASFEncodeParam p = new RASFEncodeParam();
+        p.setCompressed(rle);
+        BufferedImage im = image(type, 21, 9);
+        RenderedImage back = decode("ras", encode("ras", im, p), null);
+        assertSamePixels(type + " " + rle, im, back);
+        assertEquals(rle ? "SUNRLE" : "NONE", back.getProperty("compression"));
+        assertEquals(im.getColorModel().getClass(), back.getColorModel().getClass());
+      }
+    }
+  }
+
+  @Test
+  public void rleCodesRunsAndTheEscapeByte() throws IOException {
+    BufferedImage im = new BufferedImage(300, 1, GRAY);
+    for (int x = 0; x < 300; x++) {
+      im.getRaster().setSample(x, 0, 0, x < 280 ? 7 : x % 3 == 0 ? 0x80 : x);
+    }
+    RASFEncodeParam p = new RASFEncodeParam();
+    p.setCompressed(true);
+    byte[] b = encode("ras", im, p);
+    assertTrue(b.length < 32 + 60);
+    assertSamePixels("rle", im, decode("ras", b, null));
+  }
+
+  @Test
+  public void rpixRoundTripsEveryLayout() throws IOException {
+    for (int type : new int[] {GRAY, RGB}) {
+      for (int il = 1; il <= 3; il++) {
+        for (int order = 1; order <= 4; order++) {
+          RPIXEncodeParam p = new RPIXEncodeParam();
+          p.setInterleave(il);
+          p.setPixelOrder(order % 2 + 1);
+          p.setScanlineOrder(order / 3 + 1);
+          p.setChannels(3, 1, 2);
+          BufferedImage im = image(type, 7, 5);
+          assertSamePixels(type + " " + il + " " + order, im, decode("rpix", encode("rpix", im, p), null));
+        }
+      }
+    }
+  }
+
+  @Test
+  public void rpixDecodeParamPicksBandsAndMonochromeIsWrittenAsGray() throws IOException {
+    BufferedImage im = image(RGB, 4, 3);
+    RPIXEncodeParam p = new RPIXEncodeParam();
+    p.setChannels(2, 3, 1);
+    byte[] b = encode("rpix", im, p);
+    RPIXDecodeParam gray = new RPIXDecodeParam();
+    gray.setGray(3);
+    RPIXDecodeParam swap = new RPIXDecodeParam();
+    swap.setRGB(1, 3, 2);
+    RenderedImage g = decode("rpix", b, gray), s = decode("rpix", b, swap);
+    for (int y = 0; y < 3; y++) {
+      for (int x = 0; x < 4; x++) {
+        int rgb = im.getRGB(x, y);
+        assertEquals((rgb >> 8) & 0xFF, pixel(g, x, y));
+        assertEquals((rgb & 0xFF) << 16 | rgb & 0xFF00 | (rgb >> 16) & 0xFF, pixel(s, x, y));
+      }
+    }
+    BufferedImage mono = image(MONO, 9, 4);
+    RenderedImage back = decode("rpix", encode("rpix", mono, null), null);
+    assertEquals(8, back.getColorModel().getPixelSize());
+    assertSamePixels("mono", mono, back);
+  }
+
+  @Test
+  public void headerlessDataDecodesFromItsDescription() throws IOException {
+    // 3x2 pixels, 4 bands, line interleaved, right to left, bottom up, after 5 bytes
+    byte[] b = new byte[5 + 24];
+    for (int i = 0; i < 24; i++) {
+      b[5 + i] = (byte) i;
+    }
+    RAWDecodeParam p = new RAWDecodeParam(2, 3);
+    p.setRawDataOffset(5);
+    p.setRawPixelOrder(2);
+    p.setRawScanlineOrder(2);
+    p.setRawInterleave(2);
+    p.setRawNumBands(4);
+    p.setRawRGB(4, 2, 1);
+    RenderedImage im = decode("rpix", b, p);
+    assertEquals(3, im.getWidth());
+    assertEquals(0x17110E, pixel(im, 0, 0)); // stored row 1, column 2: bands 3, 1, 0
+    assertEquals(0x090300, pixel(im, 2, 1)); // stored row 0, column 0
+    ForeignDecodeParam f = new ForeignDecodeParam();
+    f.setImageHeight(2);
+    f.setImageWidth(3);
+    f.setRawNumBands(4);
+    f.setRawGray(2);
+    f.setRawDataOffset(5);
+    assertEquals(17, pixel(decode("rpix", b, f), 1, 1)); // pixel 4, band 1 (BIP)
+  }
+}
