@@ -4,10 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /** Builds small DICOM files: a preamble, "DICM", the meta header and a little-endian body. */
-class DicomFile {
-  static final String CT = "1.2.840.10008.5.1.4.1.1.2";
+public class DicomFile {
+  public static final String CT = "1.2.840.10008.5.1.4.1.1.2";
   static final String IMPLICIT = "1.2.840.10008.1.2";
-  static final String EXPLICIT = "1.2.840.10008.1.2.1";
+  public static final String EXPLICIT = "1.2.840.10008.1.2.1";
   static final String BIG_ENDIAN = "1.2.840.10008.1.2.2";
 
   private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -24,6 +24,12 @@ class DicomFile {
 
   /** The same with a character set and a patient name in it. */
   static byte[] image(String ts, String sop, boolean explicit, String charset, String name) {
+    return image(ts, sop, explicit, charset, name, 8, new byte[] {0, 64, (byte) 128, (byte) 255});
+  }
+
+  /** The same with 2x2 pixels of 8 or 16 bits (little-endian). */
+  public static byte[] image(String ts, String sop, boolean explicit, String charset, String name,
+                             int bits, byte[] pixels) {
     DicomFile meta = new DicomFile(true)
         .str(2, 0x2, "UI", sop).str(2, 0x3, "UI", "1.2.3.4.5.6")
         .str(2, 0x10, "UI", ts).str(2, 0x12, "UI", "1.2.3.99")
@@ -48,9 +54,9 @@ class DicomFile {
                 .str(8, 0x102, "SH", "SRT").str(8, 0x104, "LO", "Brain"))
             .str(0x20, 0x9072, "CS", "L"))
         .us(0x28, 0x2, 1).str(0x28, 0x4, "CS", "MONOCHROME2").us(0x28, 0x10, 2).us(0x28, 0x11, 2)
-        .us(0x28, 0x100, 8).us(0x28, 0x101, 8).us(0x28, 0x102, 7).us(0x28, 0x103, 0)
+        .us(0x28, 0x100, bits).us(0x28, 0x101, bits).us(0x28, 0x102, bits - 1).us(0x28, 0x103, 0)
         .ss(0x28, 0x106, 5, 6)
-        .elem(0x7FE0, 0x10, "OB", new byte[] {0, 64, (byte) 128, (byte) 255});
+        .elem(0x7FE0, 0x10, bits == 8 ? "OB" : "OW", pixels);
     f.out.writeBytes(body.out.toByteArray());
     return f.out.toByteArray();
   }
