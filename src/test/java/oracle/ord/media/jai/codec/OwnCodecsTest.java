@@ -10,10 +10,12 @@ import com.sun.media.jai.codec.ImageEncodeParam;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.Random;
 
+import oracle.ord.media.jai.io.ExtBlobOutputStream;
+import oracle.sql.BLOB;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,6 +28,7 @@ public class OwnCodecsTest {
     ImageCodec.registerCodec(new RASFCodec());
     ImageCodec.registerCodec(new RPIXCodec());
     ImageCodec.registerCodec(new CALSCodec());
+    ImageCodec.registerCodec(new JP2Codec());
   }
 
   static BufferedImage image(int type, int w, int h) {
@@ -56,9 +59,15 @@ public class OwnCodecsTest {
   }
 
   static byte[] encode(String codec, RenderedImage im, ImageEncodeParam p) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ImageCodec.createImageEncoder(codec, out, p).encode(im);
-    return out.toByteArray();
+    try {
+      BLOB blob = new BLOB();
+      ExtBlobOutputStream out = new ExtBlobOutputStream(blob);
+      ImageCodec.createImageEncoder(codec, out, p).encode(im);
+      out.close();
+      return blob.getBytes(1, (int) blob.length());
+    } catch (SQLException e) {
+      throw new IOException(e);
+    }
   }
 
   static RenderedImage decode(String codec, byte[] b, ImageDecodeParam p) throws IOException {
@@ -159,5 +168,34 @@ public class OwnCodecsTest {
     f.setRawGray(2);
     f.setRawDataOffset(5);
     assertEquals(17, pixel(decode("rpix", b, f), 1, 1)); // pixel 4, band 1 (BIP)
+  }
+
+  @Test
+  public void jp2RoundTripsLosslessExactlyAndAtARateClosely() throws IOException {
+    for (int type : new int[] {GRAY, RGB}) {
+      BufferedImage im = image(type, 33, 17);
+      byte[] b = encode("jp2", im, new JP2EncodeParam());
+      assertTrue(new JP2Codec().isFormatRecognized(b));
+      assertSamePixels("jp2 " + type, im, decode("jp2", b, null));
+    }
+    BufferedImage im = new BufferedImage(32, 32, RGB);
+    for (int y = 0; y < 32; y++) {
+      for (int x = 0; x < 32; x++) {
+        im.setRGB(x, y, x * 8 << 16 | y * 8 << 8 | (x + y) * 4);
+      }
+    }
+    JP2EncodeParam p = new JP2EncodeParam();
+    p.setEncodingRate(4);
+    byte[] b = encode("jp2", im, p);
+    RenderedImage back = decode("jp2", b, null);
+    assertTrue(b.length < 32 * 32 * 4 / 8 + 200);
+    for (int y = 0; y < 32; y++) {
+      for (int x = 0; x < 32; x++) {
+        int d = pixel(back, x, y), o = im.getRGB(x, y);
+        for (int s = 0; s < 24; s += 8) {
+          assertTrue(Math.abs((d >> s & 0xFF) - (o >> s & 0xFF)) < 24);
+        }
+      }
+    }
   }
 }
