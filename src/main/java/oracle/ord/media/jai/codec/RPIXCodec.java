@@ -219,7 +219,7 @@ public class RPIXCodec extends ImageCodec {
 
   /** A bilevel image over a 1-bit raster whose 1 bits are black. */
   static BufferedImage mono(WritableRaster r, Hashtable props) {
-    props.put("bit_depth", "1");
+    props.put("bit_depth", 1);
     IndexColorModel cm = new IndexColorModel(1, 2, new byte[] {-1, 0}, new byte[] {-1, 0},
         new byte[] {-1, 0});
     return new BufferedImage(cm, r, false, props);

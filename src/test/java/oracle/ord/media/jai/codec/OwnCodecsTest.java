@@ -1,5 +1,6 @@
 package oracle.ord.media.jai.codec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Random;
 
+import oracle.ord.media.dicom.engine.DicomFile;
 import oracle.ord.media.jai.io.ExtBlobOutputStream;
 import oracle.sql.BLOB;
 import org.junit.BeforeClass;
@@ -29,6 +31,7 @@ public class OwnCodecsTest {
     ImageCodec.registerCodec(new RPIXCodec());
     ImageCodec.registerCodec(new CALSCodec());
     ImageCodec.registerCodec(new JP2Codec());
+    ImageCodec.registerCodec(new DICOMCodec());
   }
 
   static BufferedImage image(int type, int w, int h) {
@@ -196,6 +199,18 @@ public class OwnCodecsTest {
           assertTrue(Math.abs((d >> s & 0xFF) - (o >> s & 0xFF)) < 24);
         }
       }
+    }
+  }
+
+  @Test
+  public void dicomPixelDataOf8And16BitsDecodesThroughDicm() throws IOException {
+    byte[][] px = {{0, 64, (byte) 128, (byte) 255}, {0, 0, 0x34, 0x12, (byte) 0xFF, 0x0F, (byte) 0xFF, (byte) 0xFF}};
+    int[][] expect = {{0, 64, 128, 255}, {0, 0x1234, 0x0FFF, 0xFFFF}};
+    for (int i = 0; i < 2; i++) {
+      byte[] d = DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true, "ISO_IR 100", "Doe^John", 8 + 8 * i, px[i]);
+      RenderedImage im = decode("dicm", d, null);
+      assertArrayEquals(expect[i], im.getData().getPixels(0, 0, 2, 2, (int[]) null));
+      assertEquals("NONE", im.getProperty("compression"));
     }
   }
 }
