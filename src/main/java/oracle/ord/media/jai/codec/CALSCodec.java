@@ -106,7 +106,7 @@ public class CALSCodec extends ImageCodec {
         System.arraycopy(b, 0, hdr, i * 128, b.length);
       }
       output.write(hdr);
-      output.write(RPIXCodec.faxEncode(RPIXCodec.bits(bi), w, h, 4));
+      output.write(TIFFFaxCoder.encode(4, RPIXCodec.bits(bi), w, h));
     }
   }
 }

@@ -137,7 +137,7 @@ public class RPIXCodec extends ImageCodec {
           .put((byte) ch[0]).put((byte) ch[1]).put((byte) ch[2]);
       output.write(hb.array());
       if (comp > 1) {
-        output.write(faxEncode(bits(bi), w, h, comp + 1));
+        output.write(TIFFFaxCoder.encode(comp + 1, bits(bi), w, h));
         return;
       }
       boolean rev = p.getPixelOrder() == 2, inv = p.getScanlineOrder() == 2;
@@ -236,10 +236,11 @@ public class RPIXCodec extends ImageCodec {
     ByteBuffer b = ByteBuffer.allocate(134 + data.length).order(ByteOrder.LITTLE_ENDIAN);
     b.putInt(0x002A4949).putInt(8).putShort((short) tags.length);
     for (int[] t : tags) {
-      b.putShort((short) t[0]).putShort((short) 4).putInt(1).putInt(t[1]);
+      boolean shrt = t[0] == 258 || t[0] == 259 || t[0] == 262 || t[0] == 277; // SHORT, else LONG
+      b.putShort((short) t[0]).putShort((short) (shrt ? 3 : 4)).putInt(1).putInt(shrt ? t[1] & 0xFFFF : t[1]);
     }
     b.putInt(0).put(data);
-    ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+    ImageReader reader = ImageIOAdapter.getImageReaderByFormat("tiff");
     try {
       reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(b.array())));
       return reader.read(0).getRaster();
@@ -248,11 +249,6 @@ public class RPIXCodec extends ImageCodec {
     }
   }
 
-  /** T4Options of the G3 data written and read: two-dimensional coding. */
+  /** T4Options of the G3 data, as TIFFFaxCoder codes it: two-dimensional. */
   static final int T4_OPTIONS = 1;
-
-  /** Codes rows of bits (1 = black) as one CCITT stream: TIFF compression 3 (T.4) or 4 (T.6). */
-  static byte[] faxEncode(byte[] bits, int w, int h, int tiffComp) throws IOException {
-    throw new IOException("CCITT coding not available");
-  }
 }

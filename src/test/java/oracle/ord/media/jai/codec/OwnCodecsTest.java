@@ -12,10 +12,12 @@ import com.sun.media.jai.codec.ImageEncodeParam;
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
-import java.sql.SQLException;
+import java.util.Hashtable;
 import java.util.Random;
 
 import oracle.ord.media.dicom.engine.DicomFile;
+import oracle.ord.media.img.Codecs;
+import oracle.ord.media.img.ImgUtils;
 import oracle.ord.media.jai.io.ExtBlobOutputStream;
 import oracle.sql.BLOB;
 import org.junit.BeforeClass;
@@ -27,11 +29,7 @@ public class OwnCodecsTest {
 
   @BeforeClass
   public static void register() {
-    ImageCodec.registerCodec(new RASFCodec());
-    ImageCodec.registerCodec(new RPIXCodec());
-    ImageCodec.registerCodec(new CALSCodec());
-    ImageCodec.registerCodec(new JP2Codec());
-    ImageCodec.registerCodec(new DICOMCodec());
+    Codecs.registerCodecs(false);
   }
 
   static BufferedImage image(int type, int w, int h) {
@@ -61,16 +59,15 @@ public class OwnCodecsTest {
     }
   }
 
-  static byte[] encode(String codec, RenderedImage im, ImageEncodeParam p) throws IOException {
-    try {
-      BLOB blob = new BLOB();
-      ExtBlobOutputStream out = new ExtBlobOutputStream(blob);
-      ImageCodec.createImageEncoder(codec, out, p).encode(im);
-      out.close();
-      return blob.getBytes(1, (int) blob.length());
-    } catch (SQLException e) {
-      throw new IOException(e);
-    }
+  /** Writes the image through the codec, and checks that the registered codecs recognise the file. */
+  static byte[] encode(String codec, RenderedImage im, ImageEncodeParam p) throws Exception {
+    BLOB blob = new BLOB();
+    ExtBlobOutputStream out = new ExtBlobOutputStream(blob);
+    ImageCodec.createImageEncoder(codec, out, p).encode(im);
+    out.close();
+    byte[] b = blob.getBytes(1, (int) blob.length());
+    assertEquals(codec, ImgUtils.getImageFormat(new ByteArraySeekableStream(b)));
+    return b;
   }
 
   static RenderedImage decode(String codec, byte[] b, ImageDecodeParam p) throws IOException {
@@ -78,7 +75,7 @@ public class OwnCodecsTest {
   }
 
   @Test
-  public void rasRoundTripsEachContentPlainAndRLE() throws IOException {
+  public void rasRoundTripsEachContentPlainAndRLE() throws Exception {
     for (int type : new int[] {MONO, GRAY, LUT, RGB}) {
       for (boolean rle : new boolean[] {false, true}) {
         RASFEncodeParam p = new RASFEncodeParam();
@@ -93,7 +90,7 @@ public class OwnCodecsTest {
   }
 
   @Test
-  public void rleCodesRunsAndTheEscapeByte() throws IOException {
+  public void rleCodesRunsAndTheEscapeByte() throws Exception {
     BufferedImage im = new BufferedImage(300, 1, GRAY);
     for (int x = 0; x < 300; x++) {
       im.getRaster().setSample(x, 0, 0, x < 280 ? 7 : x % 3 == 0 ? 0x80 : x);
@@ -106,7 +103,7 @@ public class OwnCodecsTest {
   }
 
   @Test
-  public void rpixRoundTripsEveryLayout() throws IOException {
+  public void rpixRoundTripsEveryLayout() throws Exception {
     for (int type : new int[] {GRAY, RGB}) {
       for (int il = 1; il <= 3; il++) {
         for (int order = 1; order <= 4; order++) {
@@ -123,7 +120,7 @@ public class OwnCodecsTest {
   }
 
   @Test
-  public void rpixDecodeParamPicksBandsAndMonochromeIsWrittenAsGray() throws IOException {
+  public void rpixDecodeParamPicksBandsAndMonochromeIsWrittenAsGray() throws Exception {
     BufferedImage im = image(RGB, 4, 3);
     RPIXEncodeParam p = new RPIXEncodeParam();
     p.setChannels(2, 3, 1);
@@ -147,7 +144,30 @@ public class OwnCodecsTest {
   }
 
   @Test
-  public void headerlessDataDecodesFromItsDescription() throws IOException {
+  public void monochromeRoundTripsThroughCCITTInRpixAndCals() throws Exception {
+    BufferedImage mono = image(MONO, 77, 23);
+    for (int comp = 2; comp <= 3; comp++) {
+      RPIXEncodeParam p = new RPIXEncodeParam();
+      p.setCompression(comp);
+      RenderedImage back = decode("rpix", encode("rpix", mono, p), null);
+      assertSamePixels("rpix " + comp, mono, back);
+      assertEquals(comp == 2 ? "FAX3" : "FAX4", back.getProperty("compression"));
+      assertEquals(1, back.getProperty("bit_depth"));
+    }
+    Hashtable<String, Object> props = new Hashtable<>();
+    props.put("x_pixels_per_unit", 300f);
+    props.put("pixel_units", "inch");
+    BufferedImage im = new BufferedImage(mono.getColorModel(), mono.getRaster(), false, props);
+    byte[] b = encode("cals", im, null);
+    assertEquals("rpelcnt: 000077,000023", new String(b, 1024, 22, "US-ASCII"));
+    RenderedImage back = decode("cals", b, null);
+    assertSamePixels("cals", mono, back);
+    assertEquals(300f, back.getProperty("y_pixels_per_unit"));
+    assertEquals("FAX4", back.getProperty("compression"));
+  }
+
+  @Test
+  public void headerlessDataDecodesFromItsDescription() throws Exception {
     // 3x2 pixels, 4 bands, line interleaved, right to left, bottom up, after 5 bytes
     byte[] b = new byte[5 + 24];
     for (int i = 0; i < 24; i++) {
@@ -174,7 +194,7 @@ public class OwnCodecsTest {
   }
 
   @Test
-  public void jp2RoundTripsLosslessExactlyAndAtARateClosely() throws IOException {
+  public void jp2RoundTripsLosslessExactlyAndAtARateClosely() throws Exception {
     for (int type : new int[] {GRAY, RGB}) {
       BufferedImage im = image(type, 33, 17);
       byte[] b = encode("jp2", im, new JP2EncodeParam());
@@ -203,11 +223,12 @@ public class OwnCodecsTest {
   }
 
   @Test
-  public void dicomPixelDataOf8And16BitsDecodesThroughDicm() throws IOException {
+  public void dicomPixelDataOf8And16BitsDecodesThroughDicm() throws Exception {
     byte[][] px = {{0, 64, (byte) 128, (byte) 255}, {0, 0, 0x34, 0x12, (byte) 0xFF, 0x0F, (byte) 0xFF, (byte) 0xFF}};
     int[][] expect = {{0, 64, 128, 255}, {0, 0x1234, 0x0FFF, 0xFFFF}};
     for (int i = 0; i < 2; i++) {
       byte[] d = DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true, "ISO_IR 100", "Doe^John", 8 + 8 * i, px[i]);
+      assertEquals("dicm", ImgUtils.getImageFormat(new ByteArraySeekableStream(d)));
       RenderedImage im = decode("dicm", d, null);
       assertArrayEquals(expect[i], im.getData().getPixels(0, 0, 2, 2, (int[]) null));
       assertEquals("NONE", im.getProperty("compression"));
