@@ -228,7 +228,7 @@ public class RPIXCodec extends ImageCodec {
   /**
    * Decodes one CCITT stream (TIFF compression 3, T.4, or 4, T.6) of a whole
    * image by handing it, wrapped in a one-strip TIFF, to the JDK's TIFF reader.
-   * The raster's 1 bits are black.
+   * Declared BlackIsZero, the reader gives the coded bits as they are: 1 is black.
    */
   static WritableRaster faxDecode(byte[] data, int w, int h, int tiffComp) throws IOException {
     int[][] tags = {{256, w}, {257, h}, {258, 1}, {259, tiffComp}, {262, 1}, {273, 134},
