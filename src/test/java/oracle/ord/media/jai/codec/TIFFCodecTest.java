@@ -156,13 +156,13 @@ public class TIFFCodecTest {
                              image(BufferedImage.TYPE_3BYTE_BGR, 50, 70, true), image(4, 33, 20, true)};
     TIFFEncodeParam[] params = new TIFFEncodeParam[3];
     for (int i = 0; i < 3; i++) {
-      params[i] = new TIFFEncodeParam();
+      params[i] = param(i == 0 ? 5 : 32773, false, true);
       params[i].setResolution(100 * (i + 1), 50);
       params[i].setResolutionUnit(3 - i);
     }
     BLOB blob = new BLOB();
     try (ExtBlobOutputStream os = new ExtBlobOutputStream(blob)) {
-      TIFFImageEncoder enc = new TIFFImageEncoder(os, param(5, false, true));
+      TIFFImageEncoder enc = new TIFFImageEncoder(os, params[0]);
       enc.setPageEncodeParams(params);
       enc.encode(pages);
     }
@@ -181,6 +181,7 @@ public class TIFFCodecTest {
       assertEquals(units[i], d.getProperty("pixel_units"));
     }
     assertEquals("LZW", new OrdTiledImage(new ByteArraySeekableStream(f), "tiff").getTIFFCompression());
+    assertEquals("PACKBITS", dec.decodeAsRenderedImage(1).getProperty("compression"));
   }
 
   @Test
