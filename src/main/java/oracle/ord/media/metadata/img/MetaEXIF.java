@@ -730,7 +730,7 @@ public class MetaEXIF implements MetaHandler
                   case 0x00   :
                   default     : throw new Exception("Illegal encoding");
                 }
-                String nonzstr = new String(b, 1, b.length-1, decode);
+                String nonzstr = new String(b, 8, b.length-8, decode);
                 if (decode.contentEquals("US-ASCII"))
                 {
                   nonzstr = Utils.cleanAndTrim(nonzstr, EXIF_REPLACEMENT_CHAR);
@@ -1188,7 +1188,7 @@ public class MetaEXIF implements MetaHandler
                   flashel.appendChild(mdDoc.createTextNode(ma[value & 0x01]));
                   meel.appendChild(flashel);
 
-                  if ((EXIF_V21 == m_exifVersion) || (EXIF_V22 == m_exifVersion))
+                  if (EXIF_V21 <= m_exifVersion)
                   {
                     final Element flashReturn = mdDoc.createElement("Return");
                     int fri = (value  & 0x06) >> 1;
@@ -1198,7 +1198,7 @@ public class MetaEXIF implements MetaHandler
                       meel.appendChild(flashReturn);
                     }
                   }
-                  if (EXIF_V22 == m_exifVersion)
+                  if (EXIF_V22 <= m_exifVersion)
                   {
                     final Element flashMode = mdDoc.createElement("Mode");
                     flashMode.appendChild(mdDoc.createTextNode(ma[0x06 + ((value & 0x18)>> 3)]));

@@ -202,6 +202,8 @@ public class MetaXMP implements MetaHandler {
       return xmpDoc;
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeImgException(e.toString(), 202, e);
+    } catch (RuntimeImgException e) {
+      throw e;
     } catch (XMLParseException e) {
       throw new RuntimeImgException("XMP data did not contain valid RDF\n" + e.toString(), 208, e);
     } catch (Exception e) {
