@@ -2492,7 +2492,7 @@ public class CvtCommand
                         {
                             throw new ImgException(546, e);
                         }
-                        this.deletePageRanges.put(tmpInt, tmpInt);
+                        this.deletePageRanges.merge(tmpInt, tmpInt, Math::max);
                     }
                     else
                     {
@@ -2517,7 +2517,7 @@ public class CvtCommand
                             {
                                 throw new ImgException(527);
                             }
-                            this.deletePageRanges.put(fromPage, toPage);
+                            this.deletePageRanges.merge(fromPage, toPage, Math::max);
                         }
                         catch (NumberFormatException e)
                         {

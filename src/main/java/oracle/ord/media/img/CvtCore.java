@@ -380,10 +380,18 @@ class CvtCore {
         }
       }
     } else if (cmd.hasMovePages) {
+      // each moved page takes its place; the others fill the rest in order
+      RenderedImage[] moved = new RenderedImage[pages.size()];
+      List<RenderedImage> rest = new ArrayList<RenderedImage>(pages);
       for (int m = 0; m < cmd.moveFromPages.length; m++) {
-        RenderedImage page = pages.remove(cmd.moveFromPages[m]);
-        pages.add(Math.min(cmd.moveToPages[m], pages.size()), page);
+        RenderedImage page = pages.get(cmd.moveFromPages[m]);
+        rest.remove(page);
+        moved[Math.min(cmd.moveToPages[m], moved.length - 1)] = page;
       }
+      for (int p = 0; p < moved.length; p++) {
+        moved[p] = moved[p] == null ? rest.remove(0) : moved[p];
+      }
+      pages = Arrays.asList(moved);
     } else {
       // the destination's current content, read before it is overwritten
       List<RenderedImage> dest = new ArrayList<RenderedImage>();

@@ -309,9 +309,9 @@ public class TIFFImageEncoder extends ImageEncoderImpl
 
               // copy over the palette
               for (int i = 0; i < paletteSize; i++) {
-                  palMap[k++] = ((r[i]<<8) & 0xFFFF);
-                  palMap[l++] = ((g[i]<<8) & 0xFFFF);
-                  palMap[m++] = ((b[i]<<8) & 0xFFFF);
+                  palMap[k++] = (r[i] & 0xFF) * 257;
+                  palMap[l++] = (g[i] & 0xFF) * 257;
+                  palMap[m++] = (b[i] & 0xFF) * 257;
               }
               break;
       }
