@@ -2409,7 +2409,7 @@ public class CvtCommand
         String tmpStr;
         int tmpInt = 0;
 
-        tmpStr = parser.skip(" 0").nextToken(", ");
+        tmpStr = parser.skip(" ").nextToken(", ").replaceFirst("^0+(?=.)", ""); // 0x..., or 0 itself
         if ((tmpStr.charAt(0) == 'x') || (tmpStr.charAt(0) == 'X'))
             tmpInt = Integer.parseInt(tmpStr.substring(1), 16);
         else if ((tmpStr.charAt(0) == 'b') || (tmpStr.charAt(0) == 'B'))

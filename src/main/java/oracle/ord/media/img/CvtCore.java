@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import oracle.ord.media.jai.codec.JPEGHeadCodec;
 import oracle.ord.media.jai.codec.OrdTiledImage;
 import oracle.ord.media.jai.codec.SimpleRenderedImage;
 import oracle.ord.media.jai.codec.TIFFDirectory;
@@ -263,7 +264,9 @@ class CvtCore {
     }
     image = ImgUtils.setProperty(image, "codec_name", format);
     ImgUtils.verifyImageFields(image);
-    return ImgUtils.isYCCK(image) ? CvtOps.convertYCCKtoRGB(image) : image;
+    image = ImgUtils.isYCCK(image) ? CvtOps.convertYCCKtoRGB(image) : image;
+    // a JPEG's packed pixels as bytes, which every encoder takes
+    return JPEGHeadCodec.isJpegPacked(image) ? JPEGHeadCodec.packedIntToInterleavedByte(image) : image;
   }
 
   /**

@@ -14,6 +14,7 @@ import java.util.Hashtable;
 
 import javax.imageio.ImageWriteParam;
 import javax.imageio.metadata.IIOMetadata;
+import oracle.ord.media.img.CvtOps;
 
 /**
  * Codec for the portable anymap formats on jai-imageio's reader and writer,
@@ -49,6 +50,9 @@ public class PNMCodec extends ImageIOCodec {
 
   RenderedImage prepare(RenderedImage im, ImageEncodeParam param, ImageWriteParam wp) {
     boolean raw = param == null || ((PNMEncodeParam) param).raw;
+    // a bitmap or graymap holds what its name says
+    im = magic.equals("14") ? packed(CvtOps.enforceMonochrome(im), 1)
+        : magic.equals("25") ? CvtOps.enforceGray(im, 8, 1, 2) : im;
     ((PNMImageWriteParam) wp).setRaw(raw);
     if (!raw && im.getColorModel().getPixelSize() == 1) {
       // the writer puts ASCII bitmap samples as they are: black must be 1
