@@ -228,7 +228,8 @@ class CvtCore {
     ImageDecoder decoder = ImageCodec.createImageDecoder(cmd.inputFormat, in, cmd.decParam);
     boolean allPages = cmd.hasPageNum && cmd.pageNum == CvtCommand.ALL_PAGES;
     int first = cmd.hasPageNum && !allPages ? cmd.pageNum : 0;
-    int count = allPages ? decoder.getNumPages() : 1;
+    // every page goes into a TIFF; another format takes the first
+    int count = allPages && cmd.outputFormat.equals("tiff") ? decoder.getNumPages() : 1;
     RenderedImage[] pages = new RenderedImage[count];
     CvtCommand[] cmds = new CvtCommand[count];
     for (int i = 0; i < count; i++) {
@@ -242,7 +243,7 @@ class CvtCore {
       }
       pages[i] = process(page, cmds[i]);
     }
-    if (count > 1 && cmd.outputFormat.equals("tiff")) {
+    if (count > 1) {
       encodePages(pages, cmds, out);
     } else {
       encode(pages[0], out, cmd);
