@@ -36,6 +36,13 @@ public class OrdHost {
     switch (a[0]) {
       case "dicom": {
         String option = a.length > 2 ? a[2] : "imageGeneral";
+        if (a.length > 3) {
+          if (a[3].matches("-?\\d+")) {
+            DicomEngine.setConformanceValidation(Integer.parseInt(a[3]));
+          } else {
+            DicomEngine.setConformanceChecking(a[3]);
+          }
+        }
         OPAQUE[] xml = new OPAQUE[1];
         rc = bfile ? DicomEngine.getDicomMetadata(option, new BFILE(file), xml, msg)
                    : DicomEngine.getDicomMetadata(option, blob(file), xml, msg);
@@ -140,7 +147,7 @@ public class OrdHost {
 
   static void usage() {
     System.err.println("usage: OrdHost [-bfile] <verb> <arguments>\n"
-        + "  dicom <file> [option]\n"
+        + "  dicom <file> [option] [on|off|<number>]\n"
         + "  getmetadata <file> <type>\n"
         + "  putmetadata <file> <xml file> <out file> <type> <encoding>\n"
         + "  process <file> <out file> <command> [<source description>]\n"

@@ -2341,7 +2341,7 @@ public class CvtCommand
     private void parseDataOffset(final StringParser parser) throws ImgException {
         String tmpStr;
         long tmpLong = 0;
-        tmpStr = parser.skip(" 0").nextToken(", ");//to skip the leading 0x....
+        tmpStr = parser.skip(" ").nextToken(", ").replaceFirst("^0+(?=.)", "");//to skip the leading 0x...., or 0 itself
         if ((tmpStr.charAt(0) == 'x') || (tmpStr.charAt(0) == 'X'))
           tmpLong = Long.parseLong(tmpStr.substring(1), 16);
         else if ((tmpStr.charAt(0) == 'b') || (tmpStr.charAt(0) == 'B'))
