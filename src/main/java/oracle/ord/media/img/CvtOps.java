@@ -655,6 +655,7 @@ public class CvtOps
                 method = 2;
         if(image.getColorModel().getPixelSize() < 8)
             image = expandGraySamples(image, 8);
+        image = reduceToByteSamples(image);
         if(image.getColorModel() instanceof IndexColorModel)
             if(!ImgUtils.colorModelIsGrayRamp(image.getColorModel()))
                 image = lutGrayToDirect(image);
@@ -1109,7 +1110,7 @@ public class CvtOps
         if(colorSpaceType == 6)
         {
             if(resolvedInterpretation == 0 && (ImgUtils.getAlphaType(image) == 2 || alphaMode == 2))
-                image = directGrayToLUT(image);
+                image = directGrayToLUT(reduceToByteSamples(image));
             else
                 image = copyGrayToRGB(image);
         } else

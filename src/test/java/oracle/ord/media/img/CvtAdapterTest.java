@@ -375,4 +375,50 @@ public class CvtAdapterTest {
     assertEquals(705, code("not an image at all".getBytes(), "scale=2"));
     assertEquals(505, code(png, "cut=50 50 5 5"));
   }
+
+  static BufferedImage palette(int bits, int colours) {
+    int[] rgb = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00};
+    int[] lut = new int[colours];
+    for (int i = 0; i < colours; i++) lut[i] = rgb[i % 4] ^ i * 0x111111;
+    BufferedImage b = new BufferedImage(9, 5, BufferedImage.TYPE_BYTE_BINARY,
+        new IndexColorModel(bits, colours, lut, 0, false, -1, java.awt.image.DataBuffer.TYPE_BYTE));
+    for (int y = 0; y < 5; y++)
+      for (int x = 0; x < 9; x++) b.getRaster().setSample(x, y, 0, (x + y) % colours);
+    return b;
+  }
+
+  @Test
+  public void palettesWidenToADepthTheFormatHolds() throws Exception {
+    Object[][] cases = {{palette(2, 3), "gif", "BMPF"}, {palette(2, 3), "gif", "TGAF"}, {palette(1, 2), "png", "TGAF"},
+      {palette(4, 11), "png", "TGAF"}};
+    for (Object[] c : cases) {
+      BufferedImage src = (BufferedImage) c[0], back = dec(run(write(src, (String) c[1]), "fileFormat=" + c[2]));
+      assertEquals(c[1] + " to " + c[2], 0, maxDiff(src, back));
+    }
+  }
+
+  @Test
+  public void sixteenBitGrayIsTakenToEightBits() throws Exception {
+    BufferedImage g16 = new BufferedImage(24, 16, BufferedImage.TYPE_USHORT_GRAY);
+    BufferedImage g8 = new BufferedImage(24, 16, BufferedImage.TYPE_BYTE_GRAY);
+    for (int y = 0; y < 16; y++)
+      for (int x = 0; x < 24; x++) {
+        int v = (x * 11 + y * 5) * 257 + (x * 37 % 199);
+        g16.getRaster().setSample(x, y, 0, v);
+        g8.getRaster().setSample(x, y, 0, v >> 8);
+      }
+    byte[] p16 = write(g16, "png"), p8 = write(g8, "png");
+    for (String f : new String[] {"BMPF", "TGAF", "GIFF"}) {
+      BufferedImage back = dec(run(p16, "fileFormat=" + f));
+      for (int y = 0; y < 16; y++)
+        for (int x = 0; x < 24; x++) {
+          int v = gray(back, x, y);
+          assertEquals(f, gray(g8, x, y), back.getColorModel() instanceof IndexColorModel ? back.getColorModel().getRed(v) : v);
+        }
+    }
+    for (String cmd : new String[] {"contentFormat=monochrome fileFormat=WBMP", "contentFormat=monochrome fileFormat=PBMF",
+        "contentFormat=monochrome fileFormat=CALS", "contentFormat=8bitlut fileFormat=PNGF"}) {
+      assertEquals(cmd, 0, maxDiff(dec(run(p8, cmd)), dec(run(p16, cmd))));
+    }
+  }
 }

@@ -43,6 +43,10 @@ public class BMPCodec extends ImageIOCodec {
     return im;
   }
 
+  RenderedImage held(RenderedImage im) {
+    return nearest(im, 1, 4, 8);
+  }
+
   RenderedImage prepare(RenderedImage im, ImageEncodeParam param, ImageWriteParam wp) {
     BMPEncodeParam p = (BMPEncodeParam) param;
     if (p != null) {

@@ -34,6 +34,10 @@ public class GIFCodec extends ImageIOCodec {
     return im;
   }
 
+  RenderedImage held(RenderedImage im) {
+    return nearest(im);
+  }
+
   RenderedImage prepare(RenderedImage im, ImageEncodeParam param, ImageWriteParam wp) {
     wp.setProgressiveMode(ImageWriteParam.MODE_DISABLED);
     return im;

@@ -12,6 +12,7 @@ import com.sun.media.jai.codec.SeekableStream;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
@@ -69,6 +70,29 @@ abstract class ImageIOCodec extends ImageCodec {
     return im;
   }
 
+  /** The image at the nearest depth that the format holds; by default, as it is. */
+  RenderedImage held(RenderedImage im) {
+    return im;
+  }
+
+  /**
+   * Palette indices widened to the first of the depths given, ascending, that
+   * holds them (with none given, every depth is held); 16-bit gray to 8 bits.
+   */
+  static RenderedImage nearest(RenderedImage im, int... lutBits) {
+    ColorModel cm = im.getColorModel();
+    if (cm instanceof IndexColorModel) {
+      for (int bits : lutBits) {
+        if (bits >= cm.getPixelSize()) {
+          return bits == cm.getPixelSize() ? im : packed(im, bits);
+        }
+      }
+    } else if (cm.getNumColorComponents() == 1 && cm.getComponentSize(0) > 8) {
+      return CvtOps.enforceGray(im, 8, 1, 2);
+    }
+    return im;
+  }
+
   IIOMetadata metadata(ImageWriter w, RenderedImage im, ImageEncodeParam param)
       throws IOException {
     return null;
@@ -111,6 +135,7 @@ abstract class ImageIOCodec extends ImageCodec {
     ImageWriter w = plugin(ImageIO.getImageWritersByFormatName(format), writerPkg);
     try {
       ImageWriteParam wp = w.getDefaultWriteParam();
+      im = held(im);
       // what the writer cannot hold is made so, as the TIFF and JPEG
       // encoders do: alpha dropped, then down to monochrome
       ImageWriterSpi spi = w.getOriginatingProvider();
@@ -153,12 +178,18 @@ abstract class ImageIOCodec extends ImageCodec {
     throw new IllegalStateException("no ImageIO plugin for " + format + " in " + pkg);
   }
 
-  /** A single-band image packed at the given bits per pixel, gray when it has no palette. */
+  /** A single-band image at the given bits per pixel (packed below 8), gray when it has no palette. */
   static BufferedImage packed(RenderedImage im, int bits) {
     ColorModel cm = im.getColorModel();
     IndexColorModel icm;
     if (cm instanceof IndexColorModel) {
       icm = (IndexColorModel) cm;
+      if (icm.getPixelSize() != bits) { // the palette's indices widened
+        int[] rgb = new int[icm.getMapSize()];
+        icm.getRGBs(rgb);
+        icm = new IndexColorModel(bits, rgb.length, rgb, 0, icm.hasAlpha(), icm.getTransparentPixel(),
+            DataBuffer.TYPE_BYTE);
+      }
     } else {
       byte[] ramp = new byte[1 << bits];
       for (int i = 0; i < ramp.length; i++) {
@@ -166,8 +197,8 @@ abstract class ImageIOCodec extends ImageCodec {
       }
       icm = new IndexColorModel(bits, ramp.length, ramp, ramp, ramp);
     }
-    BufferedImage b = new BufferedImage(im.getWidth(), im.getHeight(),
-        BufferedImage.TYPE_BYTE_BINARY, icm);
+    BufferedImage b = new BufferedImage(icm,
+        icm.createCompatibleWritableRaster(im.getWidth(), im.getHeight()), false, null);
     b.getRaster().setRect(-im.getMinX(), -im.getMinY(), im.getData());
     return b;
   }

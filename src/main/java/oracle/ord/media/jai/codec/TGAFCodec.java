@@ -30,6 +30,10 @@ public class TGAFCodec extends ImageIOCodec {
     return im;
   }
 
+  RenderedImage held(RenderedImage im) {
+    return nearest(im, 8);
+  }
+
   RenderedImage prepare(RenderedImage im, ImageEncodeParam param, ImageWriteParam wp) {
     if (param != null && ((TGAFEncodeParam) param).compressed) {
       wp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
