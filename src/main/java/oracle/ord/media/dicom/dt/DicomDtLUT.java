@@ -84,7 +84,7 @@ public class DicomDtLUT implements DicomDt
 
     long curr_offset = 0;
     int[] red = null, green = null, blue = null;
-    int num = (int)len / 2;
+    int num = (int)(len / 2);
     if (num > 65536)
       throw new DicomDtException("Lookup table too large, greater than 65536");
 
@@ -134,7 +134,8 @@ public class DicomDtLUT implements DicomDt
                                      " table than in the descriptor");
           ps.flush();
 
-          // only as many entries as the descriptor lists are read
+          // only as many entries as the descriptor lists are read,
+          // the rest is skipped
           num = red[0];
         }
 
@@ -180,6 +181,7 @@ public class DicomDtLUT implements DicomDt
         for (int i = 0; i < num; i++)
           value_[i] = dis.readUnsignedShortLE();
       //16-bit values are read as unsigned
+      dis.skip(len - 2L * num);
 
       ps.flush();
     }

@@ -99,4 +99,17 @@ public class DicomEngineTest {
     assertTrue(doc.contains("<CLASS_UID>1.2.3</CLASS_UID>"));
     assertEquals(1005, errorCode(DicomFile.image(DicomFile.BIG_ENDIAN, DicomFile.CT, true)));
   }
+
+  @Test
+  public void paletteTableLongerThanItsDescriptor() {
+    DicomFile tail = new DicomFile(true);
+    for (int e = 0x1101; e <= 0x1103; e++) {
+      tail.elem(0x28, e, "US", new byte[] {2, 0, 0, 0, 16, 0});
+    }
+    for (int e = 0x1201; e <= 0x1203; e++) {
+      tail.elem(0x28, e, "OW", new byte[] {1, 0, 2, 0, 3, 0, 4, 0});
+    }
+    byte[] dcm = tail.str(8, 0x50, "SH", "A123").appendTo(DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true));
+    assertTrue(metadata(dcm).contains("<ACCESSION_NUMBER>A123</ACCESSION_NUMBER>"));
+  }
 }

@@ -111,4 +111,11 @@ public class DicomFile {
       out.write(v >> (8 * i));
     }
   }
+
+  /** The given whole file with these elements appended to its body. */
+  byte[] appendTo(byte[] file) {
+    byte[] all = java.util.Arrays.copyOf(file, file.length + out.size());
+    System.arraycopy(out.toByteArray(), 0, all, file.length, out.size());
+    return all;
+  }
 }
