@@ -106,7 +106,7 @@ public class DicomDtSST extends DicomDtSimple
 	      " scalar datatype SST");
 	}
    
-	if (x > num_entry_ || x < 0)
+	if (x >= num_entry_ || x < 0)
 	  throw new DicomDtException("Index out of bound for " +
 	    " vector datatype SST ");
 	
@@ -162,8 +162,10 @@ public class DicomDtSST extends DicomDtSimple
          return;
       }
 
-      //start to handle vector string
-      while (idx > 0)
+      //start to handle vector string, empty entries after the first
+      //included; a leading '\\' keeps the string whole, as the character
+      //set is looked up in a value such as "\\ISO 2022 IR 149"
+      while (idx > 0 || (idx == 0 && num_entry_ > 0))
       {
          //we assure that within this while loop there are
          //at least two entries separated by '\\' and it is

@@ -21,7 +21,7 @@ public class DicomDtSTR extends DicomDtSimple
   }
 
   public DicomDtSTR(Object x)
-  { super(x); }
+  { super(x); values_ = new String[5]; }
 
   public String getDtName()
   { return new String("Dicom String");}
@@ -104,7 +104,7 @@ public class DicomDtSTR extends DicomDtSimple
                                      " scalar datatype STR");
       }
 
-      if ((x > num_entry_) || (x < 0))
+      if ((x >= num_entry_) || (x < 0))
         throw new DicomDtException("Index out of bound for " +
                                    " vector datatype STR ");
 
@@ -160,8 +160,8 @@ public class DicomDtSTR extends DicomDtSimple
       return;
     }
 
-    //start to handle vector string
-    while (idx > 0)
+    //start to handle vector string, empty entries included
+    while (idx >= 0)
     {
       //we assure that within this while loop there are
       //at least two entries separated by '\\' and it is

@@ -112,4 +112,15 @@ public class DicomEngineTest {
     byte[] dcm = tail.str(8, 0x50, "SH", "A123").appendTo(DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true));
     assertTrue(metadata(dcm).contains("<ACCESSION_NUMBER>A123</ACCESSION_NUMBER>"));
   }
+
+  @Test
+  public void emptyValuesInMultiValuedStrings() {
+    byte[] dcm = new DicomFile(true).str(8, 0x1050, "PN", "\\Roe^Jane\\\\Poe^Al").appendTo(
+        DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true, "ISO 2022 IR 6\\\\ISO 2022 IR 100", "Doe^John"));
+    String doc = metadata(dcm);
+    assertTrue(doc.contains("<PERFORMING_PHYSICIANS_NAME/><PERFORMING_PHYSICIANS_NAME>Roe^Jane</PERFORMING_PHYSICIANS_NAME>"
+        + "<PERFORMING_PHYSICIANS_NAME/><PERFORMING_PHYSICIANS_NAME>Poe^Al</PERFORMING_PHYSICIANS_NAME>"));
+    assertTrue(doc.contains("<SPECIFIC_CHARACTER_SET>ISO 2022 IR 6</SPECIFIC_CHARACTER_SET><SPECIFIC_CHARACTER_SET/>"
+        + "<SPECIFIC_CHARACTER_SET>ISO 2022 IR 100</SPECIFIC_CHARACTER_SET>"));
+  }
 }
