@@ -25,6 +25,7 @@ public class DicomDtDS extends DicomDtSimple
   public DicomDtDS( Object value) 
   {
     super( value);
+    values_ = new Double[5];
   }
 
   // getDtName
@@ -63,12 +64,17 @@ public class DicomDtDS extends DicomDtSimple
 
     try
     {
-      if ( attr_len > 16L)
+      long fp = s.getFilePointer();
+      str = s.readString( (int)attr_len);
+
+      // 16 is the maximum length of a value
+      if ( attr_len > 16L && !str.trim().matches("[^\\\\]{0,16}(\\\\[^\\\\]{0,16})+"))
       {
         if ( DicomEngine.isConformanceCheckingEnabled())
           throw new DicomDtException("Decimal string length greater than 16 bytes");
         else
         {
+          s.seek( fp);
           if ( attr_len > 64L)
           {
             m_npv = s.readByteAsString( 64L); 
@@ -83,7 +89,7 @@ public class DicomDtDS extends DicomDtSimple
 
       try
       {
-        str = s.readString( (int)attr_len).trim();
+        str = str.trim();
         splitString( str);
       }
       catch ( NumberFormatException e)
@@ -193,7 +199,7 @@ public class DicomDtDS extends DicomDtSimple
       }
       else
       {
-        if ( (index > num_entry_) || (index < 0))
+        if ( (index >= num_entry_) || (index < 0))
           throw new DicomDtException("" +
                      "Index out of bound for  vector datatype DS ");
 

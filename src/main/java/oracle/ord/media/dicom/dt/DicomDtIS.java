@@ -22,6 +22,7 @@ public class DicomDtIS extends DicomDtSimple
   public DicomDtIS(Object v)
   {
     super(v);
+    values_ = new Integer[5];
   }
 
   public String getDtName()
@@ -53,14 +54,18 @@ public class DicomDtIS extends DicomDtSimple
 
     try
     {
-      // 12 is the maximum length, I would try to store
-      if (len > 12)
+      long fp = is.getFilePointer();
+      String str = is.readString((int)len);
+
+      // 12 is the maximum length of a value, I would try to store
+      if (len > 12 && !str.trim().matches("[^\\\\]{0,12}(\\\\[^\\\\]{0,12})+"))
       {
         if (DicomEngine.isConformanceCheckingEnabled())
           throw new DicomDtException("Integer String length greater than 12 bytes");
         else
         {
           // still read, if len exceed the limit break it off
+          is.seek(fp);
           if (len > 64)
           {
             m_npv = is.readByteAsString(64);
@@ -73,8 +78,6 @@ public class DicomDtIS extends DicomDtSimple
         }
       }
 
-      String str = is.readString((int)len);
-      
       // chomp the spaces  
       str = str.trim();
 
@@ -177,7 +180,7 @@ public class DicomDtIS extends DicomDtSimple
       }
       else
       {
-        if (i > num_entry_ || i < 0)
+        if (i >= num_entry_ || i < 0)
           throw new DicomDtException("Index out of bound for  vector datatype IS ");
         else
         {

@@ -123,4 +123,11 @@ public class DicomEngineTest {
     assertTrue(doc.contains("<SPECIFIC_CHARACTER_SET>ISO 2022 IR 6</SPECIFIC_CHARACTER_SET><SPECIFIC_CHARACTER_SET/>"
         + "<SPECIFIC_CHARACTER_SET>ISO 2022 IR 100</SPECIFIC_CHARACTER_SET>"));
   }
+
+  @Test
+  public void multiValuedNumberStringsLongerThanOneValue() {
+    byte[] dcm = new DicomFile(true).str(0x28, 0x34, "IS", "1000000\\999999")
+        .str(0x28, 0x1050, "DS", "40.25\\-600.5\\300.75").appendTo(DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true));
+    assertTrue(metadata(dcm).contains("<PIXEL_ASPECT_RATIO>1000000</PIXEL_ASPECT_RATIO><PIXEL_ASPECT_RATIO>999999</PIXEL_ASPECT_RATIO>"));
+  }
 }
