@@ -90,7 +90,7 @@ public class DicomDtEnum extends DicomDtSimple
     // for enum tag, there is no difference between reading with explicit
     // VR or not
 
-    readILE(is, len);
+    readIBE(is, len);
   }
 
   public void readIBE(DicomDataStream is, long len)
@@ -100,6 +100,9 @@ public class DicomDtEnum extends DicomDtSimple
     // VR or not
 
     readILE(is, len);
+    // the two bytes are big endian
+    if (value_ != null)
+      value_ = new Integer(Character.reverseBytes((char) ((Integer) value_).intValue()));
   }
 
   public int getLength()

@@ -88,7 +88,7 @@ public class DicomDtGnum extends DicomDtSimple
   {
     // for group number tag, there is no difference between reading with explicit
     // VR or not
-    readILE(is, len);
+    readIBE(is, len);
   }
 
   public void readIBE(DicomDataStream is, long len)
@@ -97,6 +97,9 @@ public class DicomDtGnum extends DicomDtSimple
     // for group number tag, there is no difference between reading with explicit
     // VR or not
     readILE(is, len);
+    // the two bytes are big endian
+    if (value_ != null)
+      value_ = new Integer(Character.reverseBytes((char) ((Integer) value_).intValue()));
   }
 
   public int getLength()
