@@ -330,7 +330,9 @@ public class DicomDtCSQ implements DicomDt
     if ( !s.readTag( 0xfffe, 0xe000)) {
       wr.println(" ####ERROR#####: Could not find item tag");
       wr.flush();
-      throw new DicomDtException("Missing item tag in CSQ datatype");
+      if ( DicomEngine.isConformanceCheckingEnabled())
+        throw new DicomDtException("Missing item tag in CSQ datatype");
+      return false;
     }
 
     int group_dt = DicomDtDef.lookupDT("GROUP_NUM");
@@ -489,7 +491,7 @@ public class DicomDtCSQ implements DicomDt
           s.skip( item_len);    // Skip this item
 
           //Parsing of this item is not successful 
-          return true;
+          return false;
         }
       } else {
         // Skip this attribute

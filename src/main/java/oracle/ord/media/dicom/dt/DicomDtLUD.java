@@ -115,7 +115,7 @@ public class DicomDtLUD implements DicomDt
   // can only take the first two entries
   public Object getValue(int x)
   {
-    if (x < 0 || x >= 2)
+    if (value_ == null || x < 0 || x >= 2)
       return null;
     else
       return new Integer(value_[x]);
