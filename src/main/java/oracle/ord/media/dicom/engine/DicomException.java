@@ -71,7 +71,7 @@ public class DicomException extends Exception
 
     public String getEmbExceptionName()
     {
-      return m_eInternal.getClass().getName();
+      return m_eInternal == null ? null : m_eInternal.getClass().getName();
     }
 
     public String getMessage()

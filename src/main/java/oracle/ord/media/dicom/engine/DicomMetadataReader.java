@@ -1140,35 +1140,43 @@ public class DicomMetadataReader implements
       switch(elemNum)
       {
         case 0x0002: 
+          if(dt == null) break;
           samples_per_pixel_ = ((Integer)(Integer)(dt.getValue())).intValue();
           if(samples_per_pixel_ == 1) planar_configuration_ = 1000;
         break;
         case 0x0004: 
+          if(dt == null) break;
           photometric_interpretation_ = mapPhotoInterp((String)(String)dt.getValue());
         break;
         case 0x0006:
           if(dt == null) break;	
           int planar = ((Integer)(Integer)(dt.getValue())).intValue();
           if(planar == 0) planar_configuration_ = 1000;
-          else if(planar == 1) planar_configuration_ = 1000;
+          else if(planar == 1) planar_configuration_ = 1001;
           else planar_configuration_ = -2;
         break;
         case 0x0010: 
+          if(dt == null) break;
           row_ = ((Integer)(Integer)(dt.getValue())).intValue();
         break;
         case 0x0011: 
+          if(dt == null) break;
           column_ = ((Integer)(Integer)(dt.getValue())).intValue();
         break;
         case 0x0100: 
+          if(dt == null) break;
           bits_allocated_ = ((Integer)(Integer)(dt.getValue())).intValue();
         break;
         case 0x0101: 
+          if(dt == null) break;
           bits_stored_ = ((Integer)(Integer)(dt.getValue())).intValue();
         break;
         case 0x0102:
+          if(dt == null) break;
           high_bit_ = ((Integer)(Integer)(dt.getValue())).intValue();
         break;
         case 0x0103: 
+          if(dt == null) break;
           int pixelRep = ((Integer)(Integer)(dt.getValue())).intValue();
           if(pixelRep == 0) pixel_representation_ = 2000;
           else if(pixelRep == 1) pixel_representation_ = 2001;

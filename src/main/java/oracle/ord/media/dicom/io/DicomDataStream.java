@@ -125,7 +125,7 @@ public class DicomDataStream extends InputStreamSeekable
        throws DicomDtException
   {
     DicomDt dicom_dt = DicomDtFactory.create( vr_id );
-    dicom_dt.readELE( this, len );
+    dicom_dt.readEBE( this, len );
 
     return dicom_dt;
   }
@@ -423,6 +423,8 @@ public class DicomDataStream extends InputStreamSeekable
     while ( start_index < length ) 
 	{
     	bytes_read = read( bs, start_index, length - start_index );
+	    if ( bytes_read < 0 ) throw new EOFException("EOF when reading string:" +
+	                             "total number of bytes read " + start_index);
 	    start_index += bytes_read;
 	}
 
@@ -448,6 +450,8 @@ public class DicomDataStream extends InputStreamSeekable
     while ( start_index < length ) 
 	{
       bytes_read = read( bs, start_index, length - start_index );
+      if ( bytes_read < 0 ) throw new EOFException("EOF when reading string:"
+                             + "total number of bytes read " + start_index);
       start_index += bytes_read;
 	}
     return new String( bs, 0, start_index, charset_ );

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import oracle.ord.media.jai.io.BlobInputStream;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
 import oracle.sql.OPAQUE;
@@ -79,6 +82,39 @@ public class DicomEngineTest {
     String name = new String("\uae40^\uc9c0\uc218".getBytes("ISO2022KR"), "ISO-8859-1");
     String doc = metadata(DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true, "ISO 2022 IR 149", name));
     assertTrue(doc.contains("<NAME>\uae40^\uc9c0\uc218</NAME>"));
+  }
+
+  @Test
+  public void fileCutInAStringValueKeepsWhatCameBefore() {
+    DicomEngine.setConformanceChecking("off");
+    byte[] dcm = DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true);
+    String text = new String(dcm, StandardCharsets.ISO_8859_1);
+    // LO, read in the character set
+    assertTrue(metadata(Arrays.copyOf(dcm, text.indexOf("ACME") + 2)).contains("<MODALITY>CT</MODALITY>"));
+    // CS
+    assertTrue(metadata(Arrays.copyOf(dcm, text.indexOf("MONOCHROME2") + 4))
+        .contains("<IMAGE_PIXEL><SAMPLES_PER_PIXEL>1</SAMPLES_PER_PIXEL>"));
+  }
+
+  @Test
+  public void emptyImagePixelValuesWithConformanceOff() {
+    DicomEngine.setConformanceChecking("off");
+    byte[] dcm = DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true);
+    for (int element : new int[] {0x2, 0x4, 0x10}) {
+      dcm = DicomFile.replace(dcm, 0x28, element,
+          new DicomFile(true).elem(0x28, element, element == 0x4 ? "CS" : "US", new byte[0]));
+    }
+    assertTrue(metadata(dcm).contains("<IMAGE_PIXEL><SAMPLES_PER_PIXEL xsi:nil=\"true\"/>"
+        + "<PHOTOMETRIC_INTERPRETATION xsi:nil=\"true\"/><ROWS xsi:nil=\"true\"/><COLUMNS>2</COLUMNS>"));
+  }
+
+  @Test
+  public void colorByPlane() throws Exception {
+    byte[] dcm = DicomFile.replace(DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true), 0x28, 0x2,
+        new DicomFile(true).us(0x28, 0x2, 3));
+    dcm = DicomFile.replace(dcm, 0x28, 0x4, new DicomFile(true).str(0x28, 0x4, "CS", "RGB").us(0x28, 0x6, 1));
+    DicomImageMetadataReader reader = DicomEngine.createImageMetadataReader(new BlobInputStream(new BLOB(dcm)));
+    assertEquals(DicomImageMetadataReader.PLANAR_CONFIGURATION_PLANEATONCE, reader.getPlanarConfiguration());
   }
 
   @Test

@@ -95,6 +95,21 @@ public class DicomFile {
     return elem(group, element, "UL", new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)});
   }
 
+  /** The file with its first element of the tag (explicit VR, short form) replaced by the elements of with. */
+  static byte[] replace(byte[] file, int group, int element, DicomFile with) {
+    int at = 132;
+    while (file[at] != (byte) group || file[at + 1] != (byte) (group >> 8)
+        || file[at + 2] != (byte) element || file[at + 3] != (byte) (element >> 8)) {
+      at++;
+    }
+    int end = at + 8 + (file[at + 6] & 0xFF) + ((file[at + 7] & 0xFF) << 8);
+    DicomFile f = new DicomFile(true);
+    f.out.write(file, 0, at);
+    f.out.writeBytes(with.out.toByteArray());
+    f.out.write(file, end, file.length - end);
+    return f.out.toByteArray();
+  }
+
   /** A sequence of one item of defined length. */
   DicomFile seq(int group, int element, DicomFile item) {
     byte[] body = item.out.toByteArray();
