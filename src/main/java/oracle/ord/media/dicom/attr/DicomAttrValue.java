@@ -265,9 +265,9 @@ public class DicomAttrValue {
 		}
 		int dt_numentry = dt.getNumEntry();
 		if (dt.isParsingSuccessful() == false) { // invalid format: 
-			// the raw value tag is built but not used for the output
-			new String("    <"+ name +" rawValue=\""+
-					dt.getNonParsableValue()+ "\">");
+			// the raw value tag, as in the DOM
+			return new String("    <"+ name +" rawValue=\""+
+					dt.getNonParsableValue()+ "\">")+et3;
 		}
 		
 		if( dt_numentry == 0 ){

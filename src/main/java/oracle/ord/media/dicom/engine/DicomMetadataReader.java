@@ -242,6 +242,9 @@ public class DicomMetadataReader implements
   {
     try{
       is_.seek(0);
+      // modules and presence counters of an earlier parse start again
+      for(int i=0; i< 9; i++) mod_vals_[i] = null;
+      has_voi_lut_ = 0; has_modality_lut_ = 0; min_max_val_ = 0;
       pw.println("------------- Begin content dump ---------");
       is_.setMessageStream(pw);
       readHeaderELE();

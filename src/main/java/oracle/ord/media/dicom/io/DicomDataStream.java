@@ -390,11 +390,13 @@ public class DicomDataStream extends InputStreamSeekable
     byte low_elem_byte = (byte) (element & 0xFF);
     byte high_elem_byte = (byte) ((element & 0xFF00) >> 8);
 
+    // the whole tag is read, matching or not
+    byte b1 = readByte(), b2 = readByte(), b3 = readByte(), b4 = readByte();
     if ( 
-		(low_group_byte == readByte() ) &&
-		(high_group_byte == readByte() ) && 
-		(low_elem_byte == readByte() ) &&
-		(high_elem_byte == readByte() ))
+		(low_group_byte == b1 ) &&
+		(high_group_byte == b2 ) && 
+		(low_elem_byte == b3 ) &&
+		(high_elem_byte == b4 ))
 	{
       return true;
 	}

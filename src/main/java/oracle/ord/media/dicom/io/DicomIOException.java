@@ -54,7 +54,7 @@ public Exception getException()
   
 public String getEmbExceptionName()
   {
-	return m_eInternal.getClass().getName(); 
+	return m_eInternal == null ? null : m_eInternal.getClass().getName(); 
   }
 /**
    * Prints the stack trace of the wrapped exception if there 
