@@ -813,7 +813,7 @@ public class DicomMetadataReader implements
     byte[] byteSeg = new byte[(int)this.p_PixelData];
     long savePosition=this.is_.getFilePointer();
     this.is_.seek(0);
-    this.is_.read(byteSeg, 0, (int)this.p_PixelData);
+    this.is_.readNBytes(byteSeg, 0, (int)this.p_PixelData);
     is_.seek(savePosition);
     return byteSeg;
   }

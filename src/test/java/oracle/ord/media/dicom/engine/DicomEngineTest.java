@@ -1,5 +1,6 @@
 package oracle.ord.media.dicom.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +116,14 @@ public class DicomEngineTest {
     dcm = DicomFile.replace(dcm, 0x28, 0x4, new DicomFile(true).str(0x28, 0x4, "CS", "RGB").us(0x28, 0x6, 1));
     DicomImageMetadataReader reader = DicomEngine.createImageMetadataReader(new BlobInputStream(new BLOB(dcm)));
     assertEquals(DicomImageMetadataReader.PLANAR_CONFIGURATION_PLANEATONCE, reader.getPlanarConfiguration());
+  }
+
+  @Test
+  public void headerLongerThanOneReadComesWhole() throws Exception {
+    byte[] dcm = DicomFile.replace(DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true), 8, 5,
+        new DicomFile(true).str(8, 5, "CS", "ISO_IR 100").elem(9, 0x1010, "OB", new byte[40000]));
+    DicomImageMetadataReader reader = DicomEngine.createImageMetadataReader(new BlobInputStream(new BLOB(dcm)));
+    assertArrayEquals(Arrays.copyOf(dcm, dcm.length - 16), reader.getDicomHeader());
   }
 
   @Test
