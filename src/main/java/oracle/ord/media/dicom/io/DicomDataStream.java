@@ -125,7 +125,7 @@ public class DicomDataStream extends InputStreamSeekable
        throws DicomDtException
   {
     DicomDt dicom_dt = DicomDtFactory.create( vr_id );
-    dicom_dt.readELE( this, len );
+    dicom_dt.readEBE( this, len );
 
     return dicom_dt;
   }
@@ -390,11 +390,13 @@ public class DicomDataStream extends InputStreamSeekable
     byte low_elem_byte = (byte) (element & 0xFF);
     byte high_elem_byte = (byte) ((element & 0xFF00) >> 8);
 
+    // the whole tag is read, matching or not
+    byte b1 = readByte(), b2 = readByte(), b3 = readByte(), b4 = readByte();
     if ( 
-		(low_group_byte == readByte() ) &&
-		(high_group_byte == readByte() ) && 
-		(low_elem_byte == readByte() ) &&
-		(high_elem_byte == readByte() ))
+		(low_group_byte == b1 ) &&
+		(high_group_byte == b2 ) && 
+		(low_elem_byte == b3 ) &&
+		(high_elem_byte == b4 ))
 	{
       return true;
 	}
@@ -423,6 +425,8 @@ public class DicomDataStream extends InputStreamSeekable
     while ( start_index < length ) 
 	{
     	bytes_read = read( bs, start_index, length - start_index );
+	    if ( bytes_read < 0 ) throw new EOFException("EOF when reading string:" +
+	                             "total number of bytes read " + start_index);
 	    start_index += bytes_read;
 	}
 
@@ -448,6 +452,8 @@ public class DicomDataStream extends InputStreamSeekable
     while ( start_index < length ) 
 	{
       bytes_read = read( bs, start_index, length - start_index );
+      if ( bytes_read < 0 ) throw new EOFException("EOF when reading string:"
+                             + "total number of bytes read " + start_index);
       start_index += bytes_read;
 	}
     return new String( bs, 0, start_index, charset_ );
