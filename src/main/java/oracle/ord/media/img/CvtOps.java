@@ -903,9 +903,8 @@ public class CvtOps
 
         LookupTableJAI lookupTable = new LookupTableJAI(indexTable);
         byte palette[] = new byte[levels];
-        int paletteStep = 256 / levels;
         for(int n = 0; n < levels; n++)
-            palette[n] = (byte)(n * paletteStep);
+            palette[n] = (byte)((n * 255) / (levels - 1));
 
         IndexColorModel colorModel = new IndexColorModel(depth, levels, palette, palette, palette);
         RenderedImage result = null;

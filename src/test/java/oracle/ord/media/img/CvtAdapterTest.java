@@ -222,6 +222,11 @@ public class CvtAdapterTest {
     assertEquals(1, g.getRaster().getNumBands());
     assertEquals(8, g.getColorModel().getPixelSize());
     assertEquals(76, gray(g, 5, 0), 1);
+    // a 4-bit gray palette runs from black to white
+    byte[] white = write(CvtOpsTest.uniform(BufferedImage.TYPE_BYTE_GRAY, 4, 2, 255), "png");
+    BufferedImage g4 = dec(run(white, "contentFormat=4bitlutgray fileFormat=TIFF"));
+    assertEquals(4, g4.getColorModel().getPixelSize());
+    assertEquals(0xFFFFFFFF, g4.getRGB(3, 1));
     for (String q : new String[] {"", " quantize=ORDEREDDITHER", " quantize=MEDIANCUT"}) {
       BufferedImage l = dec(run(png, "contentFormat=8bitlutrgb" + q));
       assertTrue(l.getColorModel() instanceof IndexColorModel);

@@ -244,7 +244,7 @@ public class CvtOpsTest {
     assertArrayEquals(new int[] {5}, px(four, 0, 0));
     RenderedImage lut4 = CvtOps.enforceGray(direct, 4, CvtOps.INTERP_LUT, CvtOps.ALPHA_NONE);
     assertEquals(4, lut4.getColorModel().getPixelSize());
-    assertArrayEquals(new int[] {80, 80, 80}, rgbOf((IndexColorModel) lut4.getColorModel(), px(lut4, 0, 0)[0]));
+    assertArrayEquals(new int[] {85, 85, 85}, rgbOf((IndexColorModel) lut4.getColorModel(), px(lut4, 0, 0)[0]));
     // a colour palette of 4 bits to 2 bits of gray: entry 3 (51, 204, 24) is gray 137, 136 in 4 bits, level 2 of 4
     RenderedImage lut2 = CvtOps.enforceGray(palette4(4, 1), 2, CvtOps.INTERP_LUT, CvtOps.ALPHA_NONE);
     assertEquals(2, lut2.getColorModel().getPixelSize());
