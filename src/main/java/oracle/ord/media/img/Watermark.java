@@ -27,7 +27,7 @@ public class Watermark
     // text_color      string   text color ['blue']
     // position_x      integer  text start position - x coordination (positive number or zero) [50]
     // position_y      integer  text start position - y coordination (positive number or zero) [50]
-    // transparency    float    transparency (not negative) [0.5]
+    // transparency    float    transparency (0 to 1) [0.5]
     // position        string   text positon [middlecenter]
     // width           integer  text block width [determined by text itself]
     // height          integer  text block height [determined by text itself]
@@ -785,7 +785,7 @@ public class Watermark
                        handlePropertyError("invalid value for transparency:" + tmp[1], e);
                    }
                    
-                   if (m_transparency < 0)
+                   if (m_transparency < 0 || m_transparency > 1)
                    {
                        handlePropertyError("invalid value for transparency:" + tmp[1]);
                    }

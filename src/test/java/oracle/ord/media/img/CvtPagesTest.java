@@ -253,6 +253,8 @@ public class CvtPagesTest {
     assertTrue(log[0], log[0].contains("font size"));
     assertEquals(733, CvtAdapter.addImageWatermark(new BLOB(base), new BLOB(base), d, log, new String[] {"colour=red"}));
     assertTrue(log[0], log[0].contains("invalid property name"));
+    assertEquals(733, CvtAdapter.addTextWatermark(new BLOB(base), "x", d, log, new String[] {"transparency=1.5"}));
+    assertTrue(log[0], log[0].contains("transparency"));
     assertEquals(733, CvtAdapter.addTextWatermark(new BLOB(base), "", d, log, null));
     assertTrue(log[0], log[0].contains("ERROR: the added text is null or empty"));
   }
