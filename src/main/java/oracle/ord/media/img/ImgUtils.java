@@ -102,8 +102,12 @@ public class ImgUtils
 
          long oldPos = src.getFilePointer();
          try {
-            // We need to start at buffer beginning
-            src.seek(0);
+            // We need to start at buffer beginning; a stream that can not
+            // seek backwards is marked where it is and reset afterwards
+            if(src.canSeekBackwards())
+               src.seek(0);
+            else
+               src.mark(headerSize);
 
             if(headerSize > 0) {
                // The codec identifies the format from a fixed size header
@@ -123,7 +127,10 @@ public class ImgUtils
             // for this datastream.
          }
 
-         src.seek(oldPos);
+         if(src.canSeekBackwards())
+            src.seek(oldPos);
+         else
+            src.reset();
       }
 
       // Move the PICT decoder name to the end of the list
