@@ -28,6 +28,8 @@ public class RenderedOp extends PlanarImage {
 
   public Object getSourceObject(int index) { return block.getSource(index); }
 
+  public int getNumSources() { return block.getNumSources(); }
+
   private RenderedImage source() {
     return block.getNumSources() > 0 && block.getSource(0) instanceof RenderedImage
       ? (RenderedImage) block.getSource(0) : null;

@@ -891,7 +891,8 @@ public class ImgUtils
 
       RenderedOp op = (RenderedOp)node;
       writeImageInfo(op, "  Operation: " + op.getOperationName(), printStream);
-      writeProcessNode((RenderedImage)op.getSourceObject(0), printStream);
+      if(op.getNumSources() > 0)
+         writeProcessNode((RenderedImage)op.getSourceObject(0), printStream);
    }
 
    // For performance monitoring: prints VM memory usage
