@@ -390,7 +390,11 @@ public class Watermark
             ch = str.substring(ind, ind + 1);
             if (ch.equals(" ") /* space */|| ch.equals(",") || ch.equals(".") || ch.equals("!") || ch.equals("?") || ch.equals(":"))
             {
-                if (fm.stringWidth(str.substring(old_ind, ind + 1)) >= m_width)
+                // break here when the row would pass the width with the next word
+                int next = ind + 1;
+                while (next < strLength && " ,.!?:\n".indexOf(str.charAt(next)) < 0)
+                    next++;
+                if (fm.stringWidth(str.substring(old_ind, Math.min(next + 1, strLength))) > m_width)
                 {
                     strRow = str.substring(old_ind, ind + 1);
                     old_ind = ind + 1;
