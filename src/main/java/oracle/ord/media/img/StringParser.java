@@ -83,7 +83,13 @@ class StringParser {
     if (end == sign(m_pos)) {
       throw new ImgException("Parse failure: no next integer", 530);
     }
-    return Integer.parseInt(take(end));
+    int start = m_pos;
+    try {
+      return Integer.parseInt(take(end));
+    } catch (NumberFormatException e) {
+      m_pos = start;
+      throw new ImgException("Parse failure: no next integer", 530);
+    }
   }
 
   /** The next token up to one of the delimiters, as an integer. */
