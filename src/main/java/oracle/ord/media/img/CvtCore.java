@@ -84,11 +84,12 @@ class CvtCore {
    */
   static void largeImageConvert(SeekableStream in, OutputStream out, String sourceType,
                                 String destType) throws ImgException {
+    OrdTiledImage tiled = null;
     try {
       init();
       String srcFormat = ImgUtils.getImageFormat(in);
       CvtCommand cmd = new CvtCommand(destType, srcFormat, sourceType);
-      OrdTiledImage tiled = new OrdTiledImage(in, srcFormat);
+      tiled = new OrdTiledImage(in, srcFormat);
       int w = tiled.getWidth();
       int h = tiled.getHeight();
       float xr = 1.0f;
@@ -122,10 +123,13 @@ class CvtCore {
       }
       cmd.adjustCvtOptions(image);
       encode(process(image, cmd), out, cmd);
-      tiled.dispose();
       out.close();
     } catch (Throwable e) {
       throw mapError(e);
+    } finally {
+      if (tiled != null) {
+        tiled.dispose();
+      }
     }
   }
 
@@ -402,8 +406,12 @@ class CvtCore {
       Blob blob = ((ExtBlobOutputStream) out).getBlob();
       if (blob.length() > 0) {
         BlobInputStream din = new BlobInputStream(blob);
-        SeekableStream copy = new ByteArraySeekableStream(din.readAllBytes());
-        din.close();
+        SeekableStream copy;
+        try {
+          copy = new ByteArraySeekableStream(din.readAllBytes());
+        } finally {
+          din.close();
+        }
         if (!ImgUtils.getImageFormat(copy).equals("tiff")) {
           throw new ImgException(560);
         }
