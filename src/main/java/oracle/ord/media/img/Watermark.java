@@ -27,7 +27,7 @@ public class Watermark
     // text_color      string   text color ['blue']
     // position_x      integer  text start position - x coordination (positive number or zero) [50]
     // position_y      integer  text start position - y coordination (positive number or zero) [50]
-    // transparency    float    transparency (not negative) [0.5]
+    // transparency    float    transparency (0 to 1) [0.5]
     // position        string   text positon [middlecenter]
     // width           integer  text block width [determined by text itself]
     // height          integer  text block height [determined by text itself]
@@ -390,7 +390,11 @@ public class Watermark
             ch = str.substring(ind, ind + 1);
             if (ch.equals(" ") /* space */|| ch.equals(",") || ch.equals(".") || ch.equals("!") || ch.equals("?") || ch.equals(":"))
             {
-                if (fm.stringWidth(str.substring(old_ind, ind + 1)) >= m_width)
+                // break here when the row would pass the width with the next word
+                int next = ind + 1;
+                while (next < strLength && " ,.!?:\n".indexOf(str.charAt(next)) < 0)
+                    next++;
+                if (fm.stringWidth(str.substring(old_ind, Math.min(next + 1, strLength))) > m_width)
                 {
                     strRow = str.substring(old_ind, ind + 1);
                     old_ind = ind + 1;
@@ -785,7 +789,7 @@ public class Watermark
                        handlePropertyError("invalid value for transparency:" + tmp[1], e);
                    }
                    
-                   if (m_transparency < 0)
+                   if (m_transparency < 0 || m_transparency > 1)
                    {
                        handlePropertyError("invalid value for transparency:" + tmp[1]);
                    }
