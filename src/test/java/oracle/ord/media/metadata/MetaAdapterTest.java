@@ -88,6 +88,14 @@ public class MetaAdapterTest {
   }
 
   @Test
+  public void getsUnicodeUserComment() throws Exception {
+    byte[] comment = MetaJpeg.cat("UNICODE\0", "Hi é".getBytes(StandardCharsets.UTF_16BE));
+    byte[] jpeg = MetaJpeg.jpeg(0xE1, MetaJpeg.cat("Exif\0\0", MetaJpeg.exif("0230", 0x9286, 7, comment)));
+    String exif = get(jpeg, "EXIF", false)[1];
+    assertTrue(exif, exif.contains("<UserComment tag=\"37510\">Hi é</UserComment>"));
+  }
+
+  @Test
   public void getErrors() throws Exception {
     byte[] noRdf = MetaJpeg.jpeg(0xE1, MetaJpeg.cat(XMP, "<?xpacket begin='' id='W5M0MpCehiHzreSzNTczkc9d'?><a/>".getBytes()));
     for (boolean bf : FORMS) {

@@ -45,6 +45,13 @@ class MetaJpeg {
     return b.array();
   }
 
+  /** exif(version) with one more Exif IFD entry after its three, whose value is appended at 264. */
+  static byte[] exif(String version, int tag, int type, byte[] value) {
+    ByteBuffer b = ByteBuffer.allocate(264 + value.length).put(exif(version));
+    e(b.putShort(64, (short) 4).position(102), tag, type, value.length).putInt(264).putInt(0);
+    return b.position(264).put(value).array();
+  }
+
   static byte[] xpacket(String title) {
     return ("<?xpacket begin='\uFEFF' id='W5M0MpCehiHzreSzNTczkc9d'?>"
         + "<x:xmpmeta xmlns:x='adobe:ns:meta/'>" + String.format(RDF, title)

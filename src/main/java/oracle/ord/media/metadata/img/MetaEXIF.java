@@ -726,7 +726,8 @@ public class MetaEXIF implements MetaHandler
                 {
                   case 0x41   : decode = "US-ASCII"; break; // A Character Code
                   case 0x4a   : decode = "JISAutoDetect"; break; // A Character Code
-                  case 0x55   : decode = "UTF8"; break; // A Character Code
+                  case 0x55   : m_instr.seek(0); // UCS-2 in the TIFF byte order
+                                decode = (0x49 == m_instr.read()) ? "UTF-16LE" : "UTF-16BE"; break;
                   case 0x00   :
                   default     : throw new Exception("Illegal encoding");
                 }
@@ -1076,8 +1077,9 @@ public class MetaEXIF implements MetaHandler
                 case 0x9290: // SubSecTime
                 case 0x9291: // "SubSecTimeOriginal"
                 case 0x9292: // "SubSecTimeDigitized"
-                {  // ASCII
-                  str = Integer.toString(Integer.parseInt(f.getAsString(0).trim()));
+                {  // ASCII digits; leading zeros are significant
+                  str = f.getAsString(0).trim();
+                  Integer.parseInt(str); // throws exception on bad value
                   break;
                 }
 
@@ -1350,8 +1352,10 @@ public class MetaEXIF implements MetaHandler
                       "JISAutoDetect");
                 }
                 else if (Arrays.equals(prefix, prefixUnicode))
-                {
-                  newstr = new String(bcc, 8, bcc.length - 8, "UTF-8");
+                { // UCS-2 in the byte order of the TIFF header
+                  m_instr.seek(0);
+                  newstr = new String(bcc, 8, bcc.length - 8,
+                      (0x49 == m_instr.read()) ? "UTF-16LE" : "UTF-16BE");
                 }
                 if (null != newstr)
                 {
