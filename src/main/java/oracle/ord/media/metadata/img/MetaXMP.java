@@ -184,7 +184,8 @@ public class MetaXMP implements MetaHandler {
         }
       });
       parser.parse(new StringReader(xpacket));
-      Node rdf = parser.getDocument().getElementsByTagName("RDF").item(0);
+      Node rdf = parser.getDocument().getElementsByTagNameNS(
+          "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "RDF").item(0);
       if (null == rdf) {
         throw new RuntimeImgException("XMP packet does not contain an RDF node", 213);
       }
