@@ -247,7 +247,7 @@ public class DICOMImage extends PlanarImage {
                 for (int i = 0; i < bands.length; i++)
                     bands[i] = bpp;
                 sampleModel = new PixelInterleavedSampleModel(transfer, cols, 
-                                                              rows, 3, cols*4,
+                                                              rows, 4, cols*4,
                                                               new int[]{0, 1, 2, 3});
                 colorModel = new ComponentColorModel(ColorSpace.
                                                      getInstance(ColorSpace.CS_sRGB),
@@ -422,6 +422,7 @@ public class DICOMImage extends PlanarImage {
 
         Raster jraster = rimage.getTile(0, 0);
         jpegdata = jraster.getDataBuffer();
+        postProcess(jpegdata);
 
         s_instr.seek(saveposition);
 
@@ -500,7 +501,7 @@ public class DICOMImage extends PlanarImage {
     private final DataBuffer getBytes() throws IOException  {
         DataBuffer imagedata;
         int bps = s_dimr.getBitsStored();
-        s_dimr.getBitsAllocated();
+        int bpa = s_dimr.getBitsAllocated();
         int codec = s_dimr.getCompressionCodec();
 
         imagedata = sampleModel.createDataBuffer();
@@ -538,7 +539,7 @@ public class DICOMImage extends PlanarImage {
                 copy16BitUncompressed(s_instr, rawusdata);
             }
             else if (bps == 8) {
-                copy8BitUncompressed(s_instr, rawubdata);
+                copy8BitUncompressed(s_instr, rawubdata, bpa / 8);
             }
             else
                 throw new RuntimeException("internal uncompressed error -- unknown bits/pixel: " + bps);
@@ -623,10 +624,15 @@ public class DICOMImage extends PlanarImage {
         }
     }
 
-    // 8 bit uncompressed data is byte aligned, read it directly
-    private final static void copy8BitUncompressed(SeekableStream s, byte[] bpix) 
+    // 8 bit uncompressed data is byte aligned, read it directly; with 16
+    // bits allocated keep the low byte of each little endian sample
+    private final static void copy8BitUncompressed(SeekableStream s, byte[] bpix, int bytespersample) 
                                                     throws IOException {
-        s.readFully(bpix);
+        byte[] bdata = new byte[bpix.length*bytespersample];
+        s.readFully(bdata);
+        for (int j = 0; j < bpix.length; j++) {
+            bpix[j] = bdata[j*bytespersample];
+        }
     }
 
 
@@ -680,7 +686,8 @@ public class DICOMImage extends PlanarImage {
 
     }
 
-    // mask off the unused high bits of 16 bit gray samples
+    // mask off the unused high bits of 16 bit gray samples, extending
+    // the sign of two's complement ones
     private final static void interpret16BitGray(final DicomImageMetadataReader dimr,
                                                  final short[] usdata) 
                                                  throws IOException {
@@ -701,10 +708,12 @@ public class DICOMImage extends PlanarImage {
             return;
         }
         else if (highbit == bpp - 1) {
-           // mask the top unused bits to zero
+           // mask the top unused bits to zero, or fill them with the sign bit if signed
            maskval = ((1<<bpp) - 1);
+           // 2001 marks two's complement pixel data
+           int signbit = (dimr.getPixelRepresentation() == 2001) ? (1<<highbit) : 0;
            for (i = 0; i < totpixels; i++) {
-               usdata[i] &= maskval;
+               usdata[i] = (short)(((usdata[i] & maskval) ^ signbit) - signbit);
            }
            return;
         }
@@ -781,7 +790,7 @@ public class DICOMImage extends PlanarImage {
 
            // set windowcenter to 50%
            wincen = pmaxt/2 + pmint/2;
-           winwid = pmaxt - pmint;
+           winwid = Math.max(pmaxt - pmint, 1);
         }
 
         if (winwid <= 0) {

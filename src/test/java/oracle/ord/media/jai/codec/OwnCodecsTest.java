@@ -11,9 +11,14 @@ import com.sun.media.jai.codec.ImageEncodeParam;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import oracle.ord.media.dicom.engine.DicomFile;
 import oracle.ord.media.img.Codecs;
@@ -239,5 +244,55 @@ public class OwnCodecsTest {
       assertArrayEquals(expect[i], im.getData().getPixels(0, 0, 2, 2, (int[]) null));
       assertEquals("NONE", im.getProperty("compression"));
     }
+  }
+
+  /** Sets the value of the US element (0028,e) in a file from DicomFile.image. */
+  private static void us0028(byte[] d, int e, int v) {
+    for (int i = 0; ; i++) {
+      if (d[i] == 0x28 && d[i + 1] == 0 && d[i + 2] == (byte) e && d[i + 3] == e >> 8 && d[i + 4] == 'U') {
+        d[i + 8] = (byte) v;
+        return;
+      }
+    }
+  }
+
+  @Test
+  public void dicomSignedAndPaddedSamplesDecodeToTheirValues() throws Exception {
+    // 12 of 16 bits, two's complement: -2048, -1, 0, 2047
+    byte[] d = DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true, "ISO_IR 100", "Doe^John", 16,
+        new byte[] {0, 8, (byte) 0xFF, 0x0F, 0, 0, (byte) 0xFF, 7});
+    us0028(d, 0x101, 12);
+    us0028(d, 0x102, 11);
+    us0028(d, 0x103, 1);
+    int[] s = decode("dicm", d, null).getData().getPixels(0, 0, 2, 2, (int[]) null);
+    assertTrue(Arrays.toString(s), s[0] < s[1] && s[1] < s[2] && s[2] < s[3]);
+    // 8 of 16 bits
+    d = DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true, "ISO_IR 100", "Doe^John", 16,
+        new byte[] {10, 0, 100, 0, (byte) 200, 0, (byte) 250, 0});
+    us0028(d, 0x101, 8);
+    us0028(d, 0x102, 7);
+    assertArrayEquals(new int[] {10, 100, 200, 250}, decode("dicm", d, null).getData().getPixels(0, 0, 2, 2, (int[]) null));
+  }
+
+  @Test
+  public void dicomJpegMonochrome1IsInverted() throws Exception {
+    BufferedImage g = new BufferedImage(2, 2, GRAY);
+    g.getRaster().setPixels(0, 0, 2, 2, new int[] {200, 200, 200, 200});
+    ByteArrayOutputStream j = new ByteArrayOutputStream();
+    ImageIO.write(g, "jpeg", j);
+    j.write(new byte[j.size() % 2]);
+    // encapsulated: an empty offset table, one fragment, the sequence delimiter
+    ByteArrayOutputStream px = new ByteArrayOutputStream();
+    px.write(new byte[] {(byte) 0xFE, (byte) 0xFF, 0, (byte) 0xE0, 0, 0, 0, 0, (byte) 0xFE, (byte) 0xFF, 0, (byte) 0xE0,
+        (byte) j.size(), (byte) (j.size() >> 8), 0, 0});
+    j.writeTo(px);
+    px.write(new byte[] {(byte) 0xFE, (byte) 0xFF, (byte) 0xDD, (byte) 0xE0, 0, 0, 0, 0});
+    byte[] d = DicomFile.image("1.2.840.10008.1.2.4.50", DicomFile.CT, true, "ISO_IR 100", "Doe^John", 8,
+        px.toByteArray());
+    Arrays.fill(d, d.length - px.size() - 4, d.length - px.size(), (byte) 0xFF); // undefined length
+    d[new String(d, StandardCharsets.ISO_8859_1).indexOf("MONOCHROME2") + 10] = '1';
+    RenderedImage im = decode("dicm", d, null);
+    assertEquals("JPEG", im.getProperty("compression"));
+    assertArrayEquals(new int[] {55, 55, 55, 55}, im.getData().getPixels(0, 0, 2, 2, (int[]) null));
   }
 }
