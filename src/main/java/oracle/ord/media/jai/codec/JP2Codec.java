@@ -469,12 +469,12 @@ public final class JP2Codec extends ImageCodec
       {
         if (theTile == null)
         {
+          MemoryCacheImageInputStream v_iis = null;
+          ImageReader v_reader = null;
           try
           {
-            final MemoryCacheImageInputStream v_iis = 
-              new MemoryCacheImageInputStream(m_stream);
-            final ImageReader v_reader =
-              JP2Codec.getJPEG2000Decoder();
+            v_iis = new MemoryCacheImageInputStream(m_stream);
+            v_reader = JP2Codec.getJPEG2000Decoder();
             if (v_reader == null)
               throw new RuntimeImgException("Can't find jpeg2000 plugin", 705);
 
@@ -511,6 +511,20 @@ public final class JP2Codec extends ImageCodec
             checkJ2KOOMmessage(a_ex);
 
             throw a_ex;
+          }
+          finally
+          {
+            // release the plugin and its cache; m_stream stays open
+            if (v_reader != null)
+              v_reader.dispose();
+            try
+            {
+              v_iis.close();
+            }
+            catch (IOException a_ex)
+            {
+              DebugPrinter.staticDebugPrint(a_ex);
+            }
           }
         }
 
@@ -660,6 +674,10 @@ public final class JP2Codec extends ImageCodec
         DebugPrinter.staticDebugPrint(a_ex);
 
         throw (a_ex);
+      }
+      finally
+      {
+        v_writer.dispose();
       }
     }
   }
