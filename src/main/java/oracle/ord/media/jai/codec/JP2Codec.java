@@ -677,7 +677,8 @@ public final class JP2Codec extends ImageCodec
       }
       finally
       {
-        v_writer.dispose();
+        if (v_writer != null)
+          v_writer.dispose();
       }
     }
   }
