@@ -421,4 +421,29 @@ public class CvtAdapterTest {
       assertEquals(cmd, 0, maxDiff(dec(run(p8, cmd)), dec(run(p16, cmd))));
     }
   }
+
+  @Test
+  public void largeImageReleasesItsCacheFile() throws Exception {
+    Path cache = Files.createTempDirectory("cache");
+    ImageIO.setCacheDirectory(cache.toFile());
+    try {
+      BLOB[] out = {new BLOB()};
+      assertEquals(0, CvtAdapter.largeImageConvert(null, "fileFormat=JFIF maxScale=20 15", new BLOB(png), out,
+                                                   new String[1]));
+      assertEquals(20, dec(out[0].getBytes(1, (int) out[0].length())).getWidth());
+      // the cache file is unlinked at once; what holds it is an open descriptor (Linux)
+      Path dir = cache.toRealPath();
+      int open = 0;
+      for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) {
+        try {
+          open += Files.readSymbolicLink(fd.toPath()).startsWith(dir) ? 1 : 0;
+        } catch (java.io.IOException e) {
+          // the listing's own descriptor, closed by now
+        }
+      }
+      assertEquals(0, open);
+    } finally {
+      ImageIO.setCacheDirectory(null);
+    }
+  }
 }

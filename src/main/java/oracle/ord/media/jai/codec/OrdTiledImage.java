@@ -217,6 +217,11 @@ public class OrdTiledImage {
   public void dispose() {
     tile = null;
     reader.dispose();
+    try {
+      source.close();
+    } catch (IOException e) {
+      DebugPrinter.staticPrint(1,e);
+    }
   }
  
   private void setTIFFCompression(SeekableStream source) throws IOException {

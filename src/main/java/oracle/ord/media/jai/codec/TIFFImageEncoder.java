@@ -67,7 +67,7 @@ public class TIFFImageEncoder extends ImageEncoderImpl
     writeFileHeader();
     long nextIfdOffset = 4;
     for ( int i=0; i<im.length; i++ ) {
-      param  = pageParams[i];
+      param  = (pageParams != null && i < pageParams.length) ? pageParams[i] : null;
       // Fall back to default parameters for pages without their own
       if (param == null)
         param = new TIFFEncodeParam();

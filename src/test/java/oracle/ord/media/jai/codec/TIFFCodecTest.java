@@ -199,4 +199,23 @@ public class TIFFCodecTest {
     assertEquals("cmyk_tiff", d.getProperty("cmyk"));
     assertEquals(9, d.getData().getSample(1, 0, 3));
   }
+
+  @Test
+  public void pagesWithoutTheirOwnParametersTakeTheDefaults() throws Exception {
+    RenderedImage[] pages = {image(BufferedImage.TYPE_BYTE_GRAY, 30, 20, true), image(4, 17, 9, true)};
+    // no page parameters, then fewer than the pages
+    for (TIFFEncodeParam[] params : new TIFFEncodeParam[][] {null, {param(5, false, false)}}) {
+      BLOB blob = new BLOB();
+      try (ExtBlobOutputStream os = new ExtBlobOutputStream(blob)) {
+        TIFFImageEncoder enc = new TIFFImageEncoder(os, null);
+        enc.setPageEncodeParams(params);
+        enc.encode(pages);
+      }
+      ImageDecoder dec = decoder(blob.getBytes(1, (int)blob.length()));
+      assertEquals(2, dec.getNumPages());
+      for (int i = 0; i < 2; i++)
+        assertEquals(0, maxDiff(pages[i], dec.decodeAsRenderedImage(i)));
+      assertEquals("NONE", dec.decodeAsRenderedImage(1).getProperty("compression"));
+    }
+  }
 }
