@@ -9,6 +9,7 @@ import javax.imageio.stream.ImageOutputStreamImpl;
  */
 public class SOSToIOSAdapter extends ImageOutputStreamImpl {
   private final SeekableOutputStream m_out;
+  private int m_lastByte; // the last byte written alone, as the bit-writing methods write their partial byte
 
   public SOSToIOSAdapter(SeekableOutputStream out) throws IOException {
     m_out = out;
@@ -18,6 +19,7 @@ public class SOSToIOSAdapter extends ImageOutputStreamImpl {
   public void write(int b) throws IOException {
     flushBits();
     m_out.write(b);
+    m_lastByte = b & 0xff;
     streamPos++;
   }
 
@@ -27,8 +29,16 @@ public class SOSToIOSAdapter extends ImageOutputStreamImpl {
     streamPos += len;
   }
 
+  /**
+   * The bit-writing methods read back the byte that they are filling, the
+   * one they last wrote (at a non-zero bit offset); any other byte reads as
+   * end of stream, which they take as a new byte.
+   */
   public int read() throws IOException {
-    throw new IOException("write-only stream");
+    if (bitOffset == 0)
+      return -1;
+    seek(streamPos + 1);
+    return m_lastByte;
   }
 
   public int read(byte[] b, int off, int len) throws IOException {
