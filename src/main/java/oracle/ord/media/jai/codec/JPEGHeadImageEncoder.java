@@ -293,7 +293,7 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl
 				}
                 
                 WritableRaster   newRaster =
-                	Raster.createWritableRaster(sampleModel, new DataBufferByte(byteData, image_num_bands), new Point(0, 0));
+                	Raster.createWritableRaster(sampleModel, new DataBufferByte(byteData, byteData.length), new Point(0, 0));
 
                 ComponentColorModel colorModel =
                 	new ComponentColorModel(
@@ -343,11 +343,11 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl
 				theRGB[2] = blueData;
 				
 		        WritableRaster   newRaster =
-		        	Raster.createWritableRaster(sampleModel, new DataBufferByte(theRGB, image_num_bands), new Point(0, 0));
+		        	Raster.createWritableRaster(sampleModel, new DataBufferByte(theRGB, width * height), new Point(0, 0));
 		
 		        ComponentColorModel colorModel =
 		        	new ComponentColorModel(
-		        		ColorSpace.getInstance(ColorSpace.CS_LINEAR_RGB),
+		        		ColorSpace.getInstance(ColorSpace.CS_sRGB),
 		        		false,
 		        		false,
 		        		jaiCM.getTransparency(),
@@ -519,7 +519,8 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl
 			writer.setOutput(ios);
 			ImageWriteParam param = writer.getDefaultWriteParam();
 			
-			// set compression type
+			// set compression type, which the explicit compression mode allows
+			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 			switch( compressType )
 			{
 				case 1 : 
@@ -533,8 +534,16 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl
 			}
 			
 			m_debugPrinter.print("Encoder parameter name: " + param.getClass().getName());
-			writer.write(null, new IIOImage(jaiImage, null, null), param);
-			ios.flush();
+			try
+			{
+				writer.write(null, new IIOImage(jaiImage, null, null), param);
+				ios.flush();
+			}
+			finally
+			{
+				ios.close();
+				writer.dispose();
+			}
 		}
 		
 		else
