@@ -154,9 +154,12 @@ abstract class ImageIOCodec extends ImageCodec {
       }
       im = prepare(im, param, wp);
       ImageOutputStream ios = new MemoryCacheImageOutputStream(out);
-      w.setOutput(ios);
-      w.write(null, new IIOImage(im, null, metadata(w, im, param)), wp);
-      ios.close();
+      try {
+        w.setOutput(ios);
+        w.write(null, new IIOImage(im, null, metadata(w, im, param)), wp);
+      } finally {
+        ios.close();
+      }
     } finally {
       w.dispose();
     }
@@ -165,7 +168,13 @@ abstract class ImageIOCodec extends ImageCodec {
   /** The reader of this format, to test whether it can read the stream. */
   boolean canRead(SeekableStream src) throws IOException {
     ImageReader r = plugin(ImageIO.getImageReadersByFormatName(format), readerPkg);
-    return r.getOriginatingProvider().canDecodeInput(new MemoryCacheImageInputStream(src));
+    MemoryCacheImageInputStream in = new MemoryCacheImageInputStream(src);
+    try {
+      return r.getOriginatingProvider().canDecodeInput(in);
+    } finally {
+      in.close();
+      r.dispose();
+    }
   }
 
   private <T> T plugin(Iterator<T> it, String pkg) {

@@ -21,6 +21,7 @@ import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import javax.media.jai.RasterFactory;
 
 import oracle.ord.media.img.DebugPrinter;
@@ -286,8 +287,17 @@ public class JPEGHeadImage extends SimpleRenderedImage
 						{
 							SeekableStream s = (SeekableStream)jpegStream;
 							s.seek(0);
-							reader.setInput(ImageIO.createImageInputStream(s), true);
-							theImage = reader.read(0, null);
+							ImageInputStream iis = ImageIO.createImageInputStream(s);
+							try
+							{
+								reader.setInput(iis, true);
+								theImage = reader.read(0, null);
+							}
+							finally
+							{
+								reader.dispose();
+								iis.close();
+							}
 							isImageIOUsed = true;
 							ImgUtils.printProcessChain(theImage, "**ImageIO image chain:");
 						}
@@ -333,8 +343,17 @@ public class JPEGHeadImage extends SimpleRenderedImage
 				
 					SeekableStream s = (SeekableStream)jpegStream;
 					s.seek(0);
-					imageReader.setInput(ImageIO.createImageInputStream(s), true);
-					theImage = imageReader.read(0, null);
+					ImageInputStream iis = ImageIO.createImageInputStream(s);
+					try
+					{
+						imageReader.setInput(iis, true);
+						theImage = imageReader.read(0, null);
+					}
+					finally
+					{
+						imageReader.dispose();
+						iis.close();
+					}
 					isImageIOUsed = true;
 				}
 				catch (IOException ioe) { 

@@ -63,9 +63,11 @@ public class OrdTiledImage {
       imageType = (ImageTypeSpecifier)reader.getImageTypes(imageIndex).next();
     } catch (IOException e) {
       DebugPrinter.staticPrint(1,e);
+      if (this.source != null) dispose();
       throw new ImgException(703,e);
     } catch(IllegalArgumentException e) {
       DebugPrinter.staticPrint(1,e);
+      if (this.source != null) dispose();
       throw new ImgException(703,e);
     }    
   }
@@ -185,7 +187,8 @@ public class OrdTiledImage {
 
   public ImageTypeSpecifier getType() {
     BufferedImage bufIm = (BufferedImage)tile;
-    DebugPrinter.staticPrint(1,bufIm.toString());
+    if (bufIm != null)
+      DebugPrinter.staticPrint(1,bufIm.toString());
     return imageType;
   }
 

@@ -127,8 +127,8 @@ public class TIFFSimpleTag
         position += TAG_VALUEOFFSET_SIZE;
       }   
     }
-    //the type is outside the known range
-    catch (ArrayIndexOutOfBoundsException exception)
+    //the type is outside the known range, or its size (0 or 8) is not one to parse
+    catch (ArrayIndexOutOfBoundsException | RuntimeImgException exception)
     {
       this.isInvalid = true;
       this.type = 0;
