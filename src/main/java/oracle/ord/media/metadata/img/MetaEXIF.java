@@ -401,6 +401,18 @@ public class MetaEXIF implements MetaHandler
 
 
 
+    /** charset of Exif UNICODE text: UCS-2 in the byte order of the TIFF header.
+     * @return UTF-16LE or UTF-16BE
+     * @throws java.io.IOException on error
+     */
+    private String unicodeCharset()
+        throws IOException
+    {
+      m_instr.seek(0);
+      return (0x49 == m_instr.read()) ? "UTF-16LE" : "UTF-16BE";
+    }
+
+
     /** extract GPS metadata from the GPS directory.
      *
      * @param mdDoc           XML document being built
@@ -726,8 +738,7 @@ public class MetaEXIF implements MetaHandler
                 {
                   case 0x41   : decode = "US-ASCII"; break; // A Character Code
                   case 0x4a   : decode = "JISAutoDetect"; break; // A Character Code
-                  case 0x55   : m_instr.seek(0); // UCS-2 in the TIFF byte order
-                                decode = (0x49 == m_instr.read()) ? "UTF-16LE" : "UTF-16BE"; break;
+                  case 0x55   : decode = unicodeCharset(); break; // U Character Code
                   case 0x00   :
                   default     : throw new Exception("Illegal encoding");
                 }
@@ -1352,10 +1363,8 @@ public class MetaEXIF implements MetaHandler
                       "JISAutoDetect");
                 }
                 else if (Arrays.equals(prefix, prefixUnicode))
-                { // UCS-2 in the byte order of the TIFF header
-                  m_instr.seek(0);
-                  newstr = new String(bcc, 8, bcc.length - 8,
-                      (0x49 == m_instr.read()) ? "UTF-16LE" : "UTF-16BE");
+                {
+                  newstr = new String(bcc, 8, bcc.length - 8, unicodeCharset());
                 }
                 if (null != newstr)
                 {
