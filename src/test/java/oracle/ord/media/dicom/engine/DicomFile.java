@@ -13,7 +13,7 @@ public class DicomFile {
   private final ByteArrayOutputStream out = new ByteArrayOutputStream();
   private final boolean explicit;
 
-  DicomFile(boolean explicit) {
+  public DicomFile(boolean explicit) {
     this.explicit = explicit;
   }
 
@@ -83,7 +83,7 @@ public class DicomFile {
     return elem(group, element, vr, s.getBytes(StandardCharsets.ISO_8859_1));
   }
 
-  DicomFile us(int group, int element, int v) {
+  public DicomFile us(int group, int element, int v) {
     return elem(group, element, "US", new byte[] {(byte) v, (byte) (v >> 8)});
   }
 
@@ -96,7 +96,7 @@ public class DicomFile {
   }
 
   /** The file with its first element of the tag (explicit VR, short form) replaced by the elements of with. */
-  static byte[] replace(byte[] file, int group, int element, DicomFile with) {
+  public static byte[] replace(byte[] file, int group, int element, DicomFile with) {
     int at = 132;
     while (file[at] != (byte) group || file[at + 1] != (byte) (group >> 8)
         || file[at + 2] != (byte) element || file[at + 3] != (byte) (element >> 8)) {

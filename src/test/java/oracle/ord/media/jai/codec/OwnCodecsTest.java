@@ -246,14 +246,9 @@ public class OwnCodecsTest {
     }
   }
 
-  /** Sets the value of the US element (0028,e) in a file from DicomFile.image. */
-  private static void us0028(byte[] d, int e, int v) {
-    for (int i = 0; ; i++) {
-      if (d[i] == 0x28 && d[i + 1] == 0 && d[i + 2] == (byte) e && d[i + 3] == e >> 8 && d[i + 4] == 'U') {
-        d[i + 8] = (byte) v;
-        return;
-      }
-    }
+  /** A file from DicomFile.image with the value of the US element (0028,e) set. */
+  private static byte[] us0028(byte[] d, int e, int v) {
+    return DicomFile.replace(d, 0x28, e, new DicomFile(true).us(0x28, e, v));
   }
 
   @Test
@@ -261,16 +256,13 @@ public class OwnCodecsTest {
     // 12 of 16 bits, two's complement: -2048, -1, 0, 2047
     byte[] d = DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true, "ISO_IR 100", "Doe^John", 16,
         new byte[] {0, 8, (byte) 0xFF, 0x0F, 0, 0, (byte) 0xFF, 7});
-    us0028(d, 0x101, 12);
-    us0028(d, 0x102, 11);
-    us0028(d, 0x103, 1);
+    d = us0028(us0028(us0028(d, 0x101, 12), 0x102, 11), 0x103, 1);
     int[] s = decode("dicm", d, null).getData().getPixels(0, 0, 2, 2, (int[]) null);
     assertTrue(Arrays.toString(s), s[0] < s[1] && s[1] < s[2] && s[2] < s[3]);
     // 8 of 16 bits
     d = DicomFile.image(DicomFile.EXPLICIT, DicomFile.CT, true, "ISO_IR 100", "Doe^John", 16,
         new byte[] {10, 0, 100, 0, (byte) 200, 0, (byte) 250, 0});
-    us0028(d, 0x101, 8);
-    us0028(d, 0x102, 7);
+    d = us0028(us0028(d, 0x101, 8), 0x102, 7);
     assertArrayEquals(new int[] {10, 100, 200, 250}, decode("dicm", d, null).getData().getPixels(0, 0, 2, 2, (int[]) null));
   }
 
