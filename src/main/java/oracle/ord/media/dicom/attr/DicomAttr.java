@@ -125,7 +125,7 @@ public class DicomAttr{
          (readVr.equals("OW")) || (readVr.equals("SQ")) ||
          (readVr.equals("UT")) || (readVr.equals("UN"))){
       dicomData.skip(2);
-      length = (long)dicomData.readUnsignedIntLE();
+      length = dicomData.readUnsignedIntLE();
     } else {
       length=dicomData.readUnsignedShortLE();
     }
@@ -177,7 +177,7 @@ public class DicomAttr{
 
     long length;
 
-    length=(long)dicomData.readUnsignedIntLE();
+    length=dicomData.readUnsignedIntLE();
     if (length==0){
       msgStream.println("zero length attribute");
       msgStream.flush();

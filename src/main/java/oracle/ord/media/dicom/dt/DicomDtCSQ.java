@@ -422,7 +422,7 @@ public class DicomDtCSQ implements DicomDt
           attr_len = s.readUnsignedShortLE();
         }
       } else { // Implicit file stream
-        attr_len = (long) s.readUnsignedIntLE();
+        attr_len = s.readUnsignedIntLE();
       }
 
       if ( (attr_len != 0xffffffffL) && ((attr_len % 2) == 1)) {

@@ -187,7 +187,7 @@ public class DicomDtIS extends DicomDtSimple
           if (values_[i] == null) 
             str_out = new String("");
           else
-            str_out = ((Integer)values_[i]).toString();
+            str_out = values_[i].toString();
         }
       }
       return str_out;

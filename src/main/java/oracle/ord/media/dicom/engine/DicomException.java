@@ -81,7 +81,7 @@ public class DicomException extends Exception
       if(m_eInternal != null)
       {
         if(m_eInternal instanceof DicomException)
-            strMessage += "\n\t" + ((DicomException)m_eInternal).getMessage();
+            strMessage += "\n\t" + m_eInternal.getMessage();
         else
             strMessage += "\n\t" + m_eInternal;
       }

@@ -645,8 +645,8 @@ public class DicomMetadataReader implements
         DicomDt elemNum_t = is_.readDicomDtELE(ELEM_NUM, 2);
         pw.print("Attr: tag <"+groupNum_t.toXmlString() +
                  "," + elemNum_t.toXmlString()+ ">, ");
-        groupNum = ((Integer)(Integer)(groupNum_t.getValue()));
-        elemNum = ((Integer)(Integer)(elemNum_t.getValue()));
+        groupNum = ((Integer)(groupNum_t.getValue()));
+        elemNum = ((Integer)(elemNum_t.getValue()));
         setTagPoint(groupNum, elemNum);
         if(groupNum > 2)
         {  
@@ -677,7 +677,7 @@ public class DicomMetadataReader implements
         if( groupNum==2 && elemNum==0 )
         {
           long metaL = 
-               ((Long)((Long)((DicomDt)attrVal.getValue()).getValue())).intValue();
+               ((Long)attrVal.getValue().getValue()).intValue();
           metaLength = metaL;
           start = is_.getFilePointer();
         }
@@ -841,7 +841,7 @@ public class DicomMetadataReader implements
         DicomDt elemNum_t = is_.readDicomDtELE(ELEM_NUM, 2);
         pw.print("Attr: tag <"+groupNum_t.toXmlString() +
                  "," + elemNum_t.toXmlString()+ ">, ");
-        groupNum = ((Integer)(Integer)(groupNum_t.getValue()));
+        groupNum = ((Integer)(groupNum_t.getValue()));
         if(groupNum < 3)
         {
           pw.println("Parsing error, incorrect group number in body");
@@ -852,7 +852,7 @@ public class DicomMetadataReader implements
                                      DicomException.DICOM_EXCEPTION_PARSE_ERR);
           }
         }   
-        elemNum = ((Integer)(Integer)(elemNum_t.getValue()));
+        elemNum = ((Integer)(elemNum_t.getValue()));
         setTagPoint(groupNum, elemNum);
         DicomAttr attr = DicomAttrDef.getAttr(groupNum, elemNum);
           
@@ -923,7 +923,7 @@ public class DicomMetadataReader implements
         DicomDt elemNum_t = is_.readDicomDtILE(ELEM_NUM, 2);
         pw.print("Attr: tag <"+groupNum_t.toXmlString() +
                  "," + elemNum_t.toXmlString()+ ">, ");
-        groupNum = ((Integer)(Integer)(groupNum_t.getValue()));
+        groupNum = ((Integer)(groupNum_t.getValue()));
         if(groupNum < 3)
         {
           pw.println("Parsing error, incorrect group number in body");
@@ -934,7 +934,7 @@ public class DicomMetadataReader implements
                                      DicomException.DICOM_EXCEPTION_PARSE_ERR);
           }
         }   
-        elemNum = ((Integer)(Integer)(elemNum_t.getValue()));
+        elemNum = ((Integer)(elemNum_t.getValue()));
         setTagPoint(groupNum, elemNum);
         DicomAttr attr = DicomAttrDef.getAttr(groupNum, elemNum);
         
@@ -1064,7 +1064,7 @@ public class DicomMetadataReader implements
       if(elemNum == 0x0002)
       {
         // get the sop class uid.
-        DicomDtUI sopUid = (DicomDtUI)((DicomDtUI)attr.getValue()); 
+        DicomDtUI sopUid = (DicomDtUI)attr.getValue(); 
         if(sopUid == null)
         {
           pw.println("null value for DICOM SOP class UID");
@@ -1099,7 +1099,7 @@ public class DicomMetadataReader implements
         
       if(elemNum == 0x0010)
       {
-        DicomDtUI tsUid = (DicomDtUI)((DicomDtUI)attr.getValue());
+        DicomDtUI tsUid = (DicomDtUI)attr.getValue();
               
         if(!tsUid.supportsTS()) 
         { 
@@ -1129,58 +1129,58 @@ public class DicomMetadataReader implements
     // handle group 0008, characterset
     if(groupNum == 8 && elemNum == 0x0005)
     {
-      DicomDt dt = (DicomDt)(attr.getValue());
+      DicomDt dt = attr.getValue();
       if(dt != null)
       {
-        String value = (String)((String)dt.getValue());
+        String value = (String)dt.getValue();
         is_.setCharacterSetEncoding(value);
       }
     }
     // handle group other than 2
     if(groupNum == 0x28)
     {    
-      DicomDt dt = (DicomDt)(attr.getValue());
+      DicomDt dt = attr.getValue();
       switch(elemNum)
       {
         case 0x0002: 
           if(dt == null) break;
-          samples_per_pixel_ = ((Integer)(Integer)(dt.getValue())).intValue();
+          samples_per_pixel_ = ((Integer)(dt.getValue())).intValue();
           if(samples_per_pixel_ == 1) planar_configuration_ = 1000;
         break;
         case 0x0004: 
           if(dt == null) break;
-          photometric_interpretation_ = mapPhotoInterp((String)(String)dt.getValue());
+          photometric_interpretation_ = mapPhotoInterp((String)dt.getValue());
         break;
         case 0x0006:
           if(dt == null) break;	
-          int planar = ((Integer)(Integer)(dt.getValue())).intValue();
+          int planar = ((Integer)(dt.getValue())).intValue();
           if(planar == 0) planar_configuration_ = 1000;
           else if(planar == 1) planar_configuration_ = 1001;
           else planar_configuration_ = -2;
         break;
         case 0x0010: 
           if(dt == null) break;
-          row_ = ((Integer)(Integer)(dt.getValue())).intValue();
+          row_ = ((Integer)(dt.getValue())).intValue();
         break;
         case 0x0011: 
           if(dt == null) break;
-          column_ = ((Integer)(Integer)(dt.getValue())).intValue();
+          column_ = ((Integer)(dt.getValue())).intValue();
         break;
         case 0x0100: 
           if(dt == null) break;
-          bits_allocated_ = ((Integer)(Integer)(dt.getValue())).intValue();
+          bits_allocated_ = ((Integer)(dt.getValue())).intValue();
         break;
         case 0x0101: 
           if(dt == null) break;
-          bits_stored_ = ((Integer)(Integer)(dt.getValue())).intValue();
+          bits_stored_ = ((Integer)(dt.getValue())).intValue();
         break;
         case 0x0102:
           if(dt == null) break;
-          high_bit_ = ((Integer)(Integer)(dt.getValue())).intValue();
+          high_bit_ = ((Integer)(dt.getValue())).intValue();
         break;
         case 0x0103: 
           if(dt == null) break;
-          int pixelRep = ((Integer)(Integer)(dt.getValue())).intValue();
+          int pixelRep = ((Integer)(dt.getValue())).intValue();
           if(pixelRep == 0) pixel_representation_ = 2000;
           else if(pixelRep == 1) pixel_representation_ = 2001;
           else pixel_representation_ = -2;
@@ -1190,9 +1190,9 @@ public class DicomMetadataReader implements
           if(dt == null) break;
           min_max_val_ += 2;
           if(dt.getValue() instanceof Integer)
-            min_val_ = ((Integer)(Integer)(dt.getValue())).intValue();
+            min_val_ = ((Integer)(dt.getValue())).intValue();
           else if(dt.getValue() instanceof Short)
-            min_val_ = ((Short)(Short)(dt.getValue())).shortValue();
+            min_val_ = ((Short)(dt.getValue())).shortValue();
           else
             min_max_val_ -= 2;
         break;
@@ -1200,59 +1200,59 @@ public class DicomMetadataReader implements
           if(dt == null) break;
           min_max_val_ += 1;
           if(dt.getValue() instanceof Integer)
-            max_val_ = ((Integer)(Integer)(dt.getValue())).intValue();
+            max_val_ = ((Integer)(dt.getValue())).intValue();
           else if(dt.getValue() instanceof Short)
-            max_val_ = ((Short)(Short)(dt.getValue())).shortValue();
+            max_val_ = ((Short)(dt.getValue())).shortValue();
           else
             min_max_val_ -= 1;
         break;
         case 0x1050:
           if(dt == null) break;
           has_voi_lut_ += 2;
-          window_center_ = ((Double)(Double)(dt.getValue())).doubleValue();
+          window_center_ = ((Double)(dt.getValue())).doubleValue();
         break;
         case 0x1051:
           if(dt == null) break;
           has_voi_lut_ += 1;
-          window_width_ = ((Double)(Double)(dt.getValue())).doubleValue();
+          window_width_ = ((Double)(dt.getValue())).doubleValue();
         break;
         case 0x1052:
           if(dt == null) break;
           has_modality_lut_ += 2;
-          rescale_intercept_ = ((Double)(Double)(dt.getValue())).doubleValue();
+          rescale_intercept_ = ((Double)(dt.getValue())).doubleValue();
         break;
         case 0x1053:
           if(dt == null) break;
           has_modality_lut_ += 1;
-          rescale_slope_ = ((Double)(Double)(dt.getValue())).doubleValue();  
+          rescale_slope_ = ((Double)(dt.getValue())).doubleValue();  
         break;
         case 0x1101:
           if(dt == null) break;
-          red_color_LUD_ = (int[])(int[])(dt.getValue());
+          red_color_LUD_ = (int[])(dt.getValue());
           is_.setRedLUD(red_color_LUD_); 
         break;
         case 0x1102:
           if(dt == null) break;
-          green_color_LUD_ = (int[])(int[])(dt.getValue());
+          green_color_LUD_ = (int[])(dt.getValue());
           is_.setGreenLUD(green_color_LUD_);
         break;
         case 0x1103:
           if(dt == null) break;
-          blue_color_LUD_ = (int[])(int[])(dt.getValue());
+          blue_color_LUD_ = (int[])(dt.getValue());
           is_.setBlueLUD(blue_color_LUD_);
         break;
 
         case 0x1201:
           if(dt == null) break;
-          red_color_LUT_ = (int[])(int[])(dt.getValue());
+          red_color_LUT_ = (int[])(dt.getValue());
         break;
         case 0x1202:
           if(dt == null) break;
-          green_color_LUT_ = (int[])(int[])(dt.getValue());
+          green_color_LUT_ = (int[])(dt.getValue());
         break;
         case 0x1203:
           if(dt == null) break;
-          blue_color_LUT_ = (int[])(int[])(dt.getValue());
+          blue_color_LUT_ = (int[])(dt.getValue());
         break;
         
       }   
