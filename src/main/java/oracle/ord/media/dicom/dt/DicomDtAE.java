@@ -28,7 +28,7 @@ public class DicomDtAE extends DicomDtSST {
 	 * @return the ID of the data type, 1
 	 */
 	public int getDtID() {
-		return 1;
+		return DicomDtDef.DICOM_DT_AE;
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class DicomDtCS extends DicomDtSST {
 	 * @return the ID of the data type, 2
 	 */
 	public int getDtID() {
-		return 2;
+		return DicomDtDef.DICOM_DT_CS;
 	}
 
 	

@@ -46,7 +46,7 @@ public class DicomDtCSQ implements DicomDt
   // getDtID
   public int getDtID()
   {
-    return 3;
+    return DicomDtDef.DICOM_DT_CSQ;
   }
 
   // getVR

@@ -33,7 +33,7 @@ public class DicomDtDA extends DicomDtSimple
   // getDtID
   public int getDtID()
   {
-    return 4;
+    return DicomDtDef.DICOM_DT_DA;
   }
 
   // getVR

@@ -37,7 +37,7 @@ public class DicomDtDS extends DicomDtSimple
   // getDtID
   public int getDtID()
   {
-    return 21;
+    return DicomDtDef.DICOM_DT_DS;
   }
 
   // getVR

@@ -35,7 +35,7 @@ public class DicomDtLUD implements DicomDt
   { return new String("color LookUp table Descriptor");}
 
   public int getDtID()
-  { return 11;}
+  { return DicomDtDef.DICOM_DT_LUD;}
 
   public String getVR()
   { return new String("LUD");}

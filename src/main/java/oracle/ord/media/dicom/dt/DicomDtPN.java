@@ -13,7 +13,7 @@ public class DicomDtPN extends DicomDtSTR
   { return new String("Person Name");}
 
   public int getDtID()
-  {  return 10;}
+  {  return DicomDtDef.DICOM_DT_PN;}
 
   public String getVR()
   { return new String("PN");}

@@ -13,7 +13,7 @@ public class DicomDtSH extends DicomDtSTR
   { return new String("Short String");}
 
   public int getDtID()
-  {  return 13;}
+  {  return DicomDtDef.DICOM_DT_SH;}
 
   public String getVR()
   { return new String("SH");}

@@ -17,7 +17,7 @@ public class DicomDtSS extends DicomDtSimple
   { return new String("Signed Short");}
 
   public int getDtID()
-  { return 14;}
+  { return DicomDtDef.DICOM_DT_SS;}
 
   public String getVR()
   { return new String("SS");}

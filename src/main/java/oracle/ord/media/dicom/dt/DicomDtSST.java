@@ -29,7 +29,7 @@ public class DicomDtSST extends DicomDtSimple
    { return new String("Simple STring");}
 
    public int getDtID()
-   {  return 16;}
+   {  return DicomDtDef.DICOM_DT_SST;}
 
    public String getVR()
    { return new String("SST");}

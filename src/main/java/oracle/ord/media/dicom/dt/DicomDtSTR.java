@@ -27,7 +27,7 @@ public class DicomDtSTR extends DicomDtSimple
   { return new String("Dicom String");}
 
   public int getDtID()
-  {  return 15;}
+  {  return DicomDtDef.DICOM_DT_STR;}
 
   public String getVR()
   { return new String("STR");}

@@ -18,7 +18,7 @@ public class DicomDtUL extends DicomDtSimple
     }
     
     public int getDtID(){
-        return 20;
+        return DicomDtDef.DICOM_DT_UL;
     }
     
     public String getVR(){
