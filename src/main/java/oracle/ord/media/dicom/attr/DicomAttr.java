@@ -142,7 +142,7 @@ public class DicomAttr{
 
     int dt = DicomDtDef.lookupDT(vr);
     // 0 means the datatype is not supported
-    if (dt == 0){
+    if (dt == DicomDtDef.DICOM_DT_UNKNOWN){
       msgStream.println("    ####WARNING###: unsupported dt.");
       if(length != VARIABLE_LENGTH_INDICATOR){
         dicomData.skip(length);
@@ -191,7 +191,7 @@ public class DicomAttr{
 
     int dt = DicomDtDef.lookupDT(vr);
     // 0 means the datatype is not supported
-    if (dt == 0){
+    if (dt == DicomDtDef.DICOM_DT_UNKNOWN){
         msgStream.println("    ####WARNING###: unsupported dt.");
         if(length != VARIABLE_LENGTH_INDICATOR){
           dicomData.skip(length);

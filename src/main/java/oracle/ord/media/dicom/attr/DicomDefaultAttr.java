@@ -57,7 +57,7 @@ public class DicomDefaultAttr extends DicomAttr {
 		}
 
 		// 0xFFFFFFFF marks an undefined (variable) length
-		if( length == 4294967295L){
+		if( length == VARIABLE_LENGTH_INDICATOR){
 			if( stream.skipSeqDelim() ) return null;
 			else throw new DicomAttrException("Cannot find sequence " +
 			"deliminator for variable length attribute, ELE");
@@ -84,7 +84,7 @@ public class DicomDefaultAttr extends DicomAttr {
 		msgss.println(" unsupported attr, ");
 		long length = stream.readUnsignedIntLE();
 		// 0xFFFFFFFF marks an undefined (variable) length
-		if( length == 4294967295L){
+		if( length == VARIABLE_LENGTH_INDICATOR){
 			if( stream.skipSeqDelim() ) return null;
 			else throw new DicomAttrException("Cannot find sequence " +
 			"deliminator for variable length attribute, ILE");

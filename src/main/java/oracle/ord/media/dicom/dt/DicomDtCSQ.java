@@ -425,7 +425,7 @@ public class DicomDtCSQ implements DicomDt
         attr_len = s.readUnsignedIntLE();
       }
 
-      if ( (attr_len != 0xffffffffL) && ((attr_len % 2) == 1)) {
+      if ( (attr_len != VARIABLE_LENGTH_INDICATOR) && ((attr_len % 2) == 1)) {
         wr.print("     ###WARNING####: odd number for attribute length. attribute handler ELE " + attr_len);
         // force attr_len to be an even number
         attr_len = attr_len + 1;
@@ -445,36 +445,36 @@ public class DicomDtCSQ implements DicomDt
         // read the value of the code sequence elements
         if ( attr_elem == 0x0100) { 
           if ( explicit_vr)
-            mdata = s.readDicomDtELE( 13, attr_len);
+            mdata = s.readDicomDtELE( DicomDtDef.DICOM_DT_SH, attr_len);
           else
-            mdata = s.readDicomDtILE( 13, attr_len);
+            mdata = s.readDicomDtILE( DicomDtDef.DICOM_DT_SH, attr_len);
           code_val_[ num_entry_] = (String)mdata.getValue();
           continue;
         }
 
         if ( attr_elem == 0x0102) { 
           if ( explicit_vr)
-            mdata = s.readDicomDtELE( 13, attr_len);
+            mdata = s.readDicomDtELE( DicomDtDef.DICOM_DT_SH, attr_len);
           else
-            mdata = s.readDicomDtILE( 13, attr_len);
+            mdata = s.readDicomDtILE( DicomDtDef.DICOM_DT_SH, attr_len);
           code_scheme_[ num_entry_] = (String)mdata.getValue();
           continue;
         } 
 
         if ( attr_elem == 0x0103 ) {
           if ( explicit_vr)
-            mdata = s.readDicomDtELE( 13, attr_len);
+            mdata = s.readDicomDtELE( DicomDtDef.DICOM_DT_SH, attr_len);
           else
-            mdata = s.readDicomDtILE( 13, attr_len);
+            mdata = s.readDicomDtILE( DicomDtDef.DICOM_DT_SH, attr_len);
           code_version_[num_entry_] = (String)mdata.getValue();
           continue;
         }
 
         if ( attr_elem == 0x0104 ) {
           if ( explicit_vr)
-            mdata = s.readDicomDtELE( 9, attr_len);
+            mdata = s.readDicomDtELE( DicomDtDef.DICOM_DT_LO, attr_len);
           else
-            mdata = s.readDicomDtILE( 9, attr_len);
+            mdata = s.readDicomDtILE( DicomDtDef.DICOM_DT_LO, attr_len);
           code_meaning_[ num_entry_] = (String)mdata.getValue();
           continue;
         }
