@@ -1,5 +1,7 @@
 package oracle.ord.media.dicom.dt;
 
+import oracle.ord.media.dicom.engine.DicomImageMetadataReader;
+
 /**
  * The Unique Identifier (UI) data type, with what the reader asks of a SOP
  * class UID (a storage SOP class of the 2003 standard, an image or not) and
@@ -79,21 +81,21 @@ public class DicomDtUI extends DicomDtSST
   {
     String u = uid();
     if (u.equals(TS + ".5"))
-      return 3200;
+      return DicomImageMetadataReader.PIXEL_COMPRESSION_RLE;
     if (!u.startsWith(TS + ".4."))
-      return u.equals(TS) || u.equals(TS + ".1") ? 3000 : 3999;
+      return u.equals(TS) || u.equals(TS + ".1") ? DicomImageMetadataReader.PIXEL_COMPRESSION_NONE : DicomImageMetadataReader.PIXEL_COMPRESSION_OTHER;
     switch (u.substring(TS.length() + 3))
     {
-      case "50": return 3001;
-      case "51": return 3002;
-      case "57": return 3003;
-      case "70": return 3004;
-      case "80": return 3005;
-      case "81": return 3006;
-      case "90": return 3007;
-      case "91": return 3008;
-      case "100": return 3100;
-      default: return 3999;
+      case "50": return DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_BASELINE;
+      case "51": return DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_EXTENDED;
+      case "57": return DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LOSSLESS_NON_HIER;
+      case "70": return DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LOSSLESS_DEFAULT;
+      case "80": return DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LS_LOSSLESS;
+      case "81": return DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LS_LOSSY;
+      case "90": return DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG2000_LOSSLESS;
+      case "91": return DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG2000_LOSSY;
+      case "100": return DicomImageMetadataReader.PIXEL_COMPRESSION_MPEG2_MM;
+      default: return DicomImageMetadataReader.PIXEL_COMPRESSION_OTHER;
     }
   }
 }

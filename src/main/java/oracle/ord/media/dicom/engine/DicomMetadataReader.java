@@ -168,20 +168,20 @@ public class DicomMetadataReader implements
   DicomMetadataReader(SeekableInputStream stream)
   {
     is_ = new DicomDataStream(stream);
-    samples_per_pixel_ = -1;
-    photometric_interpretation_ = -1;  
-    row_ = -1;
-    column_ = -1;
-    bits_allocated_ = -1;
-    bits_stored_ = -1;  
-    high_bit_ = -1;  
-    pixel_representation_ = -1; 
+    samples_per_pixel_ = ATTRIBUTE_NOT_PRESENT;
+    photometric_interpretation_ = ATTRIBUTE_NOT_PRESENT;  
+    row_ = ATTRIBUTE_NOT_PRESENT;
+    column_ = ATTRIBUTE_NOT_PRESENT;
+    bits_allocated_ = ATTRIBUTE_NOT_PRESENT;
+    bits_stored_ = ATTRIBUTE_NOT_PRESENT;  
+    high_bit_ = ATTRIBUTE_NOT_PRESENT;  
+    pixel_representation_ = ATTRIBUTE_NOT_PRESENT; 
     pixel_data_ = -1;
 
     uncompressed_byte_stream_ = true;
-    compression_codec_ = 3000;
+    compression_codec_ = PIXEL_COMPRESSION_NONE;
 
-    planar_configuration_ = - 1;
+    planar_configuration_ = ATTRIBUTE_NOT_PRESENT;
     
 
     red_color_LUD_ = null;  
@@ -1145,7 +1145,7 @@ public class DicomMetadataReader implements
         case 0x0002: 
           if(dt == null) break;
           samples_per_pixel_ = ((Integer)(dt.getValue())).intValue();
-          if(samples_per_pixel_ == 1) planar_configuration_ = 1000;
+          if(samples_per_pixel_ == 1) planar_configuration_ = PLANAR_CONFIGURATION_INTERLEAVED;
         break;
         case 0x0004: 
           if(dt == null) break;
@@ -1154,9 +1154,9 @@ public class DicomMetadataReader implements
         case 0x0006:
           if(dt == null) break;	
           int planar = ((Integer)(dt.getValue())).intValue();
-          if(planar == 0) planar_configuration_ = 1000;
-          else if(planar == 1) planar_configuration_ = 1001;
-          else planar_configuration_ = -2;
+          if(planar == 0) planar_configuration_ = PLANAR_CONFIGURATION_INTERLEAVED;
+          else if(planar == 1) planar_configuration_ = PLANAR_CONFIGURATION_PLANEATONCE;
+          else planar_configuration_ = ATTRIBUTE_INVALID;
         break;
         case 0x0010: 
           if(dt == null) break;
@@ -1181,9 +1181,9 @@ public class DicomMetadataReader implements
         case 0x0103: 
           if(dt == null) break;
           int pixelRep = ((Integer)(dt.getValue())).intValue();
-          if(pixelRep == 0) pixel_representation_ = 2000;
-          else if(pixelRep == 1) pixel_representation_ = 2001;
-          else pixel_representation_ = -2;
+          if(pixelRep == 0) pixel_representation_ = PIXEL_REPRESENTATION_UNSIGNED;
+          else if(pixelRep == 1) pixel_representation_ = PIXEL_REPRESENTATION_2SCOMP;
+          else pixel_representation_ = ATTRIBUTE_INVALID;
         break;
         case 0x0106:
           // the minimum adds 2, the maximum adds 1: both present gives 3
@@ -1264,31 +1264,31 @@ public class DicomMetadataReader implements
   mapPhotoInterp(String photoInterp)
   {
     if(photoInterp.equals("MONOCHROME1")) 
-       return 1;
+       return PHOTOMETRIC_INTERPRETATION_MONOCHROME1;
     if(photoInterp.equals("MONOCHROME2")) 
-       return 2;
+       return PHOTOMETRIC_INTERPRETATION_MONOCHROME2;
     if(photoInterp.equals("PALETTE COLOR")) 
-       return 3;
+       return PHOTOMETRIC_INTERPRETATION_PALETTECOLOR;
     if(photoInterp.equals("RGB")) 
-       return 4;
+       return PHOTOMETRIC_INTERPRETATION_RGB;
     if(photoInterp.equals("HSV")) 
-       return 5;
+       return PHOTOMETRIC_INTERPRETATION_HSV;
     if(photoInterp.equals("ARGB")) 
-       return 6;
+       return PHOTOMETRIC_INTERPRETATION_ARGB;
     if(photoInterp.equals("CMYK")) 
-       return 7;
+       return PHOTOMETRIC_INTERPRETATION_CMYK;
     if(photoInterp.equals("YBR_FULL")) 
-       return 8;
+       return PHOTOMETRIC_INTERPRETATION_YBR_FULL;
     if(photoInterp.equals("YBR_FULL_422")) 
-       return 9;
+       return PHOTOMETRIC_INTERPRETATION_YBR_FULL_422;
     if(photoInterp.equals("YBR_PARTIAL_422")) 
-       return 10;
+       return PHOTOMETRIC_INTERPRETATION_YBR_PARTIAL_422;
     if(photoInterp.equals("YBR_ICT")) 
-       return 11;
+       return PHOTOMETRIC_INTERPRETATION_YBR_ICT;
     if(photoInterp.equals("YBR_RCT")) 
-       return 12;
+       return PHOTOMETRIC_INTERPRETATION_YBR_RCT;
     
-    return -2;
+    return ATTRIBUTE_INVALID;
   }
   
   /**
