@@ -206,9 +206,9 @@ public class DicomMetadataReader implements
 
     implicit_vr_ = true;
 
-    mod_vals_ = new DicomModVal[9];
+    mod_vals_ = new DicomModVal[DicomModDef.NUM_DICOM_MOD];
 
-    for(int i=0; i< 9; i++)
+    for(int i=0; i< DicomModDef.NUM_DICOM_MOD; i++)
     {
       mod_vals_[i] = null;
     } 
@@ -243,7 +243,7 @@ public class DicomMetadataReader implements
     try{
       is_.seek(0);
       // modules and presence counters of an earlier parse start again
-      for(int i=0; i< 9; i++) mod_vals_[i] = null;
+      for(int i=0; i< DicomModDef.NUM_DICOM_MOD; i++) mod_vals_[i] = null;
       has_voi_lut_ = 0; has_modality_lut_ = 0; min_max_val_ = 0;
       pw.println("------------- Begin content dump ---------");
       is_.setMessageStream(pw);
@@ -566,7 +566,7 @@ public class DicomMetadataReader implements
 
     addHeader(doc,root);
 
-    for(int i=0; i< 9; i++)
+    for(int i=0; i< DicomModDef.NUM_DICOM_MOD; i++)
     {
       DicomMod mod = DicomModDef.getModule(i);
       if( mod.isMandatory() &&
