@@ -80,8 +80,6 @@ public class DicomDtDT extends DicomDtSimple
       try
       {
         SimpleDateFormat df = null;
-        
-        is.getMessageStream();
 
         // find . if it exists, the fractional seconds is to the end.
         int point_i = d.indexOf('.');

@@ -57,8 +57,7 @@ public class DicomDtFactory
     {
       try
       {
-        DicomDt dt = (DicomDt) s_allDtClasses[dt_type - 1].newInstance();
-        return dt;
+        return (DicomDt) s_allDtClasses[dt_type - 1].newInstance();
       }
       catch (Exception e)
       {

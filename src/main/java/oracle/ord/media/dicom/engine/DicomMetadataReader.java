@@ -676,9 +676,8 @@ public class DicomMetadataReader implements
         
         if( groupNum==2 && elemNum==0 )
         {
-          long metaL = 
+          metaLength = 
                ((Long)attrVal.getValue().getValue()).intValue();
-          metaLength = metaL;
           start = is_.getFilePointer();
         }
         if((start>0) && ((is_.getFilePointer()-start) >= metaLength))
@@ -1307,8 +1306,7 @@ public class DicomMetadataReader implements
       return null;
     }
     try{
-      long[] img = extractImg();
-      return img;
+      return extractImg();
       
     }catch(DicomException e)
     {
