@@ -103,12 +103,12 @@ public class DicomException extends Exception
           super.printStackTrace();
     }
 
-    public void printStackTrace(PrintWriter println)
+    public void printStackTrace(PrintWriter pw)
     {
       if(m_eInternal != null)
-       m_eInternal.printStackTrace(println);
+       m_eInternal.printStackTrace(pw);
       else
-          super.printStackTrace(println);
+          super.printStackTrace(pw);
     }
 
     private String getShortExceptionName()
