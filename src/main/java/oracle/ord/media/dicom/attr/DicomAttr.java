@@ -125,7 +125,7 @@ public class DicomAttr{
          (readVr.equals("OW")) || (readVr.equals("SQ")) ||
          (readVr.equals("UT")) || (readVr.equals("UN"))){
       dicomData.skip(2);
-      length = (long)dicomData.readUnsignedIntLE();
+      length = dicomData.readUnsignedIntLE();
     } else {
       length=dicomData.readUnsignedShortLE();
     }
@@ -142,7 +142,7 @@ public class DicomAttr{
 
     int dt = DicomDtDef.lookupDT(vr);
     // 0 means the datatype is not supported
-    if (dt == 0){
+    if (dt == DicomDtDef.DICOM_DT_UNKNOWN){
       msgStream.println("    ####WARNING###: unsupported dt.");
       if(length != VARIABLE_LENGTH_INDICATOR){
         dicomData.skip(length);
@@ -177,7 +177,7 @@ public class DicomAttr{
 
     long length;
 
-    length=(long)dicomData.readUnsignedIntLE();
+    length=dicomData.readUnsignedIntLE();
     if (length==0){
       msgStream.println("zero length attribute");
       msgStream.flush();
@@ -191,7 +191,7 @@ public class DicomAttr{
 
     int dt = DicomDtDef.lookupDT(vr);
     // 0 means the datatype is not supported
-    if (dt == 0){
+    if (dt == DicomDtDef.DICOM_DT_UNKNOWN){
         msgStream.println("    ####WARNING###: unsupported dt.");
         if(length != VARIABLE_LENGTH_INDICATOR){
           dicomData.skip(length);

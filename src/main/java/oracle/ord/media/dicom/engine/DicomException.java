@@ -81,7 +81,7 @@ public class DicomException extends Exception
       if(m_eInternal != null)
       {
         if(m_eInternal instanceof DicomException)
-            strMessage += "\n\t" + ((DicomException)m_eInternal).getMessage();
+            strMessage += "\n\t" + m_eInternal.getMessage();
         else
             strMessage += "\n\t" + m_eInternal;
       }
@@ -103,12 +103,12 @@ public class DicomException extends Exception
           super.printStackTrace();
     }
 
-    public void printStackTrace(PrintWriter println)
+    public void printStackTrace(PrintWriter pw)
     {
       if(m_eInternal != null)
-       m_eInternal.printStackTrace(println);
+       m_eInternal.printStackTrace(pw);
       else
-          super.printStackTrace(println);
+          super.printStackTrace(pw);
     }
 
     private String getShortExceptionName()

@@ -168,20 +168,20 @@ public class DicomMetadataReader implements
   DicomMetadataReader(SeekableInputStream stream)
   {
     is_ = new DicomDataStream(stream);
-    samples_per_pixel_ = -1;
-    photometric_interpretation_ = -1;  
-    row_ = -1;
-    column_ = -1;
-    bits_allocated_ = -1;
-    bits_stored_ = -1;  
-    high_bit_ = -1;  
-    pixel_representation_ = -1; 
+    samples_per_pixel_ = ATTRIBUTE_NOT_PRESENT;
+    photometric_interpretation_ = ATTRIBUTE_NOT_PRESENT;  
+    row_ = ATTRIBUTE_NOT_PRESENT;
+    column_ = ATTRIBUTE_NOT_PRESENT;
+    bits_allocated_ = ATTRIBUTE_NOT_PRESENT;
+    bits_stored_ = ATTRIBUTE_NOT_PRESENT;  
+    high_bit_ = ATTRIBUTE_NOT_PRESENT;  
+    pixel_representation_ = ATTRIBUTE_NOT_PRESENT; 
     pixel_data_ = -1;
 
     uncompressed_byte_stream_ = true;
-    compression_codec_ = 3000;
+    compression_codec_ = PIXEL_COMPRESSION_NONE;
 
-    planar_configuration_ = - 1;
+    planar_configuration_ = ATTRIBUTE_NOT_PRESENT;
     
 
     red_color_LUD_ = null;  
@@ -206,9 +206,9 @@ public class DicomMetadataReader implements
 
     implicit_vr_ = true;
 
-    mod_vals_ = new DicomModVal[9];
+    mod_vals_ = new DicomModVal[DicomModDef.NUM_DICOM_MOD];
 
-    for(int i=0; i< 9; i++)
+    for(int i=0; i< DicomModDef.NUM_DICOM_MOD; i++)
     {
       mod_vals_[i] = null;
     } 
@@ -243,7 +243,7 @@ public class DicomMetadataReader implements
     try{
       is_.seek(0);
       // modules and presence counters of an earlier parse start again
-      for(int i=0; i< 9; i++) mod_vals_[i] = null;
+      for(int i=0; i< DicomModDef.NUM_DICOM_MOD; i++) mod_vals_[i] = null;
       has_voi_lut_ = 0; has_modality_lut_ = 0; min_max_val_ = 0;
       pw.println("------------- Begin content dump ---------");
       is_.setMessageStream(pw);
@@ -566,7 +566,7 @@ public class DicomMetadataReader implements
 
     addHeader(doc,root);
 
-    for(int i=0; i< 9; i++)
+    for(int i=0; i< DicomModDef.NUM_DICOM_MOD; i++)
     {
       DicomMod mod = DicomModDef.getModule(i);
       if( mod.isMandatory() &&
@@ -645,8 +645,8 @@ public class DicomMetadataReader implements
         DicomDt elemNum_t = is_.readDicomDtELE(ELEM_NUM, 2);
         pw.print("Attr: tag <"+groupNum_t.toXmlString() +
                  "," + elemNum_t.toXmlString()+ ">, ");
-        groupNum = ((Integer)(Integer)(groupNum_t.getValue()));
-        elemNum = ((Integer)(Integer)(elemNum_t.getValue()));
+        groupNum = ((Integer)(groupNum_t.getValue()));
+        elemNum = ((Integer)(elemNum_t.getValue()));
         setTagPoint(groupNum, elemNum);
         if(groupNum > 2)
         {  
@@ -676,9 +676,8 @@ public class DicomMetadataReader implements
         
         if( groupNum==2 && elemNum==0 )
         {
-          long metaL = 
-               ((Long)((Long)((DicomDt)attrVal.getValue()).getValue())).intValue();
-          metaLength = metaL;
+          metaLength = 
+               ((Long)attrVal.getValue().getValue()).intValue();
           start = is_.getFilePointer();
         }
         if((start>0) && ((is_.getFilePointer()-start) >= metaLength))
@@ -841,7 +840,7 @@ public class DicomMetadataReader implements
         DicomDt elemNum_t = is_.readDicomDtELE(ELEM_NUM, 2);
         pw.print("Attr: tag <"+groupNum_t.toXmlString() +
                  "," + elemNum_t.toXmlString()+ ">, ");
-        groupNum = ((Integer)(Integer)(groupNum_t.getValue()));
+        groupNum = ((Integer)(groupNum_t.getValue()));
         if(groupNum < 3)
         {
           pw.println("Parsing error, incorrect group number in body");
@@ -852,7 +851,7 @@ public class DicomMetadataReader implements
                                      DicomException.DICOM_EXCEPTION_PARSE_ERR);
           }
         }   
-        elemNum = ((Integer)(Integer)(elemNum_t.getValue()));
+        elemNum = ((Integer)(elemNum_t.getValue()));
         setTagPoint(groupNum, elemNum);
         DicomAttr attr = DicomAttrDef.getAttr(groupNum, elemNum);
           
@@ -923,7 +922,7 @@ public class DicomMetadataReader implements
         DicomDt elemNum_t = is_.readDicomDtILE(ELEM_NUM, 2);
         pw.print("Attr: tag <"+groupNum_t.toXmlString() +
                  "," + elemNum_t.toXmlString()+ ">, ");
-        groupNum = ((Integer)(Integer)(groupNum_t.getValue()));
+        groupNum = ((Integer)(groupNum_t.getValue()));
         if(groupNum < 3)
         {
           pw.println("Parsing error, incorrect group number in body");
@@ -934,7 +933,7 @@ public class DicomMetadataReader implements
                                      DicomException.DICOM_EXCEPTION_PARSE_ERR);
           }
         }   
-        elemNum = ((Integer)(Integer)(elemNum_t.getValue()));
+        elemNum = ((Integer)(elemNum_t.getValue()));
         setTagPoint(groupNum, elemNum);
         DicomAttr attr = DicomAttrDef.getAttr(groupNum, elemNum);
         
@@ -1064,7 +1063,7 @@ public class DicomMetadataReader implements
       if(elemNum == 0x0002)
       {
         // get the sop class uid.
-        DicomDtUI sopUid = (DicomDtUI)((DicomDtUI)attr.getValue()); 
+        DicomDtUI sopUid = (DicomDtUI)attr.getValue(); 
         if(sopUid == null)
         {
           pw.println("null value for DICOM SOP class UID");
@@ -1099,7 +1098,7 @@ public class DicomMetadataReader implements
         
       if(elemNum == 0x0010)
       {
-        DicomDtUI tsUid = (DicomDtUI)((DicomDtUI)attr.getValue());
+        DicomDtUI tsUid = (DicomDtUI)attr.getValue();
               
         if(!tsUid.supportsTS()) 
         { 
@@ -1129,70 +1128,70 @@ public class DicomMetadataReader implements
     // handle group 0008, characterset
     if(groupNum == 8 && elemNum == 0x0005)
     {
-      DicomDt dt = (DicomDt)(attr.getValue());
+      DicomDt dt = attr.getValue();
       if(dt != null)
       {
-        String value = (String)((String)dt.getValue());
+        String value = (String)dt.getValue();
         is_.setCharacterSetEncoding(value);
       }
     }
     // handle group other than 2
     if(groupNum == 0x28)
     {    
-      DicomDt dt = (DicomDt)(attr.getValue());
+      DicomDt dt = attr.getValue();
       switch(elemNum)
       {
         case 0x0002: 
           if(dt == null) break;
-          samples_per_pixel_ = ((Integer)(Integer)(dt.getValue())).intValue();
-          if(samples_per_pixel_ == 1) planar_configuration_ = 1000;
+          samples_per_pixel_ = ((Integer)(dt.getValue())).intValue();
+          if(samples_per_pixel_ == 1) planar_configuration_ = PLANAR_CONFIGURATION_INTERLEAVED;
         break;
         case 0x0004: 
           if(dt == null) break;
-          photometric_interpretation_ = mapPhotoInterp((String)(String)dt.getValue());
+          photometric_interpretation_ = mapPhotoInterp((String)dt.getValue());
         break;
         case 0x0006:
           if(dt == null) break;	
-          int planar = ((Integer)(Integer)(dt.getValue())).intValue();
-          if(planar == 0) planar_configuration_ = 1000;
-          else if(planar == 1) planar_configuration_ = 1001;
-          else planar_configuration_ = -2;
+          int planar = ((Integer)(dt.getValue())).intValue();
+          if(planar == 0) planar_configuration_ = PLANAR_CONFIGURATION_INTERLEAVED;
+          else if(planar == 1) planar_configuration_ = PLANAR_CONFIGURATION_PLANEATONCE;
+          else planar_configuration_ = ATTRIBUTE_INVALID;
         break;
         case 0x0010: 
           if(dt == null) break;
-          row_ = ((Integer)(Integer)(dt.getValue())).intValue();
+          row_ = ((Integer)(dt.getValue())).intValue();
         break;
         case 0x0011: 
           if(dt == null) break;
-          column_ = ((Integer)(Integer)(dt.getValue())).intValue();
+          column_ = ((Integer)(dt.getValue())).intValue();
         break;
         case 0x0100: 
           if(dt == null) break;
-          bits_allocated_ = ((Integer)(Integer)(dt.getValue())).intValue();
+          bits_allocated_ = ((Integer)(dt.getValue())).intValue();
         break;
         case 0x0101: 
           if(dt == null) break;
-          bits_stored_ = ((Integer)(Integer)(dt.getValue())).intValue();
+          bits_stored_ = ((Integer)(dt.getValue())).intValue();
         break;
         case 0x0102:
           if(dt == null) break;
-          high_bit_ = ((Integer)(Integer)(dt.getValue())).intValue();
+          high_bit_ = ((Integer)(dt.getValue())).intValue();
         break;
         case 0x0103: 
           if(dt == null) break;
-          int pixelRep = ((Integer)(Integer)(dt.getValue())).intValue();
-          if(pixelRep == 0) pixel_representation_ = 2000;
-          else if(pixelRep == 1) pixel_representation_ = 2001;
-          else pixel_representation_ = -2;
+          int pixelRep = ((Integer)(dt.getValue())).intValue();
+          if(pixelRep == 0) pixel_representation_ = PIXEL_REPRESENTATION_UNSIGNED;
+          else if(pixelRep == 1) pixel_representation_ = PIXEL_REPRESENTATION_2SCOMP;
+          else pixel_representation_ = ATTRIBUTE_INVALID;
         break;
         case 0x0106:
           // the minimum adds 2, the maximum adds 1: both present gives 3
           if(dt == null) break;
           min_max_val_ += 2;
           if(dt.getValue() instanceof Integer)
-            min_val_ = ((Integer)(Integer)(dt.getValue())).intValue();
+            min_val_ = ((Integer)(dt.getValue())).intValue();
           else if(dt.getValue() instanceof Short)
-            min_val_ = ((Short)(Short)(dt.getValue())).shortValue();
+            min_val_ = ((Short)(dt.getValue())).shortValue();
           else
             min_max_val_ -= 2;
         break;
@@ -1200,59 +1199,59 @@ public class DicomMetadataReader implements
           if(dt == null) break;
           min_max_val_ += 1;
           if(dt.getValue() instanceof Integer)
-            max_val_ = ((Integer)(Integer)(dt.getValue())).intValue();
+            max_val_ = ((Integer)(dt.getValue())).intValue();
           else if(dt.getValue() instanceof Short)
-            max_val_ = ((Short)(Short)(dt.getValue())).shortValue();
+            max_val_ = ((Short)(dt.getValue())).shortValue();
           else
             min_max_val_ -= 1;
         break;
         case 0x1050:
           if(dt == null) break;
           has_voi_lut_ += 2;
-          window_center_ = ((Double)(Double)(dt.getValue())).doubleValue();
+          window_center_ = ((Double)(dt.getValue())).doubleValue();
         break;
         case 0x1051:
           if(dt == null) break;
           has_voi_lut_ += 1;
-          window_width_ = ((Double)(Double)(dt.getValue())).doubleValue();
+          window_width_ = ((Double)(dt.getValue())).doubleValue();
         break;
         case 0x1052:
           if(dt == null) break;
           has_modality_lut_ += 2;
-          rescale_intercept_ = ((Double)(Double)(dt.getValue())).doubleValue();
+          rescale_intercept_ = ((Double)(dt.getValue())).doubleValue();
         break;
         case 0x1053:
           if(dt == null) break;
           has_modality_lut_ += 1;
-          rescale_slope_ = ((Double)(Double)(dt.getValue())).doubleValue();  
+          rescale_slope_ = ((Double)(dt.getValue())).doubleValue();  
         break;
         case 0x1101:
           if(dt == null) break;
-          red_color_LUD_ = (int[])(int[])(dt.getValue());
+          red_color_LUD_ = (int[])(dt.getValue());
           is_.setRedLUD(red_color_LUD_); 
         break;
         case 0x1102:
           if(dt == null) break;
-          green_color_LUD_ = (int[])(int[])(dt.getValue());
+          green_color_LUD_ = (int[])(dt.getValue());
           is_.setGreenLUD(green_color_LUD_);
         break;
         case 0x1103:
           if(dt == null) break;
-          blue_color_LUD_ = (int[])(int[])(dt.getValue());
+          blue_color_LUD_ = (int[])(dt.getValue());
           is_.setBlueLUD(blue_color_LUD_);
         break;
 
         case 0x1201:
           if(dt == null) break;
-          red_color_LUT_ = (int[])(int[])(dt.getValue());
+          red_color_LUT_ = (int[])(dt.getValue());
         break;
         case 0x1202:
           if(dt == null) break;
-          green_color_LUT_ = (int[])(int[])(dt.getValue());
+          green_color_LUT_ = (int[])(dt.getValue());
         break;
         case 0x1203:
           if(dt == null) break;
-          blue_color_LUT_ = (int[])(int[])(dt.getValue());
+          blue_color_LUT_ = (int[])(dt.getValue());
         break;
         
       }   
@@ -1264,31 +1263,31 @@ public class DicomMetadataReader implements
   mapPhotoInterp(String photoInterp)
   {
     if(photoInterp.equals("MONOCHROME1")) 
-       return 1;
+       return PHOTOMETRIC_INTERPRETATION_MONOCHROME1;
     if(photoInterp.equals("MONOCHROME2")) 
-       return 2;
+       return PHOTOMETRIC_INTERPRETATION_MONOCHROME2;
     if(photoInterp.equals("PALETTE COLOR")) 
-       return 3;
+       return PHOTOMETRIC_INTERPRETATION_PALETTECOLOR;
     if(photoInterp.equals("RGB")) 
-       return 4;
+       return PHOTOMETRIC_INTERPRETATION_RGB;
     if(photoInterp.equals("HSV")) 
-       return 5;
+       return PHOTOMETRIC_INTERPRETATION_HSV;
     if(photoInterp.equals("ARGB")) 
-       return 6;
+       return PHOTOMETRIC_INTERPRETATION_ARGB;
     if(photoInterp.equals("CMYK")) 
-       return 7;
+       return PHOTOMETRIC_INTERPRETATION_CMYK;
     if(photoInterp.equals("YBR_FULL")) 
-       return 8;
+       return PHOTOMETRIC_INTERPRETATION_YBR_FULL;
     if(photoInterp.equals("YBR_FULL_422")) 
-       return 9;
+       return PHOTOMETRIC_INTERPRETATION_YBR_FULL_422;
     if(photoInterp.equals("YBR_PARTIAL_422")) 
-       return 10;
+       return PHOTOMETRIC_INTERPRETATION_YBR_PARTIAL_422;
     if(photoInterp.equals("YBR_ICT")) 
-       return 11;
+       return PHOTOMETRIC_INTERPRETATION_YBR_ICT;
     if(photoInterp.equals("YBR_RCT")) 
-       return 12;
+       return PHOTOMETRIC_INTERPRETATION_YBR_RCT;
     
-    return -2;
+    return ATTRIBUTE_INVALID;
   }
   
   /**
@@ -1307,8 +1306,7 @@ public class DicomMetadataReader implements
       return null;
     }
     try{
-      long[] img = extractImg();
-      return img;
+      return extractImg();
       
     }catch(DicomException e)
     {
