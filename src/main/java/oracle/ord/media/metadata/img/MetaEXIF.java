@@ -135,9 +135,9 @@ public class MetaEXIF implements MetaHandler
     m_mapTiff.put(0x0131, "Software");
     m_mapTiff.put(0x013B, "Artist");
     m_mapTiff.put(0x8298, "Copyright");
-    m_mapTiff.put(0x8769, "ExifIfd");
-    m_mapTiff.put(0x8825, "GpsIfd");
-    m_mapTiff.put(0xA005, "InteroperabilityIfd");
+    m_mapTiff.put(EXIF_TAG, "ExifIfd");
+    m_mapTiff.put(GPS_TAG, "GpsIfd");
+    m_mapTiff.put(INTEROPERABILITY_TAG, "InteroperabilityIfd");
     // EXIF
     m_mapExif.put(0x9000, "ExifVersion");
     m_mapExif.put(0xA000, "FlashpixVersion");
