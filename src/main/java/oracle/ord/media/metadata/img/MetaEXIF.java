@@ -1881,14 +1881,14 @@ public class MetaEXIF implements MetaHandler
 
     /** put metadata to output; this handler writes nothing.
      * @param mdoutstr       output stream where metadata should be put
-     * @param xmlSchemaUrl   url for XML schema (not used for THIS format)
-     * @param idx            FROM offset.
+     * @param encoding       encoding of the output (not used for THIS format)
+     * @param maxSize        most bytes to write (not used for THIS format)
      * @throws java.io.IOException
      *    *   or an inconsistent value.
      */
     @Override
     public void putMetadata(final SeekableOutputStream mdoutstr,
-                            final String xmlSchemaUrl, final long idx)
+                            final String encoding, final long maxSize)
         throws IOException
     {
     }
