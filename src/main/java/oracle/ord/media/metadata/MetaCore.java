@@ -45,13 +45,13 @@ public class MetaCore
       DebugPrinter.staticPrint(1, rime);
       throw rime.getImgException();
     }
-    catch (OutOfMemoryError rime) {
-      DebugPrinter.staticPrint(1, rime);
-      throw new ImgException(3, rime);      
+    catch (OutOfMemoryError oome) {
+      DebugPrinter.staticPrint(1, oome);
+      throw new ImgException(3, oome);      
     }
-    catch (Exception rime) {
-      DebugPrinter.staticPrint(1, rime);
-      throw new ImgException(2, rime);
+    catch (Exception ex) {
+      DebugPrinter.staticPrint(1, ex);
+      throw new ImgException(2, ex);
     }
     catch (Throwable e) {
       DebugPrinter.staticPrint(1, e);
@@ -84,9 +84,9 @@ public class MetaCore
       DebugPrinter.staticPrint(1, oome);
       throw new ImgException(3, oome);      
     }
-    catch (Exception rime) {
-      DebugPrinter.staticPrint(1, rime);
-      throw new ImgException(2, rime);
+    catch (Exception ex) {
+      DebugPrinter.staticPrint(1, ex);
+      throw new ImgException(2, ex);
     }
     catch (Throwable e) {
       DebugPrinter.staticPrint(1, e);
