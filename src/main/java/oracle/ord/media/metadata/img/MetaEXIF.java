@@ -135,9 +135,9 @@ public class MetaEXIF implements MetaHandler
     m_mapTiff.put(0x0131, "Software");
     m_mapTiff.put(0x013B, "Artist");
     m_mapTiff.put(0x8298, "Copyright");
-    m_mapTiff.put(0x8769, "ExifIfd");
-    m_mapTiff.put(0x8825, "GpsIfd");
-    m_mapTiff.put(0xA005, "InteroperabilityIfd");
+    m_mapTiff.put(EXIF_TAG, "ExifIfd");
+    m_mapTiff.put(GPS_TAG, "GpsIfd");
+    m_mapTiff.put(INTEROPERABILITY_TAG, "InteroperabilityIfd");
     // EXIF
     m_mapExif.put(0x9000, "ExifVersion");
     m_mapExif.put(0xA000, "FlashpixVersion");
@@ -1881,14 +1881,14 @@ public class MetaEXIF implements MetaHandler
 
     /** put metadata to output; this handler writes nothing.
      * @param mdoutstr       output stream where metadata should be put
-     * @param xmlSchemaUrl   url for XML schema (not used for THIS format)
-     * @param idx            FROM offset.
+     * @param encoding       encoding of the output (not used for THIS format)
+     * @param maxSize        most bytes to write (not used for THIS format)
      * @throws java.io.IOException
      *    *   or an inconsistent value.
      */
     @Override
     public void putMetadata(final SeekableOutputStream mdoutstr,
-                            final String xmlSchemaUrl, final long idx)
+                            final String encoding, final long maxSize)
         throws IOException
     {
     }
