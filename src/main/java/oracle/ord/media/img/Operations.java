@@ -54,30 +54,30 @@ public final class Operations {
 
         // Add and register the jai CopyBand operator
         if ( localOperationRegistry.getDescriptor("rendered", "copyband") == null ) {
-            CopyBandDescriptor localVideoDescriptor = new CopyBandDescriptor();
-            localOperationRegistry.registerDescriptor(localVideoDescriptor);
-            localOperationRegistry.registerFactory("rendered", "copyband", "", localVideoDescriptor);
+            CopyBandDescriptor opDescriptor = new CopyBandDescriptor();
+            localOperationRegistry.registerDescriptor(opDescriptor);
+            localOperationRegistry.registerFactory("rendered", "copyband", "", opDescriptor);
         }
 
         // Add and register the jai ForceComponent operator
         if ( localOperationRegistry.getDescriptor("rendered", "forcecomponent") == null ) {
-            ForceComponentDescriptor localVideoDescriptor = new ForceComponentDescriptor();
-            localOperationRegistry.registerDescriptor(localVideoDescriptor);
-            localOperationRegistry.registerFactory("rendered", "forcecomponent", "", localVideoDescriptor);
+            ForceComponentDescriptor opDescriptor = new ForceComponentDescriptor();
+            localOperationRegistry.registerDescriptor(opDescriptor);
+            localOperationRegistry.registerFactory("rendered", "forcecomponent", "", opDescriptor);
         }
 
         // Add and register the jai SetLayout operator
         if ( localOperationRegistry.getDescriptor("rendered", "setlayout") == null ) {
-            SetLayoutDescriptor localVideoDescriptor = new SetLayoutDescriptor();
-            localOperationRegistry.registerDescriptor(localVideoDescriptor);
-            localOperationRegistry.registerFactory("rendered", "setlayout", "", localVideoDescriptor);
+            SetLayoutDescriptor opDescriptor = new SetLayoutDescriptor();
+            localOperationRegistry.registerDescriptor(opDescriptor);
+            localOperationRegistry.registerFactory("rendered", "setlayout", "", opDescriptor);
         }
 
         // Add and register the jai WrapNull operator
         if ( localOperationRegistry.getDescriptor("rendered", "wrapnull") == null ) {
-            WrapNullDescriptor localVideoDescriptor = new WrapNullDescriptor();
-            localOperationRegistry.registerDescriptor(localVideoDescriptor);
-            localOperationRegistry.registerFactory("rendered", "wrapnull", "", localVideoDescriptor);
+            WrapNullDescriptor opDescriptor = new WrapNullDescriptor();
+            localOperationRegistry.registerDescriptor(opDescriptor);
+            localOperationRegistry.registerFactory("rendered", "wrapnull", "", opDescriptor);
         }
 
         if (!doNotLoadNativeScale)
@@ -107,10 +107,10 @@ public final class Operations {
                 // the Oracle scale descriptor wrapping the old factory.
                 localOperationRegistry.unregisterDescriptor(descriptor);
 
-                OracleScaleDescriptor localVideoDescriptor = new OracleScaleDescriptor(delegate);
-                localOperationRegistry.registerDescriptor(localVideoDescriptor);
+                OracleScaleDescriptor opDescriptor = new OracleScaleDescriptor(delegate);
+                localOperationRegistry.registerDescriptor(opDescriptor);
                 localOperationRegistry.registerFactory("rendered",
-                                                       "scale", "", localVideoDescriptor);
+                                                       "scale", "", opDescriptor);
             } catch ( IllegalArgumentException e) {
                 // means cant unregister the JAI scale descriptor
                 DebugPrinter.staticDebugPrint("Operations: error unregistering scale descriptor!");
