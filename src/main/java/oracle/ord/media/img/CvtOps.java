@@ -110,7 +110,7 @@ public class CvtOps
             hasAlphaBand = true;
             colorBands--;
         }
-        Object lookupTable = null;
+        LookupTableJAI lookupTable = null;
         if(sampleSize == 8)
         {
             byte table[][] = new byte[numBands][tableSize];
@@ -149,7 +149,7 @@ public class CvtOps
         {
             throw new RuntimeImgException("Cannot gamma correct " + sampleSize + " bit samples", 716);
         }
-        return JAI.create("lookup", image, ((LookupTableJAI) (lookupTable)));
+        return JAI.create("lookup", image, lookupTable);
     }
 
     private static RenderedImage gammaCorrectLUT(RenderedImage image, float gammas[])
@@ -162,11 +162,11 @@ public class CvtOps
         colorModel.getReds(palette[0]);
         colorModel.getGreens(palette[1]);
         colorModel.getBlues(palette[2]);
-        Object alphas = null;
+        byte alphas[] = null;
         if(ImgUtils.getAlphaType(colorModel) == 0)
         {
             alphas = new byte[mapSize];
-            colorModel.getAlphas(((byte []) (alphas)));
+            colorModel.getAlphas(alphas);
         }
         byte gammaMap[] = null;
         double gamma = -1D;
@@ -186,16 +186,16 @@ public class CvtOps
 
         }
 
-        Object newModel = null;
+        IndexColorModel newModel = null;
         if(ImgUtils.getAlphaType(colorModel) == 0)
         {
-            newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], ((byte []) (alphas)));
+            newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], alphas);
         } else
         {
             int transparentPixel = colorModel.getTransparentPixel();
             newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], transparentPixel);
         }
-        return JAI.create("setlayout", image, ((java.awt.image.ColorModel) (newModel)));
+        return JAI.create("setlayout", image, newModel);
     }
 
     private static byte[] initGammaMap(double exponent, byte map[])
@@ -246,7 +246,7 @@ public class CvtOps
             hasAlphaBand = true;
             colorBands--;
         }
-        Object lookupTable = null;
+        LookupTableJAI lookupTable = null;
         if(sampleSize == 8)
         {
             byte table[][] = new byte[numBands][tableSize];
@@ -308,7 +308,7 @@ public class CvtOps
         {
             throw new RuntimeImgException("Cannot contrast enhance " + sampleSize + " bit samples", 716);
         }
-        return JAI.create("lookup", image, ((LookupTableJAI) (lookupTable)));
+        return JAI.create("lookup", image, lookupTable);
     }
 
     private static RenderedImage contrastEnhanceLUT(RenderedImage image, float params[])
@@ -322,11 +322,11 @@ public class CvtOps
         colorModel.getReds(palette[0]);
         colorModel.getGreens(palette[1]);
         colorModel.getBlues(palette[2]);
-        Object alphas = null;
+        byte alphas[] = null;
         if(ImgUtils.getAlphaType(colorModel) == 0)
         {
             alphas = new byte[mapSize];
-            colorModel.getAlphas(((byte []) (alphas)));
+            colorModel.getAlphas(alphas);
         }
         byte contrastMap[] = null;
         int lastLow = 0x80000000;
@@ -358,16 +358,16 @@ public class CvtOps
 
         }
 
-        Object newModel = null;
+        IndexColorModel newModel = null;
         if(ImgUtils.getAlphaType(colorModel) == 0)
         {
-            newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], ((byte []) (alphas)));
+            newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], alphas);
         } else
         {
             int transparentPixel = colorModel.getTransparentPixel();
             newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], transparentPixel);
         }
-        return JAI.create("setlayout", image, ((java.awt.image.ColorModel) (newModel)));
+        return JAI.create("setlayout", image, newModel);
     }
 
     private static byte[] initContrastMap(int low, int high, byte map[])
@@ -773,12 +773,12 @@ public class CvtOps
             for(int entry = 0; entry < gray.length; entry++)
                 gray[entry] = (byte)(((palette[0][entry] & 0xff) * 299 + (palette[1][entry] & 0xff) * 587 + (palette[2][entry] & 0xff) * 114) / 1000);
 
-            Object grayModel = null;
+            IndexColorModel grayModel = null;
             if(hasAlpha)
                 grayModel = new IndexColorModel(colorModel.getPixelSize(), gray.length, gray, gray, gray, palette[3]);
             else
                 grayModel = new IndexColorModel(colorModel.getPixelSize(), gray.length, gray, gray, gray, colorModel.getTransparentPixel());
-            image = JAI.create("setlayout", image, ((java.awt.image.ColorModel) (grayModel)));
+            image = JAI.create("setlayout", image, grayModel);
         } else
         if(numBands >= 3)
         {
@@ -792,7 +792,7 @@ public class CvtOps
             ParameterBlock block = new ParameterBlock();
             block.addSource(image).add(matrix);
             ColorModel colorModel = image.getColorModel();
-            Object grayModel = null;
+            ColorModel grayModel = null;
             int bits[];
             if(outBands == 1)
                 bits = (new int[] {
@@ -803,7 +803,7 @@ public class CvtOps
                     8, 8
                 });
             grayModel = new ComponentColorModel(ColorSpace.getInstance(1003), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), 0);
-            RenderingHints hints = layoutRHints(((ColorModel) (grayModel)), null);
+            RenderingHints hints = layoutRHints(grayModel, null);
             RenderedOp result = JAI.create("bandcombine", block, hints);
             image = result;
         }
@@ -934,15 +934,15 @@ public class CvtOps
                 4
             }), false, false, 1, 0);
             if(ImgUtils.colorModelIsGrayRamp(indexModel))
-                return JAI.create("setlayout", opaque, ((java.awt.image.ColorModel) (grayModel)));
+                return JAI.create("setlayout", opaque, grayModel);
             byte grays[] = new byte[256];
             indexModel.getReds(grays);
             for(int n = 0; n < grays.length; n++)
                 grays[n] = (byte)((grays[n] & 0xff) / 16);
 
-            RenderedImage relabeled = JAI.create("setlayout", opaque, ((java.awt.image.ColorModel) (grayModel)));
+            RenderedImage relabeled = JAI.create("setlayout", opaque, grayModel);
             RenderedImage mapped = JAI.create("lookup", relabeled, new LookupTableJAI(grays));
-            result = JAI.create("setlayout", mapped, ((java.awt.image.ColorModel) (grayModel)), new ComponentSampleModel(0, mapped.getWidth(), mapped.getHeight(), 1, mapped.getWidth(), (new int[] {
+            result = JAI.create("setlayout", mapped, grayModel, new ComponentSampleModel(0, mapped.getWidth(), mapped.getHeight(), 1, mapped.getWidth(), (new int[] {
                 0
             })));
         } else
@@ -951,7 +951,7 @@ public class CvtOps
                 8
             }), false, false, 1, 0);
             if(ImgUtils.getAlphaType(indexModel) == 2 && ImgUtils.colorModelIsGrayRamp(indexModel))
-                result = JAI.create("setlayout", image, ((java.awt.image.ColorModel) (grayModel)));
+                result = JAI.create("setlayout", image, grayModel);
             else
             {
                 boolean hasAlpha = ImgUtils.getAlphaType(indexModel) != 2;
@@ -970,18 +970,18 @@ public class CvtOps
                         table[1][indexModel.getTransparentPixel()] = 0;
                     }
                 }
-                RenderedImage relabeled = JAI.create("setlayout", image, ((java.awt.image.ColorModel) (grayModel)));
+                RenderedImage relabeled = JAI.create("setlayout", image, grayModel);
                 RenderedImage mapped = JAI.create("lookup", relabeled, new LookupTableJAI(table));
-                ColorModel resultModel = new ComponentColorModel(ColorSpace.getInstance(1003), hasAlpha ? ((int []) (new int[] {
+                ColorModel resultModel = new ComponentColorModel(ColorSpace.getInstance(1003), hasAlpha ? new int[] {
                     8, 8
-                })) : ((int []) (new int[] {
+                } : new int[] {
                     8, 8
-                })), hasAlpha, indexModel.isAlphaPremultiplied(), hasAlpha ? 3 : 1, 0);
-                result = JAI.create("setlayout", mapped, resultModel, new ComponentSampleModel(0, mapped.getWidth(), mapped.getHeight(), table.length, mapped.getWidth() * table.length, hasAlpha ? ((int []) (new int[] {
+                }, hasAlpha, indexModel.isAlphaPremultiplied(), hasAlpha ? 3 : 1, 0);
+                result = JAI.create("setlayout", mapped, resultModel, new ComponentSampleModel(0, mapped.getWidth(), mapped.getHeight(), table.length, mapped.getWidth() * table.length, hasAlpha ? new int[] {
                     0, 1
-                })) : ((int []) (new int[] {
+                } : new int[] {
                     0
-                }))));
+                }));
             }
         }
         return result;
@@ -1173,7 +1173,7 @@ public class CvtOps
             colorModel.getGreens(greens);
             byte blues[] = new byte[mapSize];
             colorModel.getBlues(blues);
-            Object newModel = null;
+            IndexColorModel newModel = null;
             if(ImgUtils.getAlphaType(colorModel) == 0)
             {
                 byte alphas[] = new byte[mapSize];
@@ -1184,7 +1184,7 @@ public class CvtOps
                 int transparentPixel = colorModel.getTransparentPixel();
                 newModel = new IndexColorModel(depth, mapSize, reds, greens, blues, transparentPixel);
             }
-            return JAI.create("setlayout", component, ((java.awt.image.ColorModel) (newModel)));
+            return JAI.create("setlayout", component, newModel);
         } else
         {
             return image;
@@ -1377,9 +1377,9 @@ public class CvtOps
                 image = coerceAlpha(image, alphaMode);
                 if(ImgUtils.getAlphaType(image) == 0)
                 {
-                    Object quantized = image;
-                    quantized = MedianCutQuantizer.rgb32to8(((RenderedImage) (quantized)), argument);
-                    return ((RenderedImage) (quantized));
+                    RenderedImage quantized = image;
+                    quantized = MedianCutQuantizer.rgb32to8(quantized, argument);
+                    return quantized;
                 } else
                 {
                     RenderedImage quantized = image;
