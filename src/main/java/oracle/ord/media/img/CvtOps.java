@@ -804,8 +804,7 @@ public class CvtOps
                 });
             grayModel = new ComponentColorModel(ColorSpace.getInstance(1003), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), 0);
             RenderingHints hints = layoutRHints(grayModel, null);
-            RenderedOp result = JAI.create("bandcombine", block, hints);
-            image = result;
+            image = JAI.create("bandcombine", block, hints);
         }
         return image;
     }
@@ -907,12 +906,9 @@ public class CvtOps
             palette[n] = (byte)((n * 255) / (levels - 1));
 
         IndexColorModel colorModel = new IndexColorModel(depth, levels, palette, palette, palette);
-        RenderedImage result = null;
         ParameterBlock block = new ParameterBlock();
         block.addSource(direct).add(lookupTable);
-        RenderedOp op = JAI.create("lookup", block, layoutRHints(colorModel, null));
-        result = op;
-        return result;
+        return JAI.create("lookup", block, layoutRHints(colorModel, null));
     }
 
     static RenderedImage lutGrayToDirect(RenderedImage image)
@@ -1377,14 +1373,10 @@ public class CvtOps
                 image = coerceAlpha(image, alphaMode);
                 if(ImgUtils.getAlphaType(image) == 0)
                 {
-                    RenderedImage quantized = image;
-                    quantized = MedianCutQuantizer.rgb32to8(quantized, argument);
-                    return quantized;
+                    return MedianCutQuantizer.rgb32to8(image, argument);
                 } else
                 {
-                    RenderedImage quantized = image;
-                    quantized = MedianCutQuantizer.rgb24to8(quantized, spatial, argument);
-                    return quantized;
+                    return MedianCutQuantizer.rgb24to8(image, spatial, argument);
                 }
             }
             if(method.equals("ordered_dither"))
@@ -1439,8 +1431,7 @@ public class CvtOps
                 return image;
             }
         }
-        RenderedImage opaque = null;
-        opaque = coerceAlpha(image, 2);
+        RenderedImage opaque = coerceAlpha(image, 2);
         ParameterBlock block = new ParameterBlock();
         ColorCube cube = ColorCube.createColorCube(0, new int[] {
             2, 3, 2
