@@ -1,11 +1,13 @@
 package oracle.ord.media.img;
 
 import java.awt.Image;
+import java.awt.Transparency;
 import java.awt.RenderingHints;
 import java.awt.color.ColorSpace;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.ComponentSampleModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.RenderedImage;
 import java.awt.image.SampleModel;
@@ -60,7 +62,7 @@ public class CvtOps
         if(angle != 90F && angle != 180F && angle != 270F)
         {
             image = enforceDirect(image);
-            angle = (float)((3.1415926535897931D * (double)angle) / 180D);
+            angle = (float)((Math.PI * (double)angle) / 180D);
             ParameterBlock block = new ParameterBlock();
             block.addSource(image);
             block.add(0.0F).add(0.0F);
@@ -329,8 +331,8 @@ public class CvtOps
             colorModel.getAlphas(alphas);
         }
         byte contrastMap[] = null;
-        int lastLow = 0x80000000;
-        int lastHigh = 0x7fffffff;
+        int lastLow = Integer.MIN_VALUE;
+        int lastHigh = Integer.MAX_VALUE;
         for(int band = 0; band < palette.length; band++)
         {
             int low;
@@ -679,7 +681,7 @@ public class CvtOps
     {
         boolean errorDiffusion = method == 0;
         ParameterBlock block = new ParameterBlock();
-        ColorCube cube = ColorCube.createColorCube(0, new int[] {
+        ColorCube cube = ColorCube.createColorCube(DataBuffer.TYPE_BYTE, new int[] {
             2
         });
         block.addSource(image).add(cube);
@@ -692,7 +694,7 @@ public class CvtOps
         int numEntries = cube.getNumEntries();
         System.arraycopy(cube.getByteData(0), 0, levels, offset, numEntries);
         IndexColorModel colorModel = new IndexColorModel(1, levels.length, levels, levels, levels);
-        SampleModel sampleModel = RasterFactory.createPixelInterleavedSampleModel(0, image.getWidth(), image.getHeight(), 1);
+        SampleModel sampleModel = RasterFactory.createPixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, image.getWidth(), image.getHeight(), 1);
         RenderedOp result;
         if(errorDiffusion)
             result = JAI.create("errordiffusion", block, layoutRHints(colorModel, sampleModel));
@@ -802,7 +804,7 @@ public class CvtOps
                 bits = (new int[] {
                     8, 8
                 });
-            grayModel = new ComponentColorModel(ColorSpace.getInstance(1003), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), 0);
+            grayModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), DataBuffer.TYPE_BYTE);
             RenderingHints hints = layoutRHints(grayModel, null);
             image = JAI.create("bandcombine", block, hints);
         }
@@ -838,7 +840,7 @@ public class CvtOps
                 System.arraycopy(table[0], 0, table[band], 0, table[0].length);
 
             lookupTable = new LookupTableJAI(table);
-            transferType = 0;
+            transferType = DataBuffer.TYPE_BYTE;
         } else
         if(bits == 16)
         {
@@ -850,7 +852,7 @@ public class CvtOps
                 System.arraycopy(table[0], 0, table[band], 0, table[0].length);
 
             lookupTable = new LookupTableJAI(table, true);
-            transferType = 1;
+            transferType = DataBuffer.TYPE_USHORT;
         } else
         {
             throw new RuntimeImgException("Cannot expand gray samples to " + bits + " bits", 716);
@@ -860,7 +862,7 @@ public class CvtOps
         for(int band = 0; band < componentBits.length; band++)
             componentBits[band] = bits;
 
-        ComponentColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(1003), componentBits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), transferType);
+        ComponentColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), componentBits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), transferType);
         ParameterBlock block = new ParameterBlock();
         block.addSource(image).add(lookupTable);
         RenderingHints hints = layoutRHints(grayModel, null);
@@ -926,9 +928,9 @@ public class CvtOps
         if(bitDepth == 4)
         {
             RenderedImage opaque = coerceAlpha(image, 2);
-            ColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(1003), (new int[] {
+            ColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), (new int[] {
                 4
-            }), false, false, 1, 0);
+            }), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
             if(ImgUtils.colorModelIsGrayRamp(indexModel))
                 return JAI.create("setlayout", opaque, grayModel);
             byte grays[] = new byte[256];
@@ -938,14 +940,14 @@ public class CvtOps
 
             RenderedImage relabeled = JAI.create("setlayout", opaque, grayModel);
             RenderedImage mapped = JAI.create("lookup", relabeled, new LookupTableJAI(grays));
-            result = JAI.create("setlayout", mapped, grayModel, new ComponentSampleModel(0, mapped.getWidth(), mapped.getHeight(), 1, mapped.getWidth(), (new int[] {
+            result = JAI.create("setlayout", mapped, grayModel, new ComponentSampleModel(DataBuffer.TYPE_BYTE, mapped.getWidth(), mapped.getHeight(), 1, mapped.getWidth(), (new int[] {
                 0
             })));
         } else
         {
-            ColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(1003), (new int[] {
+            ColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), (new int[] {
                 8
-            }), false, false, 1, 0);
+            }), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
             if(ImgUtils.getAlphaType(indexModel) == 2 && ImgUtils.colorModelIsGrayRamp(indexModel))
                 result = JAI.create("setlayout", image, grayModel);
             else
@@ -968,12 +970,12 @@ public class CvtOps
                 }
                 RenderedImage relabeled = JAI.create("setlayout", image, grayModel);
                 RenderedImage mapped = JAI.create("lookup", relabeled, new LookupTableJAI(table));
-                ColorModel resultModel = new ComponentColorModel(ColorSpace.getInstance(1003), hasAlpha ? new int[] {
+                ColorModel resultModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), hasAlpha ? new int[] {
                     8, 8
                 } : new int[] {
                     8, 8
-                }, hasAlpha, indexModel.isAlphaPremultiplied(), hasAlpha ? 3 : 1, 0);
-                result = JAI.create("setlayout", mapped, resultModel, new ComponentSampleModel(0, mapped.getWidth(), mapped.getHeight(), table.length, mapped.getWidth() * table.length, hasAlpha ? new int[] {
+                }, hasAlpha, indexModel.isAlphaPremultiplied(), hasAlpha ? Transparency.TRANSLUCENT : Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+                result = JAI.create("setlayout", mapped, resultModel, new ComponentSampleModel(DataBuffer.TYPE_BYTE, mapped.getWidth(), mapped.getHeight(), table.length, mapped.getWidth() * table.length, hasAlpha ? new int[] {
                     0, 1
                 } : new int[] {
                     0
@@ -1037,7 +1039,7 @@ public class CvtOps
         }
 
         ColorModel colorModel = image.getColorModel();
-        ComponentColorModel rgbModel = new ComponentColorModel(ColorSpace.getInstance(1000), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), colorModel.getTransferType());
+        ComponentColorModel rgbModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), colorModel.getTransferType());
         image = JAI.create("copyband", block, layoutRHints(rgbModel, null));
         return image;
     }
@@ -1065,7 +1067,7 @@ public class CvtOps
             bits[band] = 8;
 
         ColorModel colorModel = image.getColorModel();
-        ColorModel byteModel = new ComponentColorModel(colorModel.getColorSpace(), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), 0);
+        ColorModel byteModel = new ComponentColorModel(colorModel.getColorSpace(), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), DataBuffer.TYPE_BYTE);
         // Keep the high byte of each 16-bit sample
         byte table[] = new byte[0x10000];
         for(int n = 0; n < table.length; n++)
@@ -1102,18 +1104,18 @@ public class CvtOps
         if(depth == 24)
             alphaMode = 2;
         int colorSpaceType = image.getColorModel().getColorSpace().getType();
-        if(colorSpaceType == 6)
+        if(colorSpaceType == ColorSpace.TYPE_GRAY)
         {
             if(resolvedInterpretation == 0 && (ImgUtils.getAlphaType(image) == 2 || alphaMode == 2))
                 image = directGrayToLUT(reduceToByteSamples(image));
             else
                 image = copyGrayToRGB(image);
         } else
-        if(colorSpaceType != 5)
+        if(colorSpaceType != ColorSpace.TYPE_RGB)
         {
-            ColorModel rgbModel = new ComponentColorModel(ColorSpace.getInstance(1000), (new int[] {
+            ColorModel rgbModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), (new int[] {
                 8, 8, 8
-            }), false, false, 1, 0);
+            }), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
             image = JAI.create("colorconvert", image, rgbModel);
         }
         int bitDepth = ImgUtils.imBitDepth(image);
@@ -1283,7 +1285,7 @@ public class CvtOps
                     int bits[] = {
                         result.getSampleModel().getSampleSize(0)
                     };
-                    result = JAI.create("setlayout", result, new ComponentColorModel(ColorSpace.getInstance(1003), bits, false, false, 1, 0));
+                    result = JAI.create("setlayout", result, new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), bits, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE));
                     result = JAI.create("lookup", result, new LookupTableJAI(remap));
                 }
                 IndexColorModel pixelModel = new IndexColorModel(colorModel.getPixelSize(), reds.length, reds, greens, blues, firstTransparent);
@@ -1399,7 +1401,7 @@ public class CvtOps
         System.arraycopy(cube.getByteData(1), 0, greens, offset, numEntries);
         System.arraycopy(cube.getByteData(2), 0, blues, offset, numEntries);
         IndexColorModel colorModel = new IndexColorModel(8, reds.length, reds, greens, blues);
-        SampleModel sampleModel = RasterFactory.createPixelInterleavedSampleModel(0, image.getWidth(), image.getHeight(), 1);
+        SampleModel sampleModel = RasterFactory.createPixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, image.getWidth(), image.getHeight(), 1);
         RenderedOp result;
         if(errorDiffusion)
             result = JAI.create("errordiffusion", block, layoutRHints(colorModel, sampleModel));
@@ -1433,7 +1435,7 @@ public class CvtOps
         }
         RenderedImage opaque = coerceAlpha(image, 2);
         ParameterBlock block = new ParameterBlock();
-        ColorCube cube = ColorCube.createColorCube(0, new int[] {
+        ColorCube cube = ColorCube.createColorCube(DataBuffer.TYPE_BYTE, new int[] {
             2, 3, 2
         });
         block.addSource(opaque).add(cube);
@@ -1550,11 +1552,11 @@ public class CvtOps
         block.add(matrix);
         RenderedImage combined = JAI.create("bandcombine", block, null);
         ParameterBlock convertBlock = new ParameterBlock();
-        ColorSpace colorSpace = ColorSpace.getInstance(1000);
+        ColorSpace colorSpace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
         int bits[] = {
             8, 8, 8
         };
-        ColorModel colorModel = new ComponentColorModel(colorSpace, bits, false, false, 1, 0);
+        ColorModel colorModel = new ComponentColorModel(colorSpace, bits, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
         convertBlock.addSource(combined);
         convertBlock.add(colorModel);
         RenderingHints hints = null;
