@@ -421,7 +421,7 @@ public class CvtOps
         if(targetWidth <= 0 || targetHeight <= 0)
             throw new RuntimeImgException("invalid scale target size (" + targetWidth + "," + targetHeight + ")", 502);
         RenderingHints hints = new RenderingHints(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance(1));
-        if(getTParamsField(image, 128) == 1)
+        if(getTParamsField(image, CvtCommand.TPARAMS_SCALE_SHARP_HINT) == CvtCommand.TPARAMS_SCALE_SHARP_ON)
         {
             hints.put(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
             hints.put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
@@ -431,21 +431,21 @@ public class CvtOps
             hints.put(RenderingHints.KEY_DITHERING, RenderingHints.VALUE_DITHER_ENABLE);
         }
         Interpolation interpolation;
-        switch(getTParamsField(image, 28))
+        switch(getTParamsField(image, CvtCommand.TPARAMS_SCALE_INTERP))
         {
         default:
             interpolation = Interpolation.getInstance(1);
             break;
 
-        case 1:
+        case CvtCommand.TPARAMS_SCALE_INTERP_NEAREST:
             interpolation = Interpolation.getInstance(0);
             break;
 
-        case 2:
+        case CvtCommand.TPARAMS_SCALE_INTERP_BICUBIC1:
             interpolation = Interpolation.getInstance(2);
             break;
 
-        case 3:
+        case CvtCommand.TPARAMS_SCALE_INTERP_BICUBIC2:
             interpolation = Interpolation.getInstance(3);
             break;
         }
@@ -453,7 +453,7 @@ public class CvtOps
         int height = image.getHeight();
         float xScale = (float)targetWidth / (float)width;
         float yScale = (float)targetHeight / (float)height;
-        if((xScale < 0.5F || yScale < 0.5F) && getTParams(image, 3) == 0)
+        if((xScale < 0.5F || yScale < 0.5F) && getTParams(image, CvtCommand.TPARAMS_SCALE_SPEED) == CvtCommand.TPARAMS_SCALE_SPEED_ITERATIVE)
         {
             // Shrink in steps of at most one half each
             ParameterBlock block = new ParameterBlock();
@@ -514,7 +514,7 @@ public class CvtOps
                 currentHeight = image.getHeight();
             }
         } else
-        if(getTParams(image, 3) == 2)
+        if(getTParams(image, CvtCommand.TPARAMS_SCALE_SPEED) == CvtCommand.TPARAMS_SCALE_SPEED_FILTER)
         {
             int xFactor = width / targetWidth;
             int yFactor = height / targetHeight;
@@ -1371,7 +1371,7 @@ public class CvtOps
                 Object quantizeArgument = image.getProperty("im_quantize_argument");
                 if(null != quantizeArgument && Image.UndefinedProperty != quantizeArgument)
                     argument = ((Integer)quantizeArgument).intValue();
-                boolean spatial = getTParamsField(image, 96) == 1;
+                boolean spatial = getTParamsField(image, CvtCommand.TPARAMS_QUANTIZE_SPEED) == CvtCommand.TPARAMS_QUANTIZE_SPEED_ACCURATE;
                 image = coerceAlpha(image, alphaMode);
                 if(ImgUtils.getAlphaType(image) == 0)
                 {
@@ -1426,7 +1426,7 @@ public class CvtOps
                 Object tparams = image.getProperty("im_tparams");
                 if(null != tparams && Image.UndefinedProperty != tparams)
                 {
-                    spatial = getTParamsField(image, 96) == 1;
+                    spatial = getTParamsField(image, CvtCommand.TPARAMS_QUANTIZE_SPEED) == CvtCommand.TPARAMS_QUANTIZE_SPEED_ACCURATE;
                 }
                 image = coerceAlpha(image, 2);
                 image = MedianCutQuantizer.rgb24to4(image, spatial, argument);
