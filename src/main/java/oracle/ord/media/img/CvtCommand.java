@@ -767,7 +767,7 @@ public class CvtCommand
               }
             }
         } else {
-          if (ImgUtils.getAlphaType(imSrc) != 2) {
+          if (ImgUtils.getAlphaType(imSrc) != ALPHA_NONE) {
             if (hasAlphaSupport(outputFormat)) {
               alphaSpec = ALPHA_ALL;
             }

@@ -165,7 +165,7 @@ public class CvtOps
         colorModel.getGreens(palette[1]);
         colorModel.getBlues(palette[2]);
         byte alphas[] = null;
-        if(ImgUtils.getAlphaType(colorModel) == 0)
+        if(ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
         {
             alphas = new byte[mapSize];
             colorModel.getAlphas(alphas);
@@ -189,7 +189,7 @@ public class CvtOps
         }
 
         IndexColorModel newModel = null;
-        if(ImgUtils.getAlphaType(colorModel) == 0)
+        if(ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
         {
             newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], alphas);
         } else
@@ -325,7 +325,7 @@ public class CvtOps
         colorModel.getGreens(palette[1]);
         colorModel.getBlues(palette[2]);
         byte alphas[] = null;
-        if(ImgUtils.getAlphaType(colorModel) == 0)
+        if(ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
         {
             alphas = new byte[mapSize];
             colorModel.getAlphas(alphas);
@@ -361,7 +361,7 @@ public class CvtOps
         }
 
         IndexColorModel newModel = null;
-        if(ImgUtils.getAlphaType(colorModel) == 0)
+        if(ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
         {
             newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], alphas);
         } else
@@ -661,7 +661,7 @@ public class CvtOps
         if(image.getColorModel() instanceof IndexColorModel)
             if(!ImgUtils.colorModelIsGrayRamp(image.getColorModel()))
                 image = lutGrayToDirect(image);
-        image = coerceAlpha(image, 2);
+        image = coerceAlpha(image, ALPHA_NONE);
         if(method == 2)
             return binarize(image);
         else
@@ -705,34 +705,34 @@ public class CvtOps
 
     public static RenderedImage enforceGray(RenderedImage image, int depth, int interpretation, int alphaMode)
     {
-        if(interpretation == 2)
+        if(interpretation == INTERP_UNSPEC)
         {
             if(image.getColorModel() instanceof IndexColorModel)
             {
-                interpretation = 0;
+                interpretation = INTERP_LUT;
                 Object property = image.getProperty("pixel_interpretation");
                 if(Image.UndefinedProperty != property && null != property && property.equals("direct"))
-                    interpretation = 1;
+                    interpretation = INTERP_DIRECT;
             } else
             {
-                interpretation = 1;
+                interpretation = INTERP_DIRECT;
             }
         }
-        if(alphaMode != 2 && ImgUtils.getAlphaType(image) == 2)
+        if(alphaMode != ALPHA_NONE && ImgUtils.getAlphaType(image) == ALPHA_NONE)
         {
-            alphaMode = 2;
+            alphaMode = ALPHA_NONE;
             if(depth > 8)
                 depth = 8;
         }
         if(depth < 8)
-            alphaMode = 2;
+            alphaMode = ALPHA_NONE;
         else
-        if(depth == 8 && interpretation == 1)
-            alphaMode = 2;
-        if(interpretation == 0 && depth == 8 && alphaMode != 2 && ImgUtils.getAlphaType(image) != 2 && image.getSampleModel().getNumBands() > 3)
+        if(depth == 8 && interpretation == INTERP_DIRECT)
+            alphaMode = ALPHA_NONE;
+        if(interpretation == INTERP_LUT && depth == 8 && alphaMode != ALPHA_NONE && ImgUtils.getAlphaType(image) != ALPHA_NONE && image.getSampleModel().getNumBands() > 3)
         {
             if(ImgUtils.imBitDepth(image) > 32)
-                image = enforceRGB(image, 32, 0, 3);
+                image = enforceRGB(image, 32, INTERP_LUT, ALPHA_ALL);
             if(ImgUtils.imBitDepth(image) == 32)
                 image = MedianCutQuantizer.rgb32to8(image);
             else
@@ -741,16 +741,16 @@ public class CvtOps
         image = coerceAlpha(forceGray(image), alphaMode);
         int bitDepth = ImgUtils.imBitDepth(image);
         if(depth > bitDepth)
-            if(0 == interpretation && (image.getColorModel() instanceof IndexColorModel))
+            if(INTERP_LUT == interpretation && (image.getColorModel() instanceof IndexColorModel))
                 image = expandLUT(image, depth);
             else
                 image = expandGraySamples(image, depth);
         if(depth < bitDepth)
             image = quantizeGray(image, depth, alphaMode);
-        if(0 == interpretation && !(image.getColorModel() instanceof IndexColorModel))
+        if(INTERP_LUT == interpretation && !(image.getColorModel() instanceof IndexColorModel))
             image = directGrayToLUT(image);
         else
-        if(1 == interpretation && (image.getColorModel() instanceof IndexColorModel))
+        if(INTERP_DIRECT == interpretation && (image.getColorModel() instanceof IndexColorModel))
             image = lutGrayToDirect(image);
         return image;
     }
@@ -763,7 +763,7 @@ public class CvtOps
         if(image.getColorModel() instanceof IndexColorModel)
         {
             IndexColorModel colorModel = (IndexColorModel)image.getColorModel();
-            boolean hasAlpha = ImgUtils.getAlphaType(colorModel) == 0;
+            boolean hasAlpha = ImgUtils.getAlphaType(colorModel) == ALPHA_FULL;
             byte palette[][] = new byte[hasAlpha ? 4 : 3][colorModel.getMapSize()];
             colorModel.getReds(palette[0]);
             colorModel.getGreens(palette[1]);
@@ -881,7 +881,7 @@ public class CvtOps
         int bitDepth = ImgUtils.imBitDepth(image);
         if(bitDepth <= depth)
             return image;
-        if(depth == 8 && alphaMode != 2 && ImgUtils.imBitDepth(image) == 16)
+        if(depth == 8 && alphaMode != ALPHA_NONE && ImgUtils.imBitDepth(image) == 16)
         {
             RenderedImage quantized = copyGrayToRGB(image);
             quantized = MedianCutQuantizer.rgb32to8(quantized);
@@ -927,7 +927,7 @@ public class CvtOps
             image = JAI.create("forcecomponent", image);
         if(bitDepth == 4)
         {
-            RenderedImage opaque = coerceAlpha(image, 2);
+            RenderedImage opaque = coerceAlpha(image, ALPHA_NONE);
             ColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), (new int[] {
                 4
             }), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
@@ -948,14 +948,14 @@ public class CvtOps
             ColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), (new int[] {
                 8
             }), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
-            if(ImgUtils.getAlphaType(indexModel) == 2 && ImgUtils.colorModelIsGrayRamp(indexModel))
+            if(ImgUtils.getAlphaType(indexModel) == ALPHA_NONE && ImgUtils.colorModelIsGrayRamp(indexModel))
                 result = JAI.create("setlayout", image, grayModel);
             else
             {
-                boolean hasAlpha = ImgUtils.getAlphaType(indexModel) != 2;
+                boolean hasAlpha = ImgUtils.getAlphaType(indexModel) != ALPHA_NONE;
                 byte table[][] = new byte[hasAlpha ? 2 : 1][256];
                 indexModel.getReds(table[0]);
-                if(ImgUtils.getAlphaType(indexModel) == 0)
+                if(ImgUtils.getAlphaType(indexModel) == ALPHA_FULL)
                 {
                     indexModel.getAlphas(table[1]);
                 } else
@@ -1015,7 +1015,7 @@ public class CvtOps
         int bandIndices[] = null;
         int bits[] = null;
         int bandOffsets[] = null;
-        if(ImgUtils.getAlphaType(image) == 0)
+        if(ImgUtils.getAlphaType(image) == ALPHA_FULL)
         {
             bandIndices = new int[] {
                 0, 0, 0, 1
@@ -1080,33 +1080,33 @@ public class CvtOps
 
     public static RenderedImage enforceRGB(RenderedImage image, int depth, int interpretation, int alphaMode)
     {
-        int resolvedInterpretation = 0;
+        int resolvedInterpretation = INTERP_LUT;
         if(depth <= 8)
         {
-            if(1 == interpretation)
+            if(INTERP_DIRECT == interpretation)
                 throw new RuntimeImgException("Invalid depth & pixel interpretation", 719);
-            resolvedInterpretation = 0;
+            resolvedInterpretation = INTERP_LUT;
         } else
         {
-            if(0 == interpretation)
+            if(INTERP_LUT == interpretation)
                 throw new RuntimeImgException("Invalid depth & pixel interpretation", 719);
-            resolvedInterpretation = 1;
+            resolvedInterpretation = INTERP_DIRECT;
         }
-        if(alphaMode != 2 && ImgUtils.getAlphaType(image) == 2)
+        if(alphaMode != ALPHA_NONE && ImgUtils.getAlphaType(image) == ALPHA_NONE)
         {
-            alphaMode = 2;
+            alphaMode = ALPHA_NONE;
             if(depth > 24)
                 depth = depth * 3 / 4;
         }
         if(depth < 8)
-            alphaMode = 2;
+            alphaMode = ALPHA_NONE;
         else
         if(depth == 24)
-            alphaMode = 2;
+            alphaMode = ALPHA_NONE;
         int colorSpaceType = image.getColorModel().getColorSpace().getType();
         if(colorSpaceType == ColorSpace.TYPE_GRAY)
         {
-            if(resolvedInterpretation == 0 && (ImgUtils.getAlphaType(image) == 2 || alphaMode == 2))
+            if(resolvedInterpretation == INTERP_LUT && (ImgUtils.getAlphaType(image) == ALPHA_NONE || alphaMode == ALPHA_NONE))
                 image = directGrayToLUT(reduceToByteSamples(image));
             else
                 image = copyGrayToRGB(image);
@@ -1120,7 +1120,7 @@ public class CvtOps
         }
         int bitDepth = ImgUtils.imBitDepth(image);
         if(depth > bitDepth)
-            if(0 == resolvedInterpretation)
+            if(INTERP_LUT == resolvedInterpretation)
                 image = expandLUT(image, depth);
             else
             if(image.getColorModel() instanceof IndexColorModel)
@@ -1143,8 +1143,8 @@ public class CvtOps
             else
                 image = selectThreeBands(image);
         } else
-        if((resolvedInterpretation == 0) != (image.getColorModel() instanceof IndexColorModel))
-            if(resolvedInterpretation == 0 && ImgUtils.colorModelIsGray(image.getColorModel()))
+        if((resolvedInterpretation == INTERP_LUT) != (image.getColorModel() instanceof IndexColorModel))
+            if(resolvedInterpretation == INTERP_LUT && ImgUtils.colorModelIsGray(image.getColorModel()))
             {
                 image = directGrayToLUT(image);
             } else
@@ -1172,7 +1172,7 @@ public class CvtOps
             byte blues[] = new byte[mapSize];
             colorModel.getBlues(blues);
             IndexColorModel newModel = null;
-            if(ImgUtils.getAlphaType(colorModel) == 0)
+            if(ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
             {
                 byte alphas[] = new byte[mapSize];
                 colorModel.getAlphas(alphas);
@@ -1203,10 +1203,10 @@ public class CvtOps
         colorModel.getReds(table[0]);
         colorModel.getGreens(table[1]);
         colorModel.getBlues(table[2]);
-        if(ImgUtils.getAlphaType(colorModel) == 0)
+        if(ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
             colorModel.getAlphas(table[3]);
         else
-        if(ImgUtils.getAlphaType(colorModel) == 1)
+        if(ImgUtils.getAlphaType(colorModel) == ALPHA_PIXEL)
         {
             for(int n = 0; n < table[3].length; n++)
                 table[3][n] = -1;
@@ -1221,15 +1221,15 @@ public class CvtOps
 
     static RenderedImage coerceAlpha(RenderedImage image, int alphaMode)
     {
-        if(alphaMode == 3)
+        if(alphaMode == ALPHA_ALL)
             return image;
         RenderedImage result = image;
         if(image.getColorModel() instanceof IndexColorModel)
         {
             IndexColorModel colorModel = (IndexColorModel)image.getColorModel();
-            if(ImgUtils.getAlphaType(colorModel) == 2)
+            if(ImgUtils.getAlphaType(colorModel) == ALPHA_NONE)
                 return image;
-            if(alphaMode == 0 && ImgUtils.getAlphaType(colorModel) == 1)
+            if(alphaMode == ALPHA_FULL && ImgUtils.getAlphaType(colorModel) == ALPHA_PIXEL)
             {
                 // Turn the transparent pixel into a full alpha table
                 int transparentPixel = colorModel.getTransparentPixel();
@@ -1248,7 +1248,7 @@ public class CvtOps
                 IndexColorModel alphaModel = new IndexColorModel(colorModel.getPixelSize(), reds.length, reds, greens, blues, alphas);
                 result = JAI.create("setlayout", result, alphaModel);
             } else
-            if(alphaMode == 1 && ImgUtils.getAlphaType(colorModel) == 0)
+            if(alphaMode == ALPHA_PIXEL && ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
             {
                 // Reduce the alpha table to a single transparent pixel
                 int mapSize = colorModel.getMapSize();
@@ -1303,7 +1303,7 @@ public class CvtOps
                 result = JAI.create("setlayout", result, opaqueModel);
             }
         } else
-        if(alphaMode == 2)
+        if(alphaMode == ALPHA_NONE)
         {
             int numBands = ImgUtils.getExpandedNumBands(image);
             if(numBands > 3)
@@ -1326,7 +1326,7 @@ public class CvtOps
             throw new RuntimeImgException(719);
         RenderedImage source = image;
         if(ImgUtils.imBitDepth(image) > 32)
-            source = enforceRGB(image, 32, 1, alphaMode);
+            source = enforceRGB(image, 32, INTERP_DIRECT, alphaMode);
         RenderedImage result = expandLUTtoDiscreteRGB(source);
         if(depth > 4)
             result = rgb8Quantize(result, alphaMode);
@@ -1373,7 +1373,7 @@ public class CvtOps
                     argument = ((Integer)quantizeArgument).intValue();
                 boolean spatial = getTParamsField(image, CvtCommand.TPARAMS_QUANTIZE_SPEED) == CvtCommand.TPARAMS_QUANTIZE_SPEED_ACCURATE;
                 image = coerceAlpha(image, alphaMode);
-                if(ImgUtils.getAlphaType(image) == 0)
+                if(ImgUtils.getAlphaType(image) == ALPHA_FULL)
                 {
                     return MedianCutQuantizer.rgb32to8(image, argument);
                 } else
@@ -1384,7 +1384,7 @@ public class CvtOps
             if(method.equals("ordered_dither"))
                 errorDiffusion = false;
         }
-        image = coerceAlpha(image, 2);
+        image = coerceAlpha(image, ALPHA_NONE);
         ParameterBlock block = new ParameterBlock();
         ColorCube cube = ColorCube.BYTE_496;
         byte reds[] = new byte[256];
@@ -1428,12 +1428,12 @@ public class CvtOps
                 {
                     spatial = getTParamsField(image, CvtCommand.TPARAMS_QUANTIZE_SPEED) == CvtCommand.TPARAMS_QUANTIZE_SPEED_ACCURATE;
                 }
-                image = coerceAlpha(image, 2);
+                image = coerceAlpha(image, ALPHA_NONE);
                 image = MedianCutQuantizer.rgb24to4(image, spatial, argument);
                 return image;
             }
         }
-        RenderedImage opaque = coerceAlpha(image, 2);
+        RenderedImage opaque = coerceAlpha(image, ALPHA_NONE);
         ParameterBlock block = new ParameterBlock();
         ColorCube cube = ColorCube.createColorCube(DataBuffer.TYPE_BYTE, new int[] {
             2, 3, 2

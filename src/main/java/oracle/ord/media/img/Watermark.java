@@ -579,7 +579,7 @@ public class Watermark
             return;
         }
         m_watermarked_image = ImgUtils.setProperty(m_watermarked_image, "im_quantize_method", "median_cut");
-        m_watermarked_image = CvtOps.enforceRGB(m_watermarked_image, this.m_pixel_size, 0, 2);
+        m_watermarked_image = CvtOps.enforceRGB(m_watermarked_image, this.m_pixel_size, CvtOps.INTERP_LUT, CvtOps.ALPHA_NONE);
     }
         
     /**
