@@ -28,9 +28,6 @@ import javax.media.jai.operator.TransposeType;
 
 import oracle.ord.media.jai.ops.MedianCutQuantizer;
 
-// Referenced classes of package oracle.ord.media.img:
-//            ImgUtils, RuntimeImgException, DebugPrinter
-
 public class CvtOps
 {
 
