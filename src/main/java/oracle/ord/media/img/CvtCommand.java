@@ -295,7 +295,7 @@ public class CvtCommand
             else throw new ImgException("Couldn't parse '" + arg + "'", 523);
         }
         } catch (ImgException cex) { throw cex;
-        } catch (Exception ex) { throw new ImgException(530, (Throwable)ex); }
+        } catch (Exception ex) { throw new ImgException(530, ex); }
 
         verifySourceVerbSupport();
         verifyOutputLegal();
@@ -305,7 +305,7 @@ public class CvtCommand
             try { decParam = parseHeaderlessDesc(descStr); }
             catch (ImgException ex) { throw ex; }
             catch (Exception ex) {
-                throw new ImgException(526, (Throwable)ex);
+                throw new ImgException(526, ex);
             }
         }
 
@@ -376,7 +376,7 @@ public class CvtCommand
                 else throw new ImgException("Couldn't parse '" + arg + "'", 523);
             }
         } catch (ImgException cex) { throw cex;
-        } catch (Exception ex) { throw new ImgException(530, (Throwable)ex); }
+        } catch (Exception ex) { throw new ImgException(530, ex); }
         
         return setupForeignDecodeParam();
     }
@@ -1797,7 +1797,7 @@ public class CvtCommand
             int i;
             try
             {
-                comps[0] = (int) Integer.parseInt(arg);
+                comps[0] = Integer.parseInt(arg);
                 i = 1;
             }
             catch (NumberFormatException e)
@@ -1808,7 +1808,7 @@ public class CvtCommand
             try
             {
                 while (i<comps.length) {
-                    comps[i] = (int) parser.skip(" ,").nextInteger();
+                    comps[i] = parser.skip(" ,").nextInteger();
                     i++;
                 }
             }
@@ -1932,17 +1932,17 @@ public class CvtCommand
 
     private void parseCut(final StringParser parser) throws ImgException {
         try {
-            x = (int) parser.nextInteger();
-            y = (int) parser.skip(" ,").nextInteger();
-            width = (int) parser.skip(" ,").nextInteger();
-            height = (int) parser.skip(" ,").nextInteger();
+            x = parser.nextInteger();
+            y = parser.skip(" ,").nextInteger();
+            width = parser.skip(" ,").nextInteger();
+            height = parser.skip(" ,").nextInteger();
         } catch (ImgException cex) {
             if (cex.getErrorCode() == 530)
                 throw new ImgException(505);
             else throw cex;
         }
         try {
-            int tmpInt = (int) parser.skip(" ,").nextInteger();
+            int tmpInt = parser.skip(" ,").nextInteger();
             throw new ImgException(506);
         } catch (ImgException cex) {
             if (cex.getErrorCode() == 530)
@@ -1954,7 +1954,7 @@ public class CvtCommand
 
     private void parseSharpen(final StringParser parser) throws ImgException {
         try {
-            sharpKernel = (int) parser.nextInteger();
+            sharpKernel = parser.nextInteger();
             sharpGain   = (float) parser.skip(" ,").nextFloat();
         } catch (ImgException cex) {
             if (cex.getErrorCode() == 530)
@@ -2051,7 +2051,7 @@ public class CvtCommand
 
     private void parseFixedScale(final StringParser parser) throws ImgException {
         try {
-            xSize = (int) parser.nextInteger();
+            xSize = parser.nextInteger();
         } catch (ImgException cex) {
             if (cex.getErrorCode() == 530)
                 throw new ImgException(502);
@@ -2059,7 +2059,7 @@ public class CvtCommand
         }
 
         try {
-            ySize = (int) parser.skip(" ,").nextInteger();
+            ySize = parser.skip(" ,").nextInteger();
         } catch (ImgException cex) {
             if (cex.getErrorCode() == 530)
                 throw new ImgException(513);
@@ -2068,7 +2068,7 @@ public class CvtCommand
 
         try {
             // make sure there's only two values
-            int tmpInt = (int) parser.skip(" ,").nextInteger();
+            int tmpInt = parser.skip(" ,").nextInteger();
             throw new ImgException(514);
         } catch (ImgException cex) {
             if (cex.getErrorCode() == 530)
@@ -2081,7 +2081,7 @@ public class CvtCommand
 
     private void parseMaxScale(final StringParser parser) throws ImgException {
         try {
-            xSize = (int) parser.nextInteger();
+            xSize = parser.nextInteger();
         } catch (ImgException cex) {
             if (cex.getErrorCode() == 530)
                 throw new ImgException(502);
@@ -2089,7 +2089,7 @@ public class CvtCommand
         }
 
         try {
-            ySize = (int) parser.skip(" ,").nextInteger();
+            ySize = parser.skip(" ,").nextInteger();
         } catch (ImgException cex) {
             if (cex.getErrorCode() == 530)
                 throw new ImgException(513);
@@ -2098,7 +2098,7 @@ public class CvtCommand
 
         try {
             // make sure there's only two values
-            int tmpInt = (int) parser.skip(" ,").nextInteger();
+            int tmpInt = parser.skip(" ,").nextInteger();
             throw new ImgException(514);
         } catch (ImgException cex) {
             if (cex.getErrorCode() == 530)
@@ -2213,7 +2213,7 @@ public class CvtCommand
         int i = 0;
         try {
             while (i < vals.length) {
-                vals[i] = (int) parser.skip(" ,").nextInteger();
+                vals[i] = parser.skip(" ,").nextInteger();
                 i++;
             }
         } catch (ImgException e) {}
@@ -2224,7 +2224,7 @@ public class CvtCommand
 
         try {
             // make sure it's not too long
-            int tmp = (int)parser.skip(" ,").nextInteger();
+            int tmp = parser.skip(" ,").nextInteger();
             throw new ImgException("Too many input channel values", 515);
         } catch (ImgException cex) {
             if (cex.getErrorCode() == 530) {
@@ -2311,7 +2311,7 @@ public class CvtCommand
         }
 
         try {
-            int tmp = (int) parser.skip(" ,").nextInteger();
+            int tmp = parser.skip(" ,").nextInteger();
             throw new ImgException("Too many quantize arguments", 579);
         } catch (ImgException cex) {
 
@@ -2377,7 +2377,7 @@ public class CvtCommand
         String sWidth = parser.nextToken(", ").toUpperCase(Locale.US);
 
         try {
-          this.imageWidth = (int)Integer.parseInt(sWidth);
+          this.imageWidth = Integer.parseInt(sWidth);
         } catch (NumberFormatException e) {
             throw new ImgException("Parse failure: no next integer", 518);
         }
@@ -2803,9 +2803,9 @@ public class CvtCommand
           parser.skip(" ,").nextPattern(new String[]{"BIP", "BIL", "BSQ"}) + 1);
         param.setRawNumBands(parser.skip(" ,").nextInteger());
 
-        int rRed    = (int) parser.skip(" ,").nextInteger();
-        int rGreen  = (int) parser.skip(" ,").nextInteger();
-        int rBlue   = (int) parser.skip(" ,").nextInteger();
+        int rRed    = parser.skip(" ,").nextInteger();
+        int rGreen  = parser.skip(" ,").nextInteger();
+        int rBlue   = parser.skip(" ,").nextInteger();
 
         if (rGreen == 0 || rBlue == 0) {
             param.setRawGray(rRed);
