@@ -1522,7 +1522,7 @@ public class CvtCommand
           && (! hasContrast)
           && (! hasMovePages) && (! hasDeletePages) && (!hasAddPages)
           && (parsedFormat == null) && hasPageNum
-          && (pageNum != Integer.MAX_VALUE));
+          && (pageNum != ALL_PAGES));
     }
 
     /**
@@ -1768,7 +1768,7 @@ public class CvtCommand
         String sPgnum = parser.nextToken(", ").toUpperCase(Locale.US);
 
         if (sPgnum.equalsIgnoreCase("ALL")) {
-            this.pageNum = Integer.MAX_VALUE;
+            this.pageNum = ALL_PAGES;
         } else {
             try {
               this.pageNum = Integer.parseInt(sPgnum);
