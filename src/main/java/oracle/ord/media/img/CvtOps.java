@@ -644,14 +644,14 @@ public class CvtOps
             image = forceGray(image);
         if(ImgUtils.colorModelIsMonochrome(image.getColorModel()))
             return image;
-        int method = 0;
+        int method = CvtCommand.QUANTIZE_ERROR_DIFFUSION;
         Object quantizeMethod = image.getProperty("im_quantize_method");
         if(null != quantizeMethod && Image.UndefinedProperty != quantizeMethod)
             if(quantizeMethod.equals("ordered_dither"))
-                method = 1;
+                method = CvtCommand.QUANTIZE_ORDERED_DITHER;
             else
             if(quantizeMethod.equals("threshold"))
-                method = 2;
+                method = CvtCommand.QUANTIZE_THRESHOLD;
         if(image.getColorModel().getPixelSize() < 8)
             image = expandGraySamples(image, 8);
         image = reduceToByteSamples(image);
@@ -659,7 +659,7 @@ public class CvtOps
             if(!ImgUtils.colorModelIsGrayRamp(image.getColorModel()))
                 image = lutGrayToDirect(image);
         image = coerceAlpha(image, ALPHA_NONE);
-        if(method == 2)
+        if(method == CvtCommand.QUANTIZE_THRESHOLD)
             return binarize(image);
         else
             return monochromeDither(image, method);
@@ -676,7 +676,7 @@ public class CvtOps
 
     private static RenderedImage monochromeDither(RenderedImage image, int method)
     {
-        boolean errorDiffusion = method == 0;
+        boolean errorDiffusion = method == CvtCommand.QUANTIZE_ERROR_DIFFUSION;
         ParameterBlock block = new ParameterBlock();
         ColorCube cube = ColorCube.createColorCube(DataBuffer.TYPE_BYTE, new int[] {
             2
