@@ -1,11 +1,13 @@
 package oracle.ord.media.img;
 
 import java.awt.Image;
+import java.awt.Transparency;
 import java.awt.RenderingHints;
 import java.awt.color.ColorSpace;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.ComponentSampleModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.RenderedImage;
 import java.awt.image.SampleModel;
@@ -25,9 +27,6 @@ import javax.media.jai.operator.TransposeDescriptor;
 import javax.media.jai.operator.TransposeType;
 
 import oracle.ord.media.jai.ops.MedianCutQuantizer;
-
-// Referenced classes of package oracle.ord.media.img:
-//            ImgUtils, RuntimeImgException, DebugPrinter
 
 public class CvtOps
 {
@@ -60,7 +59,7 @@ public class CvtOps
         if(angle != 90F && angle != 180F && angle != 270F)
         {
             image = enforceDirect(image);
-            angle = (float)((3.1415926535897931D * (double)angle) / 180D);
+            angle = (float)((Math.PI * (double)angle) / 180D);
             ParameterBlock block = new ParameterBlock();
             block.addSource(image);
             block.add(0.0F).add(0.0F);
@@ -110,7 +109,7 @@ public class CvtOps
             hasAlphaBand = true;
             colorBands--;
         }
-        Object lookupTable = null;
+        LookupTableJAI lookupTable = null;
         if(sampleSize == 8)
         {
             byte table[][] = new byte[numBands][tableSize];
@@ -149,7 +148,7 @@ public class CvtOps
         {
             throw new RuntimeImgException("Cannot gamma correct " + sampleSize + " bit samples", 716);
         }
-        return JAI.create("lookup", image, ((LookupTableJAI) (lookupTable)));
+        return JAI.create("lookup", image, lookupTable);
     }
 
     private static RenderedImage gammaCorrectLUT(RenderedImage image, float gammas[])
@@ -162,11 +161,11 @@ public class CvtOps
         colorModel.getReds(palette[0]);
         colorModel.getGreens(palette[1]);
         colorModel.getBlues(palette[2]);
-        Object alphas = null;
-        if(ImgUtils.getAlphaType(colorModel) == 0)
+        byte alphas[] = null;
+        if(ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
         {
             alphas = new byte[mapSize];
-            colorModel.getAlphas(((byte []) (alphas)));
+            colorModel.getAlphas(alphas);
         }
         byte gammaMap[] = null;
         double gamma = -1D;
@@ -186,16 +185,16 @@ public class CvtOps
 
         }
 
-        Object newModel = null;
-        if(ImgUtils.getAlphaType(colorModel) == 0)
+        IndexColorModel newModel = null;
+        if(ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
         {
-            newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], ((byte []) (alphas)));
+            newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], alphas);
         } else
         {
             int transparentPixel = colorModel.getTransparentPixel();
             newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], transparentPixel);
         }
-        return JAI.create("setlayout", image, ((java.awt.image.ColorModel) (newModel)));
+        return JAI.create("setlayout", image, newModel);
     }
 
     private static byte[] initGammaMap(double exponent, byte map[])
@@ -246,7 +245,7 @@ public class CvtOps
             hasAlphaBand = true;
             colorBands--;
         }
-        Object lookupTable = null;
+        LookupTableJAI lookupTable = null;
         if(sampleSize == 8)
         {
             byte table[][] = new byte[numBands][tableSize];
@@ -308,7 +307,7 @@ public class CvtOps
         {
             throw new RuntimeImgException("Cannot contrast enhance " + sampleSize + " bit samples", 716);
         }
-        return JAI.create("lookup", image, ((LookupTableJAI) (lookupTable)));
+        return JAI.create("lookup", image, lookupTable);
     }
 
     private static RenderedImage contrastEnhanceLUT(RenderedImage image, float params[])
@@ -322,15 +321,15 @@ public class CvtOps
         colorModel.getReds(palette[0]);
         colorModel.getGreens(palette[1]);
         colorModel.getBlues(palette[2]);
-        Object alphas = null;
-        if(ImgUtils.getAlphaType(colorModel) == 0)
+        byte alphas[] = null;
+        if(ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
         {
             alphas = new byte[mapSize];
-            colorModel.getAlphas(((byte []) (alphas)));
+            colorModel.getAlphas(alphas);
         }
         byte contrastMap[] = null;
-        int lastLow = 0x80000000;
-        int lastHigh = 0x7fffffff;
+        int lastLow = Integer.MIN_VALUE;
+        int lastHigh = Integer.MAX_VALUE;
         for(int band = 0; band < palette.length; band++)
         {
             int low;
@@ -358,16 +357,16 @@ public class CvtOps
 
         }
 
-        Object newModel = null;
-        if(ImgUtils.getAlphaType(colorModel) == 0)
+        IndexColorModel newModel = null;
+        if(ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
         {
-            newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], ((byte []) (alphas)));
+            newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], alphas);
         } else
         {
             int transparentPixel = colorModel.getTransparentPixel();
             newModel = new IndexColorModel(colorModel.getPixelSize(), mapSize, palette[0], palette[1], palette[2], transparentPixel);
         }
-        return JAI.create("setlayout", image, ((java.awt.image.ColorModel) (newModel)));
+        return JAI.create("setlayout", image, newModel);
     }
 
     private static byte[] initContrastMap(int low, int high, byte map[])
@@ -419,7 +418,7 @@ public class CvtOps
         if(targetWidth <= 0 || targetHeight <= 0)
             throw new RuntimeImgException("invalid scale target size (" + targetWidth + "," + targetHeight + ")", 502);
         RenderingHints hints = new RenderingHints(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance(1));
-        if(getTParamsField(image, 128) == 1)
+        if(getTParamsField(image, CvtCommand.TPARAMS_SCALE_SHARP_HINT) == CvtCommand.TPARAMS_SCALE_SHARP_ON)
         {
             hints.put(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
             hints.put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
@@ -429,21 +428,21 @@ public class CvtOps
             hints.put(RenderingHints.KEY_DITHERING, RenderingHints.VALUE_DITHER_ENABLE);
         }
         Interpolation interpolation;
-        switch(getTParamsField(image, 28))
+        switch(getTParamsField(image, CvtCommand.TPARAMS_SCALE_INTERP))
         {
         default:
             interpolation = Interpolation.getInstance(1);
             break;
 
-        case 1:
+        case CvtCommand.TPARAMS_SCALE_INTERP_NEAREST:
             interpolation = Interpolation.getInstance(0);
             break;
 
-        case 2:
+        case CvtCommand.TPARAMS_SCALE_INTERP_BICUBIC1:
             interpolation = Interpolation.getInstance(2);
             break;
 
-        case 3:
+        case CvtCommand.TPARAMS_SCALE_INTERP_BICUBIC2:
             interpolation = Interpolation.getInstance(3);
             break;
         }
@@ -451,7 +450,7 @@ public class CvtOps
         int height = image.getHeight();
         float xScale = (float)targetWidth / (float)width;
         float yScale = (float)targetHeight / (float)height;
-        if((xScale < 0.5F || yScale < 0.5F) && getTParams(image, 3) == 0)
+        if((xScale < 0.5F || yScale < 0.5F) && getTParams(image, CvtCommand.TPARAMS_SCALE_SPEED) == CvtCommand.TPARAMS_SCALE_SPEED_ITERATIVE)
         {
             // Shrink in steps of at most one half each
             ParameterBlock block = new ParameterBlock();
@@ -512,7 +511,7 @@ public class CvtOps
                 currentHeight = image.getHeight();
             }
         } else
-        if(getTParams(image, 3) == 2)
+        if(getTParams(image, CvtCommand.TPARAMS_SCALE_SPEED) == CvtCommand.TPARAMS_SCALE_SPEED_FILTER)
         {
             int xFactor = width / targetWidth;
             int yFactor = height / targetHeight;
@@ -645,22 +644,22 @@ public class CvtOps
             image = forceGray(image);
         if(ImgUtils.colorModelIsMonochrome(image.getColorModel()))
             return image;
-        int method = 0;
+        int method = CvtCommand.QUANTIZE_ERROR_DIFFUSION;
         Object quantizeMethod = image.getProperty("im_quantize_method");
         if(null != quantizeMethod && Image.UndefinedProperty != quantizeMethod)
             if(quantizeMethod.equals("ordered_dither"))
-                method = 1;
+                method = CvtCommand.QUANTIZE_ORDERED_DITHER;
             else
             if(quantizeMethod.equals("threshold"))
-                method = 2;
+                method = CvtCommand.QUANTIZE_THRESHOLD;
         if(image.getColorModel().getPixelSize() < 8)
             image = expandGraySamples(image, 8);
         image = reduceToByteSamples(image);
         if(image.getColorModel() instanceof IndexColorModel)
             if(!ImgUtils.colorModelIsGrayRamp(image.getColorModel()))
                 image = lutGrayToDirect(image);
-        image = coerceAlpha(image, 2);
-        if(method == 2)
+        image = coerceAlpha(image, ALPHA_NONE);
+        if(method == CvtCommand.QUANTIZE_THRESHOLD)
             return binarize(image);
         else
             return monochromeDither(image, method);
@@ -677,9 +676,9 @@ public class CvtOps
 
     private static RenderedImage monochromeDither(RenderedImage image, int method)
     {
-        boolean errorDiffusion = method == 0;
+        boolean errorDiffusion = method == CvtCommand.QUANTIZE_ERROR_DIFFUSION;
         ParameterBlock block = new ParameterBlock();
-        ColorCube cube = ColorCube.createColorCube(0, new int[] {
+        ColorCube cube = ColorCube.createColorCube(DataBuffer.TYPE_BYTE, new int[] {
             2
         });
         block.addSource(image).add(cube);
@@ -692,7 +691,7 @@ public class CvtOps
         int numEntries = cube.getNumEntries();
         System.arraycopy(cube.getByteData(0), 0, levels, offset, numEntries);
         IndexColorModel colorModel = new IndexColorModel(1, levels.length, levels, levels, levels);
-        SampleModel sampleModel = RasterFactory.createPixelInterleavedSampleModel(0, image.getWidth(), image.getHeight(), 1);
+        SampleModel sampleModel = RasterFactory.createPixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, image.getWidth(), image.getHeight(), 1);
         RenderedOp result;
         if(errorDiffusion)
             result = JAI.create("errordiffusion", block, layoutRHints(colorModel, sampleModel));
@@ -703,34 +702,34 @@ public class CvtOps
 
     public static RenderedImage enforceGray(RenderedImage image, int depth, int interpretation, int alphaMode)
     {
-        if(interpretation == 2)
+        if(interpretation == INTERP_UNSPEC)
         {
             if(image.getColorModel() instanceof IndexColorModel)
             {
-                interpretation = 0;
+                interpretation = INTERP_LUT;
                 Object property = image.getProperty("pixel_interpretation");
                 if(Image.UndefinedProperty != property && null != property && property.equals("direct"))
-                    interpretation = 1;
+                    interpretation = INTERP_DIRECT;
             } else
             {
-                interpretation = 1;
+                interpretation = INTERP_DIRECT;
             }
         }
-        if(alphaMode != 2 && ImgUtils.getAlphaType(image) == 2)
+        if(alphaMode != ALPHA_NONE && ImgUtils.getAlphaType(image) == ALPHA_NONE)
         {
-            alphaMode = 2;
+            alphaMode = ALPHA_NONE;
             if(depth > 8)
                 depth = 8;
         }
         if(depth < 8)
-            alphaMode = 2;
+            alphaMode = ALPHA_NONE;
         else
-        if(depth == 8 && interpretation == 1)
-            alphaMode = 2;
-        if(interpretation == 0 && depth == 8 && alphaMode != 2 && ImgUtils.getAlphaType(image) != 2 && image.getSampleModel().getNumBands() > 3)
+        if(depth == 8 && interpretation == INTERP_DIRECT)
+            alphaMode = ALPHA_NONE;
+        if(interpretation == INTERP_LUT && depth == 8 && alphaMode != ALPHA_NONE && ImgUtils.getAlphaType(image) != ALPHA_NONE && image.getSampleModel().getNumBands() > 3)
         {
             if(ImgUtils.imBitDepth(image) > 32)
-                image = enforceRGB(image, 32, 0, 3);
+                image = enforceRGB(image, 32, INTERP_LUT, ALPHA_ALL);
             if(ImgUtils.imBitDepth(image) == 32)
                 image = MedianCutQuantizer.rgb32to8(image);
             else
@@ -739,16 +738,16 @@ public class CvtOps
         image = coerceAlpha(forceGray(image), alphaMode);
         int bitDepth = ImgUtils.imBitDepth(image);
         if(depth > bitDepth)
-            if(0 == interpretation && (image.getColorModel() instanceof IndexColorModel))
+            if(INTERP_LUT == interpretation && (image.getColorModel() instanceof IndexColorModel))
                 image = expandLUT(image, depth);
             else
                 image = expandGraySamples(image, depth);
         if(depth < bitDepth)
             image = quantizeGray(image, depth, alphaMode);
-        if(0 == interpretation && !(image.getColorModel() instanceof IndexColorModel))
+        if(INTERP_LUT == interpretation && !(image.getColorModel() instanceof IndexColorModel))
             image = directGrayToLUT(image);
         else
-        if(1 == interpretation && (image.getColorModel() instanceof IndexColorModel))
+        if(INTERP_DIRECT == interpretation && (image.getColorModel() instanceof IndexColorModel))
             image = lutGrayToDirect(image);
         return image;
     }
@@ -761,7 +760,7 @@ public class CvtOps
         if(image.getColorModel() instanceof IndexColorModel)
         {
             IndexColorModel colorModel = (IndexColorModel)image.getColorModel();
-            boolean hasAlpha = ImgUtils.getAlphaType(colorModel) == 0;
+            boolean hasAlpha = ImgUtils.getAlphaType(colorModel) == ALPHA_FULL;
             byte palette[][] = new byte[hasAlpha ? 4 : 3][colorModel.getMapSize()];
             colorModel.getReds(palette[0]);
             colorModel.getGreens(palette[1]);
@@ -773,12 +772,12 @@ public class CvtOps
             for(int entry = 0; entry < gray.length; entry++)
                 gray[entry] = (byte)(((palette[0][entry] & 0xff) * 299 + (palette[1][entry] & 0xff) * 587 + (palette[2][entry] & 0xff) * 114) / 1000);
 
-            Object grayModel = null;
+            IndexColorModel grayModel = null;
             if(hasAlpha)
                 grayModel = new IndexColorModel(colorModel.getPixelSize(), gray.length, gray, gray, gray, palette[3]);
             else
                 grayModel = new IndexColorModel(colorModel.getPixelSize(), gray.length, gray, gray, gray, colorModel.getTransparentPixel());
-            image = JAI.create("setlayout", image, ((java.awt.image.ColorModel) (grayModel)));
+            image = JAI.create("setlayout", image, grayModel);
         } else
         if(numBands >= 3)
         {
@@ -792,7 +791,7 @@ public class CvtOps
             ParameterBlock block = new ParameterBlock();
             block.addSource(image).add(matrix);
             ColorModel colorModel = image.getColorModel();
-            Object grayModel = null;
+            ColorModel grayModel = null;
             int bits[];
             if(outBands == 1)
                 bits = (new int[] {
@@ -802,10 +801,9 @@ public class CvtOps
                 bits = (new int[] {
                     8, 8
                 });
-            grayModel = new ComponentColorModel(ColorSpace.getInstance(1003), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), 0);
-            RenderingHints hints = layoutRHints(((ColorModel) (grayModel)), null);
-            RenderedOp result = JAI.create("bandcombine", block, hints);
-            image = result;
+            grayModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), DataBuffer.TYPE_BYTE);
+            RenderingHints hints = layoutRHints(grayModel, null);
+            image = JAI.create("bandcombine", block, hints);
         }
         return image;
     }
@@ -839,7 +837,7 @@ public class CvtOps
                 System.arraycopy(table[0], 0, table[band], 0, table[0].length);
 
             lookupTable = new LookupTableJAI(table);
-            transferType = 0;
+            transferType = DataBuffer.TYPE_BYTE;
         } else
         if(bits == 16)
         {
@@ -851,7 +849,7 @@ public class CvtOps
                 System.arraycopy(table[0], 0, table[band], 0, table[0].length);
 
             lookupTable = new LookupTableJAI(table, true);
-            transferType = 1;
+            transferType = DataBuffer.TYPE_USHORT;
         } else
         {
             throw new RuntimeImgException("Cannot expand gray samples to " + bits + " bits", 716);
@@ -861,7 +859,7 @@ public class CvtOps
         for(int band = 0; band < componentBits.length; band++)
             componentBits[band] = bits;
 
-        ComponentColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(1003), componentBits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), transferType);
+        ComponentColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), componentBits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), transferType);
         ParameterBlock block = new ParameterBlock();
         block.addSource(image).add(lookupTable);
         RenderingHints hints = layoutRHints(grayModel, null);
@@ -880,7 +878,7 @@ public class CvtOps
         int bitDepth = ImgUtils.imBitDepth(image);
         if(bitDepth <= depth)
             return image;
-        if(depth == 8 && alphaMode != 2 && ImgUtils.imBitDepth(image) == 16)
+        if(depth == 8 && alphaMode != ALPHA_NONE && ImgUtils.imBitDepth(image) == 16)
         {
             RenderedImage quantized = copyGrayToRGB(image);
             quantized = MedianCutQuantizer.rgb32to8(quantized);
@@ -907,12 +905,9 @@ public class CvtOps
             palette[n] = (byte)((n * 255) / (levels - 1));
 
         IndexColorModel colorModel = new IndexColorModel(depth, levels, palette, palette, palette);
-        RenderedImage result = null;
         ParameterBlock block = new ParameterBlock();
         block.addSource(direct).add(lookupTable);
-        RenderedOp op = JAI.create("lookup", block, layoutRHints(colorModel, null));
-        result = op;
-        return result;
+        return JAI.create("lookup", block, layoutRHints(colorModel, null));
     }
 
     static RenderedImage lutGrayToDirect(RenderedImage image)
@@ -929,35 +924,35 @@ public class CvtOps
             image = JAI.create("forcecomponent", image);
         if(bitDepth == 4)
         {
-            RenderedImage opaque = coerceAlpha(image, 2);
-            ColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(1003), (new int[] {
+            RenderedImage opaque = coerceAlpha(image, ALPHA_NONE);
+            ColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), (new int[] {
                 4
-            }), false, false, 1, 0);
+            }), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
             if(ImgUtils.colorModelIsGrayRamp(indexModel))
-                return JAI.create("setlayout", opaque, ((java.awt.image.ColorModel) (grayModel)));
+                return JAI.create("setlayout", opaque, grayModel);
             byte grays[] = new byte[256];
             indexModel.getReds(grays);
             for(int n = 0; n < grays.length; n++)
                 grays[n] = (byte)((grays[n] & 0xff) / 16);
 
-            RenderedImage relabeled = JAI.create("setlayout", opaque, ((java.awt.image.ColorModel) (grayModel)));
+            RenderedImage relabeled = JAI.create("setlayout", opaque, grayModel);
             RenderedImage mapped = JAI.create("lookup", relabeled, new LookupTableJAI(grays));
-            result = JAI.create("setlayout", mapped, ((java.awt.image.ColorModel) (grayModel)), new ComponentSampleModel(0, mapped.getWidth(), mapped.getHeight(), 1, mapped.getWidth(), (new int[] {
+            result = JAI.create("setlayout", mapped, grayModel, new ComponentSampleModel(DataBuffer.TYPE_BYTE, mapped.getWidth(), mapped.getHeight(), 1, mapped.getWidth(), (new int[] {
                 0
             })));
         } else
         {
-            ColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(1003), (new int[] {
+            ColorModel grayModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), (new int[] {
                 8
-            }), false, false, 1, 0);
-            if(ImgUtils.getAlphaType(indexModel) == 2 && ImgUtils.colorModelIsGrayRamp(indexModel))
-                result = JAI.create("setlayout", image, ((java.awt.image.ColorModel) (grayModel)));
+            }), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+            if(ImgUtils.getAlphaType(indexModel) == ALPHA_NONE && ImgUtils.colorModelIsGrayRamp(indexModel))
+                result = JAI.create("setlayout", image, grayModel);
             else
             {
-                boolean hasAlpha = ImgUtils.getAlphaType(indexModel) != 2;
+                boolean hasAlpha = ImgUtils.getAlphaType(indexModel) != ALPHA_NONE;
                 byte table[][] = new byte[hasAlpha ? 2 : 1][256];
                 indexModel.getReds(table[0]);
-                if(ImgUtils.getAlphaType(indexModel) == 0)
+                if(ImgUtils.getAlphaType(indexModel) == ALPHA_FULL)
                 {
                     indexModel.getAlphas(table[1]);
                 } else
@@ -970,18 +965,18 @@ public class CvtOps
                         table[1][indexModel.getTransparentPixel()] = 0;
                     }
                 }
-                RenderedImage relabeled = JAI.create("setlayout", image, ((java.awt.image.ColorModel) (grayModel)));
+                RenderedImage relabeled = JAI.create("setlayout", image, grayModel);
                 RenderedImage mapped = JAI.create("lookup", relabeled, new LookupTableJAI(table));
-                ColorModel resultModel = new ComponentColorModel(ColorSpace.getInstance(1003), hasAlpha ? ((int []) (new int[] {
+                ColorModel resultModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), hasAlpha ? new int[] {
                     8, 8
-                })) : ((int []) (new int[] {
+                } : new int[] {
                     8, 8
-                })), hasAlpha, indexModel.isAlphaPremultiplied(), hasAlpha ? 3 : 1, 0);
-                result = JAI.create("setlayout", mapped, resultModel, new ComponentSampleModel(0, mapped.getWidth(), mapped.getHeight(), table.length, mapped.getWidth() * table.length, hasAlpha ? ((int []) (new int[] {
+                }, hasAlpha, indexModel.isAlphaPremultiplied(), hasAlpha ? Transparency.TRANSLUCENT : Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+                result = JAI.create("setlayout", mapped, resultModel, new ComponentSampleModel(DataBuffer.TYPE_BYTE, mapped.getWidth(), mapped.getHeight(), table.length, mapped.getWidth() * table.length, hasAlpha ? new int[] {
                     0, 1
-                })) : ((int []) (new int[] {
+                } : new int[] {
                     0
-                }))));
+                }));
             }
         }
         return result;
@@ -1017,7 +1012,7 @@ public class CvtOps
         int bandIndices[] = null;
         int bits[] = null;
         int bandOffsets[] = null;
-        if(ImgUtils.getAlphaType(image) == 0)
+        if(ImgUtils.getAlphaType(image) == ALPHA_FULL)
         {
             bandIndices = new int[] {
                 0, 0, 0, 1
@@ -1041,7 +1036,7 @@ public class CvtOps
         }
 
         ColorModel colorModel = image.getColorModel();
-        ComponentColorModel rgbModel = new ComponentColorModel(ColorSpace.getInstance(1000), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), colorModel.getTransferType());
+        ComponentColorModel rgbModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), colorModel.getTransferType());
         image = JAI.create("copyband", block, layoutRHints(rgbModel, null));
         return image;
     }
@@ -1069,7 +1064,7 @@ public class CvtOps
             bits[band] = 8;
 
         ColorModel colorModel = image.getColorModel();
-        ColorModel byteModel = new ComponentColorModel(colorModel.getColorSpace(), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), 0);
+        ColorModel byteModel = new ComponentColorModel(colorModel.getColorSpace(), bits, colorModel.hasAlpha(), colorModel.isAlphaPremultiplied(), colorModel.getTransparency(), DataBuffer.TYPE_BYTE);
         // Keep the high byte of each 16-bit sample
         byte table[] = new byte[0x10000];
         for(int n = 0; n < table.length; n++)
@@ -1082,47 +1077,47 @@ public class CvtOps
 
     public static RenderedImage enforceRGB(RenderedImage image, int depth, int interpretation, int alphaMode)
     {
-        int resolvedInterpretation = 0;
+        int resolvedInterpretation = INTERP_LUT;
         if(depth <= 8)
         {
-            if(1 == interpretation)
+            if(INTERP_DIRECT == interpretation)
                 throw new RuntimeImgException("Invalid depth & pixel interpretation", 719);
-            resolvedInterpretation = 0;
+            resolvedInterpretation = INTERP_LUT;
         } else
         {
-            if(0 == interpretation)
+            if(INTERP_LUT == interpretation)
                 throw new RuntimeImgException("Invalid depth & pixel interpretation", 719);
-            resolvedInterpretation = 1;
+            resolvedInterpretation = INTERP_DIRECT;
         }
-        if(alphaMode != 2 && ImgUtils.getAlphaType(image) == 2)
+        if(alphaMode != ALPHA_NONE && ImgUtils.getAlphaType(image) == ALPHA_NONE)
         {
-            alphaMode = 2;
+            alphaMode = ALPHA_NONE;
             if(depth > 24)
                 depth = depth * 3 / 4;
         }
         if(depth < 8)
-            alphaMode = 2;
+            alphaMode = ALPHA_NONE;
         else
         if(depth == 24)
-            alphaMode = 2;
+            alphaMode = ALPHA_NONE;
         int colorSpaceType = image.getColorModel().getColorSpace().getType();
-        if(colorSpaceType == 6)
+        if(colorSpaceType == ColorSpace.TYPE_GRAY)
         {
-            if(resolvedInterpretation == 0 && (ImgUtils.getAlphaType(image) == 2 || alphaMode == 2))
+            if(resolvedInterpretation == INTERP_LUT && (ImgUtils.getAlphaType(image) == ALPHA_NONE || alphaMode == ALPHA_NONE))
                 image = directGrayToLUT(reduceToByteSamples(image));
             else
                 image = copyGrayToRGB(image);
         } else
-        if(colorSpaceType != 5)
+        if(colorSpaceType != ColorSpace.TYPE_RGB)
         {
-            ColorModel rgbModel = new ComponentColorModel(ColorSpace.getInstance(1000), (new int[] {
+            ColorModel rgbModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), (new int[] {
                 8, 8, 8
-            }), false, false, 1, 0);
+            }), false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
             image = JAI.create("colorconvert", image, rgbModel);
         }
         int bitDepth = ImgUtils.imBitDepth(image);
         if(depth > bitDepth)
-            if(0 == resolvedInterpretation)
+            if(INTERP_LUT == resolvedInterpretation)
                 image = expandLUT(image, depth);
             else
             if(image.getColorModel() instanceof IndexColorModel)
@@ -1145,8 +1140,8 @@ public class CvtOps
             else
                 image = selectThreeBands(image);
         } else
-        if((resolvedInterpretation == 0) != (image.getColorModel() instanceof IndexColorModel))
-            if(resolvedInterpretation == 0 && ImgUtils.colorModelIsGray(image.getColorModel()))
+        if((resolvedInterpretation == INTERP_LUT) != (image.getColorModel() instanceof IndexColorModel))
+            if(resolvedInterpretation == INTERP_LUT && ImgUtils.colorModelIsGray(image.getColorModel()))
             {
                 image = directGrayToLUT(image);
             } else
@@ -1173,8 +1168,8 @@ public class CvtOps
             colorModel.getGreens(greens);
             byte blues[] = new byte[mapSize];
             colorModel.getBlues(blues);
-            Object newModel = null;
-            if(ImgUtils.getAlphaType(colorModel) == 0)
+            IndexColorModel newModel = null;
+            if(ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
             {
                 byte alphas[] = new byte[mapSize];
                 colorModel.getAlphas(alphas);
@@ -1184,7 +1179,7 @@ public class CvtOps
                 int transparentPixel = colorModel.getTransparentPixel();
                 newModel = new IndexColorModel(depth, mapSize, reds, greens, blues, transparentPixel);
             }
-            return JAI.create("setlayout", component, ((java.awt.image.ColorModel) (newModel)));
+            return JAI.create("setlayout", component, newModel);
         } else
         {
             return image;
@@ -1205,10 +1200,10 @@ public class CvtOps
         colorModel.getReds(table[0]);
         colorModel.getGreens(table[1]);
         colorModel.getBlues(table[2]);
-        if(ImgUtils.getAlphaType(colorModel) == 0)
+        if(ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
             colorModel.getAlphas(table[3]);
         else
-        if(ImgUtils.getAlphaType(colorModel) == 1)
+        if(ImgUtils.getAlphaType(colorModel) == ALPHA_PIXEL)
         {
             for(int n = 0; n < table[3].length; n++)
                 table[3][n] = -1;
@@ -1223,15 +1218,15 @@ public class CvtOps
 
     static RenderedImage coerceAlpha(RenderedImage image, int alphaMode)
     {
-        if(alphaMode == 3)
+        if(alphaMode == ALPHA_ALL)
             return image;
         RenderedImage result = image;
         if(image.getColorModel() instanceof IndexColorModel)
         {
             IndexColorModel colorModel = (IndexColorModel)image.getColorModel();
-            if(ImgUtils.getAlphaType(colorModel) == 2)
+            if(ImgUtils.getAlphaType(colorModel) == ALPHA_NONE)
                 return image;
-            if(alphaMode == 0 && ImgUtils.getAlphaType(colorModel) == 1)
+            if(alphaMode == ALPHA_FULL && ImgUtils.getAlphaType(colorModel) == ALPHA_PIXEL)
             {
                 // Turn the transparent pixel into a full alpha table
                 int transparentPixel = colorModel.getTransparentPixel();
@@ -1250,7 +1245,7 @@ public class CvtOps
                 IndexColorModel alphaModel = new IndexColorModel(colorModel.getPixelSize(), reds.length, reds, greens, blues, alphas);
                 result = JAI.create("setlayout", result, alphaModel);
             } else
-            if(alphaMode == 1 && ImgUtils.getAlphaType(colorModel) == 0)
+            if(alphaMode == ALPHA_PIXEL && ImgUtils.getAlphaType(colorModel) == ALPHA_FULL)
             {
                 // Reduce the alpha table to a single transparent pixel
                 int mapSize = colorModel.getMapSize();
@@ -1287,7 +1282,7 @@ public class CvtOps
                     int bits[] = {
                         result.getSampleModel().getSampleSize(0)
                     };
-                    result = JAI.create("setlayout", result, new ComponentColorModel(ColorSpace.getInstance(1003), bits, false, false, 1, 0));
+                    result = JAI.create("setlayout", result, new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), bits, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE));
                     result = JAI.create("lookup", result, new LookupTableJAI(remap));
                 }
                 IndexColorModel pixelModel = new IndexColorModel(colorModel.getPixelSize(), reds.length, reds, greens, blues, firstTransparent);
@@ -1305,7 +1300,7 @@ public class CvtOps
                 result = JAI.create("setlayout", result, opaqueModel);
             }
         } else
-        if(alphaMode == 2)
+        if(alphaMode == ALPHA_NONE)
         {
             int numBands = ImgUtils.getExpandedNumBands(image);
             if(numBands > 3)
@@ -1328,7 +1323,7 @@ public class CvtOps
             throw new RuntimeImgException(719);
         RenderedImage source = image;
         if(ImgUtils.imBitDepth(image) > 32)
-            source = enforceRGB(image, 32, 1, alphaMode);
+            source = enforceRGB(image, 32, INTERP_DIRECT, alphaMode);
         RenderedImage result = expandLUTtoDiscreteRGB(source);
         if(depth > 4)
             result = rgb8Quantize(result, alphaMode);
@@ -1373,24 +1368,20 @@ public class CvtOps
                 Object quantizeArgument = image.getProperty("im_quantize_argument");
                 if(null != quantizeArgument && Image.UndefinedProperty != quantizeArgument)
                     argument = ((Integer)quantizeArgument).intValue();
-                boolean spatial = getTParamsField(image, 96) == 1;
+                boolean spatial = getTParamsField(image, CvtCommand.TPARAMS_QUANTIZE_SPEED) == CvtCommand.TPARAMS_QUANTIZE_SPEED_ACCURATE;
                 image = coerceAlpha(image, alphaMode);
-                if(ImgUtils.getAlphaType(image) == 0)
+                if(ImgUtils.getAlphaType(image) == ALPHA_FULL)
                 {
-                    Object quantized = image;
-                    quantized = MedianCutQuantizer.rgb32to8(((RenderedImage) (quantized)), argument);
-                    return ((RenderedImage) (quantized));
+                    return MedianCutQuantizer.rgb32to8(image, argument);
                 } else
                 {
-                    RenderedImage quantized = image;
-                    quantized = MedianCutQuantizer.rgb24to8(quantized, spatial, argument);
-                    return quantized;
+                    return MedianCutQuantizer.rgb24to8(image, spatial, argument);
                 }
             }
             if(method.equals("ordered_dither"))
                 errorDiffusion = false;
         }
-        image = coerceAlpha(image, 2);
+        image = coerceAlpha(image, ALPHA_NONE);
         ParameterBlock block = new ParameterBlock();
         ColorCube cube = ColorCube.BYTE_496;
         byte reds[] = new byte[256];
@@ -1407,7 +1398,7 @@ public class CvtOps
         System.arraycopy(cube.getByteData(1), 0, greens, offset, numEntries);
         System.arraycopy(cube.getByteData(2), 0, blues, offset, numEntries);
         IndexColorModel colorModel = new IndexColorModel(8, reds.length, reds, greens, blues);
-        SampleModel sampleModel = RasterFactory.createPixelInterleavedSampleModel(0, image.getWidth(), image.getHeight(), 1);
+        SampleModel sampleModel = RasterFactory.createPixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, image.getWidth(), image.getHeight(), 1);
         RenderedOp result;
         if(errorDiffusion)
             result = JAI.create("errordiffusion", block, layoutRHints(colorModel, sampleModel));
@@ -1432,17 +1423,16 @@ public class CvtOps
                 Object tparams = image.getProperty("im_tparams");
                 if(null != tparams && Image.UndefinedProperty != tparams)
                 {
-                    spatial = getTParamsField(image, 96) == 1;
+                    spatial = getTParamsField(image, CvtCommand.TPARAMS_QUANTIZE_SPEED) == CvtCommand.TPARAMS_QUANTIZE_SPEED_ACCURATE;
                 }
-                image = coerceAlpha(image, 2);
+                image = coerceAlpha(image, ALPHA_NONE);
                 image = MedianCutQuantizer.rgb24to4(image, spatial, argument);
                 return image;
             }
         }
-        RenderedImage opaque = null;
-        opaque = coerceAlpha(image, 2);
+        RenderedImage opaque = coerceAlpha(image, ALPHA_NONE);
         ParameterBlock block = new ParameterBlock();
-        ColorCube cube = ColorCube.createColorCube(0, new int[] {
+        ColorCube cube = ColorCube.createColorCube(DataBuffer.TYPE_BYTE, new int[] {
             2, 3, 2
         });
         block.addSource(opaque).add(cube);
@@ -1559,11 +1549,11 @@ public class CvtOps
         block.add(matrix);
         RenderedImage combined = JAI.create("bandcombine", block, null);
         ParameterBlock convertBlock = new ParameterBlock();
-        ColorSpace colorSpace = ColorSpace.getInstance(1000);
+        ColorSpace colorSpace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
         int bits[] = {
             8, 8, 8
         };
-        ColorModel colorModel = new ComponentColorModel(colorSpace, bits, false, false, 1, 0);
+        ColorModel colorModel = new ComponentColorModel(colorSpace, bits, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
         convertBlock.addSource(combined);
         convertBlock.add(colorModel);
         RenderingHints hints = null;
