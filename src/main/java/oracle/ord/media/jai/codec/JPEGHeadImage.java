@@ -101,10 +101,10 @@ public class JPEGHeadImage extends SimpleRenderedImage
 		}
 
 		// get the IPTC of the jpeg from its APP13 markers.
-		if (hdr.hasMarkerData(0xED))
+		if (hdr.hasMarkerData(JPEGHeader.M_APP13))
 		{
 			IPTCMetadata   iptcMetadata = IPTCMetadata
-				.createFromApp13Markers(hdr.getMarkerData(0xED));
+				.createFromApp13Markers(hdr.getMarkerData(JPEGHeader.M_APP13));
 			
 			properties.put("metadata_iptc", iptcMetadata);
 		}
@@ -268,9 +268,9 @@ public class JPEGHeadImage extends SimpleRenderedImage
 
     		try
     		{
-				if ((m_SOF_TYPE == 0xf7) ||           // JPEG-LS data
-					(m_SOF_TYPE == 0xc1) ||
-					(m_SOF_TYPE == 0xc3)
+				if ((m_SOF_TYPE == JPEGHeader.M_SOF55) ||           // JPEG-LS data
+					(m_SOF_TYPE == JPEGHeader.M_SOF1) ||
+					(m_SOF_TYPE == JPEGHeader.M_SOF3)
 				)
 				{
 					// Get JPEG-LS Decoder

@@ -167,7 +167,7 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl
 			byte[]   app13_marker = IPTCMetadata.createApp13Marker(iptc_info);
 	
 			if (app13_marker != null)	// should not be.
-				awtEP.addMarkerData(0xED, app13_marker);
+				awtEP.addMarkerData(JPEGHeader.M_APP13, app13_marker);
 		}
 		catch (IOException ex) {
 			DebugPrinter.staticDebugPrint("error generating jpeg IPTC");

@@ -371,8 +371,8 @@ public class JPEGHeader
                     this.m_outs.write( 0 );
                 }
                 else {
-                    this.m_outs.write( 64 );
-                    for ( int i = 0; i < 64; i++ ) {
+                    this.m_outs.write( JPEG_QTABLESIZE );
+                    for ( int i = 0; i < JPEG_QTABLESIZE; i++ ) {
                         RWUtils.writeUnsignedShort( this.m_outs, qtab[i] );
                     }
                 }
@@ -424,7 +424,7 @@ public class JPEGHeader
         byte[][] data = null;
         int c = 0;
         for ( int i = 0; i < 17; i++ ) {
-            int markerCode = 0xfe;
+            int markerCode = M_COM;
             if ( i < 16 ) {
                 markerCode = ( JPEGHeader.M_APP0 + i );
             }
@@ -786,7 +786,7 @@ public class JPEGHeader
             int Pq               = 0; //  0 for 8 bit tables; 1 for 16 bit tables
             int Tq = 0; // index of quantization table being defined
 
-            int[] tempQTable = new int[64];
+            int[] tempQTable = new int[JPEG_QTABLESIZE];
             while ( blockLength > 0 ) {
                 int QT = m_ins.readUnsignedByte();
                 Pq = QT >> 4;               // high nibble of QT
@@ -794,7 +794,7 @@ public class JPEGHeader
                 if ( Tq >= 4 ) {
                     throw new ImageFormatException( "Quantization table error" );
                 }
-                for ( int k = 0; k < 64; k++ ) {
+                for ( int k = 0; k < JPEG_QTABLESIZE; k++ ) {
                     if ( Pq == 0 ) {
                         tempQTable[k] = ( int )m_ins.readUnsignedByte();
                     }
@@ -806,7 +806,7 @@ public class JPEGHeader
 
                 blockLength -= ( 65 );
                 if ( Pq != 0 ) {
-                    blockLength -= 64;
+                    blockLength -= JPEG_QTABLESIZE;
                 }
             }
             sawQT = true;
@@ -823,7 +823,7 @@ public class JPEGHeader
             {
                 throw new ImageFormatException( "Bad block length in APP0 marker" );
             }
-            if( blockLength >= 14 )
+            if( blockLength >= JPEGHeader.APP0LENGTH )
             {
                 int k = 0;
                 while ( k < 5 ) {
@@ -840,10 +840,10 @@ public class JPEGHeader
                 else {
                     // read in all 14 bytes of the marker
                     app0Marker = JPEGHeader.createDefaultAPP0Marker();
-                    for ( int i = 5; i < 14; i++ ) {
+                    for ( int i = 5; i < JPEGHeader.APP0LENGTH; i++ ) {
                         app0Marker[i] = ( byte )m_ins.readUnsignedByte();
                     }
-                    blockLength -= 14;
+                    blockLength -= JPEGHeader.APP0LENGTH;
                     sawJFIFMarker = true;
                 }
             }
@@ -857,7 +857,7 @@ public class JPEGHeader
             // Adobe APP14
             blockLength = m_ins.readUnsignedShort();
             blockLength -= 2;
-            byte[] adobe = new byte[12]; // APP14LENGTH =  12
+            byte[] adobe = new byte[JPEGHeader.APP14LENGTH];
 
             if( blockLength >= JPEGHeader.APP14LENGTH)
             {
