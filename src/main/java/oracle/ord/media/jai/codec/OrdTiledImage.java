@@ -231,8 +231,7 @@ public class OrdTiledImage {
     TIFFField field;
     TIFFDirectory dir = new TIFFDirectory(source, 0);
     source.seek(0);
-    // 259 is the TIFF Compression tag
-    field = dir.getField(259);
+    field = dir.getField(TIFFSimpleTag.TIFF_TAG_COMPRESSION_TYPE);
     if (field != null) {
       switch (field.getAsInt(0)) {
         case 1:

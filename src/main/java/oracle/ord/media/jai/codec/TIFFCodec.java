@@ -60,7 +60,7 @@ public class TIFFCodec extends ImageCodec {
       TIFFDirectory dir = new TIFFDirectory(input, page);
       BufferedImage bi = (BufferedImage)read(page);
       Hashtable<String,Object> props = new Hashtable<>();
-      TIFFField f = dir.getField(259);
+      TIFFField f = dir.getField(TIFFSimpleTag.TIFF_TAG_COMPRESSION_TYPE);
       int compression = f == null ? 1 : f.getAsInt(0);
       f = dir.getField(317);
       String name = "UNKNOWN";

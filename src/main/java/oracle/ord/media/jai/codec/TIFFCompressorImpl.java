@@ -305,10 +305,10 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
                     4, 1,
                     new long[] { tileHeight }));
             TIFFImageEncoder.PutField(directory, 
-                new TIFFField(324, // TileOffsets
+                new TIFFField(TIFFSimpleTag.TIFF_TAG_TILE_OFFSETS,
                     4, numTiles, stripOffsets));
             TIFFImageEncoder.PutField(directory, 
-                new TIFFField(325, // TileByteCounts
+                new TIFFField(TIFFSimpleTag.TIFF_TAG_TILE_BYTE_COUNTS,
                     4, numTiles, stripByteCounts));
         } else {
             TIFFImageEncoder.PutField(directory, 
@@ -316,10 +316,10 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
                     4, 1,
                     new long[] { tileHeight }));
             TIFFImageEncoder.PutField(directory,
-                new TIFFField(273, // StripOffsets
+                new TIFFField(TIFFSimpleTag.TIFF_TAG_STRIP_OFFSETS,
                     4, numTiles, stripOffsets));
             TIFFImageEncoder.PutField(directory,
-                new TIFFField(279, // StripByteCounts
+                new TIFFField(TIFFSimpleTag.TIFF_TAG_STRIP_BYTE_COUNTS,
                     4, numTiles, stripByteCounts));
         }
         

@@ -349,7 +349,7 @@ public class TIFFImageEncoder extends ImageEncoderImpl
     PutField(tags,new TIFFField(258 /* BitsPerSample */,
 				 3, bands, bitsPerBand));
 
-    PutField(tags, new TIFFField(259 /* Compression */,
+    PutField(tags, new TIFFField(TIFFSimpleTag.TIFF_TAG_COMPRESSION_TYPE,
                                  3, 1,
 				 new int[]{compression}));
 
