@@ -456,9 +456,9 @@ public class TIFFImageEncoder extends ImageEncoderImpl
       RWUtils.writeUnsignedInt( output, count );
 
       // Values longer than 4 bytes are stored after the directory
-      if ( count * sizeOfType[type] > 4 ) {
+      if ( count * TIFFSimpleTag.sizeOfType[type] > 4 ) {
         RWUtils.writeUnsignedInt( output, vOffset );
-        vOffset     += count*sizeOfType[type];
+        vOffset     += count*TIFFSimpleTag.sizeOfType[type];
         vValue.add(new Integer(i));
       } else
         writeValuesAsFourBytes(fd);
@@ -500,7 +500,6 @@ public class TIFFImageEncoder extends ImageEncoderImpl
   }
 
 
-  private static final int sizeOfType[] = {0,1,1,2,4,8,1,1,2,4,8,4,8}; 
   private void writeValuesAsFourBytes( TIFFField  fd  ) throws IOException
   {
     int  type  = fd.getType();
