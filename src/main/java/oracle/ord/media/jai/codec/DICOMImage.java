@@ -99,27 +99,26 @@ public class DICOMImage extends PlanarImage {
         int pi   = s_dimr.getPhotometricInterpretation();
         int psamp= s_dimr.getSamplesPerPixel();
 
-        // -1 and -2 mark invalid or absent attribute values
-        if (rows != -1 && 
-            rows != -2 &&
-            cols != -1 &&
-            cols != -2) {
+        if (rows != DicomImageMetadataReader.ATTRIBUTE_NOT_PRESENT && 
+            rows != DicomImageMetadataReader.ATTRIBUTE_INVALID &&
+            cols != DicomImageMetadataReader.ATTRIBUTE_NOT_PRESENT &&
+            cols != DicomImageMetadataReader.ATTRIBUTE_INVALID) {
             width   = cols;
             tileWidth  = cols;
             height = rows;
             tileHeight = rows;
         }
 
-        if (rows != -1 && 
-            rows != -2 &&
-            cols != -1 &&
-            cols != -2 &&
-            bpp  != -1 &&
-            bpp  != -2 &&
-            pi   != -1 &&
-            pi   != -2 &&
-            psamp != -1 &&
-            psamp != -2) {
+        if (rows != DicomImageMetadataReader.ATTRIBUTE_NOT_PRESENT && 
+            rows != DicomImageMetadataReader.ATTRIBUTE_INVALID &&
+            cols != DicomImageMetadataReader.ATTRIBUTE_NOT_PRESENT &&
+            cols != DicomImageMetadataReader.ATTRIBUTE_INVALID &&
+            bpp  != DicomImageMetadataReader.ATTRIBUTE_NOT_PRESENT &&
+            bpp  != DicomImageMetadataReader.ATTRIBUTE_INVALID &&
+            pi   != DicomImageMetadataReader.ATTRIBUTE_NOT_PRESENT &&
+            pi   != DicomImageMetadataReader.ATTRIBUTE_INVALID &&
+            psamp != DicomImageMetadataReader.ATTRIBUTE_NOT_PRESENT &&
+            psamp != DicomImageMetadataReader.ATTRIBUTE_INVALID) {
         } else {
             DebugPrinter.staticDebugPrint("dcm: needed attribute invalid or not present -- ERROR");
             return;
@@ -145,8 +144,8 @@ public class DICOMImage extends PlanarImage {
         switch (pi) {
 
             // monochrome cases combined
-            case 1 : 
-            case 2 :
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_MONOCHROME1:
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_MONOCHROME2:
             if (psamp != 1) {
                 DebugPrinter.
                   staticDebugPrint("dcm: samp/pixel not 1 in monochrome -- ERROR");
@@ -192,7 +191,7 @@ public class DICOMImage extends PlanarImage {
             break;
 
             // palette color
-            case 3 :
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_PALETTECOLOR:
             if (psamp != 1) {
                 DebugPrinter.
                  staticDebugPrint("dcm: invalid samplesPerPixel in lut dicom -- ERROR");
@@ -209,12 +208,12 @@ public class DICOMImage extends PlanarImage {
             break;
 
             // three sample color
-            case 4 :
-            case 5 :
-            case 8 :
-            case 10 :
-            case 11 :
-            case 12 :
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_RGB:
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_HSV:
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_YBR_FULL:
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_YBR_PARTIAL_422:
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_YBR_ICT:
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_YBR_RCT:
             if (psamp != 3) {
                 DebugPrinter.
                  staticDebugPrint("dcm: invalid samplesPerPixel in rgb -- ERROR");
@@ -236,8 +235,8 @@ public class DICOMImage extends PlanarImage {
             break;
 
             // four sample color with alpha
-            case 6 :
-            case 7 :
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_ARGB:
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_CMYK:
             if (psamp != 4) {
                 DebugPrinter.staticDebugPrint("dcm: invalid samplesPerPixel in rgba -- ERROR");
                 return;
@@ -275,19 +274,19 @@ public class DICOMImage extends PlanarImage {
 
 
         switch (s_dimr.getCompressionCodec()) {
-            case 3000:     compressionkey= "NONE"; break;
-            case 3001:   
-            case 3002: 
-            case 3003: 
-            case 3004: 
-            case 3005:
-            case 3006:  
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_NONE:     compressionkey= "NONE"; break;
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_BASELINE:   
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_EXTENDED: 
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LOSSLESS_NON_HIER: 
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LOSSLESS_DEFAULT: 
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LS_LOSSLESS:
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LS_LOSSY:  
                                              compressionkey= "JPEG"; break;
-            case 3007: 
-            case 3008: compressionkey="JPEG2000"; break;
-            case 3100: compressionkey="MPEG2_MM"; break;
-            case 3200:      compressionkey="RLE"; break;
-            case 3999:    compressionkey="OTHER"; break; 
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG2000_LOSSLESS: 
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG2000_LOSSY: compressionkey="JPEG2000"; break;
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_MPEG2_MM: compressionkey="MPEG2_MM"; break;
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_RLE:      compressionkey="RLE"; break;
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_OTHER:    compressionkey="OTHER"; break; 
             default:  compressionkey        ="UNKNOWN";
         }
 
@@ -329,22 +328,22 @@ public class DICOMImage extends PlanarImage {
         int samplesperpixel = s_dimr.getSamplesPerPixel();
         int codec = s_dimr.getCompressionCodec();
 
-        if (photointerp != 1 &&
-            photointerp != 2 &&
-            photointerp != 4) {
+        if (photointerp != DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_MONOCHROME1 &&
+            photointerp != DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_MONOCHROME2 &&
+            photointerp != DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_RGB) {
             throw new RuntimeImgException("Dicom: unsupported photometric interpretation: " +
                                        photointerp, 705);
         }
 
-        if ((photointerp == 1 || 
-             photointerp == 2) &&
+        if ((photointerp == DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_MONOCHROME1 || 
+             photointerp == DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_MONOCHROME2) &&
             (samplesperpixel != 1)) {
             throw new RuntimeImgException("Dicom: unsupported grayscale pixels/sample (" +
                                         samplesperpixel + 
                                         ") -- only 1 supported", 705);
         }
 
-        if (photointerp == 4 &&
+        if (photointerp == DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_RGB &&
             samplesperpixel != 3) {
             throw new RuntimeImgException("Dicom: unsupp rgb pixels/sample (" +
                                          samplesperpixel + 
@@ -534,7 +533,7 @@ public class DICOMImage extends PlanarImage {
         switch (codec) {
 
             // uncompressed
-            case 3000:
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_NONE:
             if (bps <= 16 && bps > 8) {
                 copy16BitUncompressed(s_instr, rawusdata);
             }
@@ -546,7 +545,7 @@ public class DICOMImage extends PlanarImage {
             break;
 
             // rle
-            case 3200:
+            case DicomImageMetadataReader.PIXEL_COMPRESSION_RLE:
             if (bps <= 16 && bps > 8) {
                 decode16BitRLE(rawusdata);
             }
@@ -590,19 +589,19 @@ public class DICOMImage extends PlanarImage {
         switch (pi) {
             // if mono, then bpp <= 8 -> 1 byte/pixel, 9-16 -> 2 bytes/pixel
 
-            case 1 :  
-            case 2 :
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_MONOCHROME1:
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_MONOCHROME2:
             if (bpp <= 16 && bpp > 8) {
                 // perform operatons on pixelbytes
                 interpret16BitGray(s_dimr, rawusdata);
                 mapAndBracket16BitGray(s_dimr, rawusdata);
-                if (pi == 1) {
+                if (pi == DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_MONOCHROME1) {
                     changeMonochrome1(rawusdata);
                 }
             }
             else if (bpp == 8) {
                 signShift8Bit(s_dimr, rawubdata);
-                if (pi == 1) {
+                if (pi == DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_MONOCHROME1) {
                     changeMonochrome1(rawubdata);
                 }
             }
@@ -612,7 +611,7 @@ public class DICOMImage extends PlanarImage {
 
             break;
 
-            case 4 :
+            case DicomImageMetadataReader.PHOTOMETRIC_INTERPRETATION_RGB:
             if (bpp == 8) {
                 signShift8Bit(s_dimr, rawubdata); 
             }
@@ -641,8 +640,7 @@ public class DICOMImage extends PlanarImage {
 
         int i;
         int pixelrep = dimr.getPixelRepresentation();
-        // 2001 marks two's complement pixel data
-        boolean twoscomplemented = (pixelrep == 2001);
+        boolean twoscomplemented = (pixelrep == DicomImageMetadataReader.PIXEL_REPRESENTATION_2SCOMP);
         boolean needsignshift = twoscomplemented;
         byte shiftbyte;
         int ival;
@@ -710,8 +708,7 @@ public class DICOMImage extends PlanarImage {
         else if (highbit == bpp - 1) {
            // mask the top unused bits to zero, or fill them with the sign bit if signed
            maskval = ((1<<bpp) - 1);
-           // 2001 marks two's complement pixel data
-           int signbit = (dimr.getPixelRepresentation() == 2001) ? (1<<highbit) : 0;
+           int signbit = (dimr.getPixelRepresentation() == DicomImageMetadataReader.PIXEL_REPRESENTATION_2SCOMP) ? (1<<highbit) : 0;
            for (i = 0; i < totpixels; i++) {
                usdata[i] = (short)(((usdata[i] & maskval) ^ signbit) - signbit);
            }
@@ -728,8 +725,7 @@ public class DICOMImage extends PlanarImage {
                                              final short[] usdata) {
 
         int pixelrep = dimr.getPixelRepresentation();
-        // 2001 marks two's complement pixel data
-        boolean signed16   = (pixelrep == 2001);
+        boolean signed16   = (pixelrep == DicomImageMetadataReader.PIXEL_REPRESENTATION_2SCOMP);
 
         double slope, exp0 = 0.0;
         if (dimr.mapStoredValues()) {
@@ -959,28 +955,28 @@ public class DICOMImage extends PlanarImage {
     private static boolean isJPEGCompressed(final int codec) {
 
         return (
-            codec == 3001 ||
-            codec == 3002 ||
-            codec == 3003 ||
-            codec == 3004 ||
-            codec == 3005 ||
-            codec == 3006);
+            codec == DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_BASELINE ||
+            codec == DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_EXTENDED ||
+            codec == DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LOSSLESS_NON_HIER ||
+            codec == DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LOSSLESS_DEFAULT ||
+            codec == DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LS_LOSSLESS ||
+            codec == DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LS_LOSSY);
     }
 
     private static boolean isJPEG2000Compressed(final int codec) {
         return (
-            codec == 3007 ||
-            codec == 3008 );
+            codec == DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG2000_LOSSLESS ||
+            codec == DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG2000_LOSSY );
     }
 
     private static boolean isUncompressed(int codec) {
         return (
-            codec == 3000 );
+            codec == DicomImageMetadataReader.PIXEL_COMPRESSION_NONE );
     }
 
     private static boolean isRLECompressed(int codec) {
         return (
-            codec == 3200 );
+            codec == DicomImageMetadataReader.PIXEL_COMPRESSION_RLE );
     }
 
     // build a stream over the compressed segments from
