@@ -648,13 +648,13 @@ public class DICOMImage extends PlanarImage {
             for (i = 0; i < bpix.length; i++) {
                 shiftbyte = bpix[i];
                 if (shiftbyte > MAX_UBYTE_VAL / 2) {
-                    ival = (int)shiftbyte;
+                    ival = shiftbyte;
                     ival -= MAX_UBYTE_VAL;
                     ival += MAX_UBYTE_VAL/2 + 1;
                 }
                 else {
                     // coming in signed, shifting to unsigned
-                    ival = (int)shiftbyte;
+                    ival = shiftbyte;
                     ival += MAX_UBYTE_VAL/2 + 1;
                 }
                 // have, above value: 00000000 to 11111111
@@ -772,9 +772,9 @@ public class DICOMImage extends PlanarImage {
            int pmaxt = -(MAX_USHORT_VAL + 1);
            for (i = 0; i < totpixels; i++) {
                 if (signed16)
-                   ival = (int)usdata[i];
+                   ival = usdata[i];
                 else
-                   ival = (int)usdata[i] & 0xFFFF;
+                   ival = usdata[i] & 0xFFFF;
 
                 ival = (int)(slope*ival + exp0);
 
@@ -804,10 +804,10 @@ public class DICOMImage extends PlanarImage {
 
         for (i = 0; i < totpixels; i++) {
             if (signed16) {
-                ival = (int)usdata[i];
+                ival = usdata[i];
             }
             else
-                ival = (int)usdata[i] & 0xFFFF;
+                ival = usdata[i] & 0xFFFF;
 
             ival = (int)(windowcov*ival + windowshift);
 
@@ -881,7 +881,7 @@ public class DICOMImage extends PlanarImage {
                 // decode the runs of this segment
                 while (r < numpix) {
                     repeatbyte = 0;
-                    rawbyteval = (int)segin.readByte();
+                    rawbyteval = segin.readByte();
                     if (rawbyteval >= 0 && rawbyteval <= MAX_UBYTE_VAL/2) {
                         // literal run of the next rawbyteval + 1 bytes
                         literalrun = 1;

@@ -287,8 +287,8 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl
 
 					for (int x = 0; x < width; x++, idx++)
 					{
-						grayRed = (byte)fixedCM.getRed(((int)brP[x] & 0xff));
-						byteData[idx] = (byte)(((int)grayRed) & 0xff);
+						grayRed = (byte)fixedCM.getRed(brP[x] & 0xff);
+						byteData[idx] = (byte)(grayRed & 0xff);
 					}
 				}
                 
@@ -330,7 +330,7 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl
 
 					for (int x = 0; x < width; x++)
 					{
-						lutval = ((int)brP[x] & 0xff);						
+						lutval = brP[x] & 0xff;						
 						redData[y*width+x] = (byte)(fixedCM.getRed( lutval ) & 0xff);
 						greenData[y*width+x] = (byte)(fixedCM.getGreen( lutval ) & 0xff);
 						blueData[y*width+x] = (byte)(fixedCM.getBlue( lutval ) & 0xff);

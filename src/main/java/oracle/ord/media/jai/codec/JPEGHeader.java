@@ -390,22 +390,22 @@ public class JPEGHeader
                 short[] dcBits = dc.getLengths();
                 RWUtils.writeUnsignedShort( this.m_outs, dcBits.length );
                 for ( int i = 0; i < dcBits.length; i++ ) {
-                    this.m_outs.write( ( int )dcBits[i] );
+                    this.m_outs.write( dcBits[i] );
                 }
                 short[] dcSymbols = dc.getSymbols();
                 RWUtils.writeUnsignedShort( this.m_outs, dcSymbols.length );
                 for ( int i = 0; i < dcSymbols.length; i++ ) {
-                    this.m_outs.write( ( int )dcSymbols[i] );
+                    this.m_outs.write( dcSymbols[i] );
                 }
                 short[] acBits = ac.getLengths();
                 RWUtils.writeUnsignedShort( this.m_outs, acBits.length );
                 for ( int i = 0; i < acBits.length; i++ ) {
-                    this.m_outs.write( ( int )acBits[i] );
+                    this.m_outs.write( acBits[i] );
                 }
                 short[] acSymbols = ac.getSymbols();
                 RWUtils.writeUnsignedShort( this.m_outs, acSymbols.length );
                 for ( int i = 0; i < acSymbols.length; i++ ) {
-                    this.m_outs.write( ( int )acSymbols[i] );
+                    this.m_outs.write( acSymbols[i] );
                 }
             }
         }
@@ -682,11 +682,11 @@ public class JPEGHeader
 
             for ( int ci = 0; ci < imNumComponents; ci++ ) {
                 compInfo[ci] = new int[6];
-                compInfo[ci][0] = ( int )m_ins.readUnsignedByte();		/* Component Id Ci */
-                int c = ( int )m_ins.readUnsignedByte();		/* H/V sampling factor: Hi in high nibble, Vi in low nibble */
+                compInfo[ci][0] = m_ins.readUnsignedByte();		/* Component Id Ci */
+                int c = m_ins.readUnsignedByte();		/* H/V sampling factor: Hi in high nibble, Vi in low nibble */
                 compInfo[ci][1] = ( c >> 4 ) & 0x0f;     		/* Hi */
                 compInfo[ci][2] = c & 0xf;               		/* Vi */
-                compInfo[ci][3] = ( int )m_ins.readUnsignedByte();		/* Tqi, the quantization table selector */
+                compInfo[ci][3] = m_ins.readUnsignedByte();		/* Tqi, the quantization table selector */
             }
             m_bitsofsample= this.imPrecision;
             sawSOF = true;
@@ -796,10 +796,10 @@ public class JPEGHeader
                 }
                 for ( int k = 0; k < JPEG_QTABLESIZE; k++ ) {
                     if ( Pq == 0 ) {
-                        tempQTable[k] = ( int )m_ins.readUnsignedByte();
+                        tempQTable[k] = m_ins.readUnsignedByte();
                     }
                     else {
-                        tempQTable[k] = ( int )m_ins.readUnsignedShort();
+                        tempQTable[k] = m_ins.readUnsignedShort();
                     }
                 }
                 qTables[Tq] = new JPEGQTable( tempQTable );
@@ -827,7 +827,7 @@ public class JPEGHeader
             {
                 int k = 0;
                 while ( k < 5 ) {
-                    marker = ( int )m_ins.readUnsignedByte();
+                    marker = m_ins.readUnsignedByte();
                     if ( marker != JFIFAPP0ID[k] ) {
                         JFIFSig = false;
                         break;

@@ -60,7 +60,7 @@ public class OrdTiledImage {
       int imageIndex = 0;
       width = reader.getWidth(imageIndex);
       height = reader.getHeight(imageIndex);
-      imageType = (ImageTypeSpecifier)reader.getImageTypes(imageIndex).next();
+      imageType = reader.getImageTypes(imageIndex).next();
     } catch (IOException e) {
       DebugPrinter.staticPrint(1,e);
       if (this.source != null) dispose();

@@ -47,9 +47,9 @@ public class TIFFSimpleTag
   public static final int TIFF_TAG_STRIP_BYTE_COUNTS = 279;
   public static final int TIFF_TAG_TILE_BYTE_COUNTS = 325;
   //tags pointing to the EXIF, GPS and interoperability IFDs
-  private static final int TIFF_TAG_EXIF_IFD = (char)0x8769;
-  private static final int TIFF_TAG_GPS_IFD = (char)0x8825;
-  private static final int TIFF_TAG_INTER_IFD = (char)0xA005;
+  private static final int TIFF_TAG_EXIF_IFD = 0x8769;
+  private static final int TIFF_TAG_GPS_IFD = 0x8825;
+  private static final int TIFF_TAG_INTER_IFD = 0xA005;
   //we do not support old jpeg
   private static final int TIFF_COMPRESSION_TYPE_OLD_JPEG = 6;
   
