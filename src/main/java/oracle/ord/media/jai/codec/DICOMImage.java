@@ -796,10 +796,9 @@ public class DICOMImage extends PlanarImage {
 
         double windowcov;  // scale of the window over the 16 bit range
         windowcov = MAX_USHORT_VAL/winwid * slope;
-        double wcov = winwid;
 
         // lower window edge maps to 0
-        double windowshift = (MAX_USHORT_VAL/wcov) * (exp0 - (wincen - winwid/2));
+        double windowshift = (MAX_USHORT_VAL/winwid) * (exp0 - (wincen - winwid/2));
 
 
         for (i = 0; i < totpixels; i++) {

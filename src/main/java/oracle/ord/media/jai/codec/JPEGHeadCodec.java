@@ -101,9 +101,6 @@ public final class JPEGHeadCodec extends ImageCodec
         return a_inputImage;
     }
 
-    SinglePixelPackedSampleModel sm =
-        (SinglePixelPackedSampleModel) a_inputImage.getSampleModel();
-
     int biType, v_numBands = a_inputImage.getSampleModel().getNumBands();
     if( v_numBands == 1 ) {
         biType = BufferedImage.TYPE_BYTE_GRAY;
@@ -161,8 +158,6 @@ public final class JPEGHeadCodec extends ImageCodec
     if(a_reorderBands == false) {
         return packedIntToInterleavedByte(a_inputImage);
     }
-    SinglePixelPackedSampleModel sm =
-        (SinglePixelPackedSampleModel) a_inputImage.getSampleModel();
     int biType, v_numBands = a_inputImage.getSampleModel().getNumBands();
     if( v_numBands == 1 ) {
         biType = BufferedImage.TYPE_BYTE_GRAY;

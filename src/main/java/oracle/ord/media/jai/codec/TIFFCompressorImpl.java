@@ -209,11 +209,10 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
                 b = new byte[currentTileHeight*scanlineStride];
             }
             
-            int newscanlineStride = scanlineStride;        
             int k = 0;
             // use getPixels() to read the pixel of each band
             for (int j = 0; j < currentTileHeight; j++) {
-                k = newscanlineStride * j;
+                k = scanlineStride * j;
                 int tmpIdx=0, tmpVal=0; 
                 int scanWidth = (lastTileAcross) ?
                     (width - tileWidth*tileX): tileWidth;
@@ -269,10 +268,10 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
         
                 // Pad remaining columns of a tile whose width 
                 // is not aligned with compression block, thus
-                // k != j*(newscanlineStride). b[] must be filled
+                // k != j*(scanlineStride). b[] must be filled
                 // with 0's at the end of each row. 
                 if (tiled && lastTileAcross) {
-                    while (k < (j+1)*newscanlineStride) {
+                    while (k < (j+1)*scanlineStride) {
                         b[k++] = 0;
                     }
                 }        
@@ -282,7 +281,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
         // aligned with compression block size (that is,
         // height % (compressionBlockSize*N) != 0. 
             if (tiled && lastTileDown) {
-                for (int iii = currentTileHeight*newscanlineStride; iii < pixelStride; iii++) 
+                for (int iii = currentTileHeight*scanlineStride; iii < pixelStride; iii++) 
                     b[iii] = (byte)0;
             }
         

@@ -112,7 +112,6 @@ public class TIFFJPEGCompressor extends TIFFCompressorImpl
       if ((jpegEncoder==null) || (!(jpegEncoder instanceof JPEGHeadImageEncoder)))
         throw new RuntimeImgException("JPEG encoder not found while encoding TIFF/JPEG image.");
 
-      JPEGHeadImageEncoder jhie     = (JPEGHeadImageEncoder) jpegEncoder;
       SampleModel  sm              = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE,
                                               getTileWidth(),getTileHeight(),numBands,numBands*getTileWidth(),
                                               numBands == 1 ? new int[] {0} : new int[] {0,1,2});
