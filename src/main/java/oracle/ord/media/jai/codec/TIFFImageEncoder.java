@@ -101,34 +101,34 @@ public class TIFFImageEncoder extends ImageEncoderImpl
 
   private void setupCompressor()
   {
-    TIFFEncodeParam fax = (TIFFEncodeParam) param;
-    compression         = fax.getCompression();
+    TIFFEncodeParam tiffParam = (TIFFEncodeParam) param;
+    compression         = tiffParam.getCompression();
     if ( !(output instanceof SeekableOutputStream) )
       compression = 1;
     switch ( compression ) {
       case 1:         // none
-        compressor = new TIFFNoneCompressor(output,fax);
+        compressor = new TIFFNoneCompressor(output,tiffParam);
         break;
       case 2:         // CCITT modified Huffman
-        compressor = new TIFFHuffmanCompressor(output,fax);
+        compressor = new TIFFHuffmanCompressor(output,tiffParam);
         break;
       case 3:         // CCITT Group 3 fax
-        compressor = new TIFFFax3Compressor(output,fax);
+        compressor = new TIFFFax3Compressor(output,tiffParam);
         break;
       case 4:         // CCITT Group 4 fax
-        compressor = new TIFFFax4Compressor(output,fax);
+        compressor = new TIFFFax4Compressor(output,tiffParam);
         break;
       case 5:         // LZW
-        compressor = new TIFFLZWCompressor(output,fax);
+        compressor = new TIFFLZWCompressor(output,tiffParam);
         break;
       case 7:         // JPEG
-        compressor = new TIFFJPEGCompressor(output,fax);
+        compressor = new TIFFJPEGCompressor(output,tiffParam);
         break;
       case 32773:     // PackBits
-        compressor = new TIFFPackbitsCompressor(output,fax);
+        compressor = new TIFFPackbitsCompressor(output,tiffParam);
         break;
       case 32946:     // Deflate
-        compressor = new TIFFDeflateCompressor(output,fax);
+        compressor = new TIFFDeflateCompressor(output,tiffParam);
         break;
       default:
         throw new RuntimeImgException( 583 );
