@@ -727,10 +727,10 @@ public class DICOMImage extends PlanarImage {
         int pixelrep = dimr.getPixelRepresentation();
         boolean signed16   = (pixelrep == DicomImageMetadataReader.PIXEL_REPRESENTATION_2SCOMP);
 
-        double slope, exp0 = 0.0;
+        double slope, intercept = 0.0;
         if (dimr.mapStoredValues()) {
             slope = dimr.getStoredValueMappingSlope(); 
-            exp0  = dimr.getStoredValueMappingIntercept();
+            intercept = dimr.getStoredValueMappingIntercept();
         }
         else
             slope = 1.0;
@@ -776,7 +776,7 @@ public class DICOMImage extends PlanarImage {
                 else
                    ival = usdata[i] & 0xFFFF;
 
-                ival = (int)(slope*ival + exp0);
+                ival = (int)(slope*ival + intercept);
 
                 if (ival < pmint)
                     pmint = ival;
@@ -798,7 +798,7 @@ public class DICOMImage extends PlanarImage {
         windowcov = MAX_USHORT_VAL/winwid * slope;
 
         // lower window edge maps to 0
-        double windowshift = (MAX_USHORT_VAL/winwid) * (exp0 - (wincen - winwid/2));
+        double windowshift = (MAX_USHORT_VAL/winwid) * (intercept - (wincen - winwid/2));
 
 
         for (i = 0; i < totpixels; i++) {
