@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.ComponentSampleModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
@@ -40,7 +41,7 @@ public class ForceComponentDescriptor implements RegistryElementDescriptor, Rend
     int bits = 0;
     for (int size : sm.getSampleSize())
       bits = Math.max(bits, size);
-    int type = bits <= 8 ? 0 : 1;
+    int type = bits <= 8 ? DataBuffer.TYPE_BYTE : DataBuffer.TYPE_USHORT;
     WritableRaster data = Raster.createWritableRaster(RasterFactory.createPixelInterleavedSampleModel(
         type, src.getWidth(), src.getHeight(), sm.getNumBands()), null);
     data.setRect(src.copyData(null).createWritableTranslatedChild(0, 0));
