@@ -2,6 +2,8 @@
    indexed from 0; one band serves every band. */
 package javax.media.jai;
 
+import java.awt.image.DataBuffer;
+
 public class LookupTableJAI {
   private final byte[][] bytes;
   private final short[][] shorts;
@@ -18,7 +20,7 @@ public class LookupTableJAI {
 
   int bands() { return bytes != null ? bytes.length : shorts.length; }
 
-  int dataType() { return bytes != null ? 0 : 1; }
+  int dataType() { return bytes != null ? DataBuffer.TYPE_BYTE : DataBuffer.TYPE_USHORT; }
 
   int lookup(int band, int index) {
     if (bands() == 1) band = 0;

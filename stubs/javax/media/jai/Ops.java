@@ -10,6 +10,7 @@ import com.sun.media.jai.codec.ImageCodec;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
@@ -18,6 +19,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.awt.image.MultiPixelPackedSampleModel;
 import java.awt.image.Raster;
@@ -200,7 +202,7 @@ final class Ops implements RenderedImageFactory, RegistryElementDescriptor {
     }
     case "binarize": {
       double t = ((Number) pb.getObjectParameter(0)).doubleValue();
-      out = blank(new MultiPixelPackedSampleModel(0, w, h, 1), w, h, x0, y0);
+      out = blank(new MultiPixelPackedSampleModel(DataBuffer.TYPE_BYTE, w, h, 1), w, h, x0, y0);
       for (int y = y0; y < y0 + h; y++)
         for (int x = x0; x < x0 + w; x++) out.setSample(x, y, 0, in.getSample(x, y, 0) >= t ? 1 : 0);
       byte[] bw = {0, -1};
@@ -218,7 +220,7 @@ final class Ops implements RenderedImageFactory, RegistryElementDescriptor {
     KernelJAI[] masks = k == null ? (KernelJAI[]) pb.getObjectParameter(1) : null;
     int x0 = in.getMinX(), y0 = in.getMinY(), w = in.getWidth(), h = in.getHeight(), nb = map.bands();
     SampleModel sm = layout == null ? null : layout.getSampleModel(null);
-    WritableRaster out = sm != null ? blank(sm, w, h, x0, y0) : interleaved(0, 1, in);
+    WritableRaster out = sm != null ? blank(sm, w, h, x0, y0) : interleaved(DataBuffer.TYPE_BYTE, 1, in);
     float[][] s = samples(in);
     for (int y = 0; y < h; y++)
       for (int x = 0; x < w; x++) {
@@ -273,7 +275,7 @@ final class Ops implements RenderedImageFactory, RegistryElementDescriptor {
   private static int dataType(Raster r) {
     int bits = 0;
     for (int s : r.getSampleModel().getSampleSize()) bits = Math.max(bits, s);
-    return bits <= 8 ? 0 : bits <= 16 ? 1 : 3;
+    return bits <= 8 ? DataBuffer.TYPE_BYTE : bits <= 16 ? DataBuffer.TYPE_USHORT : DataBuffer.TYPE_INT;
   }
 
   private static float[][] samples(Raster r) {
@@ -292,7 +294,7 @@ final class Ops implements RenderedImageFactory, RegistryElementDescriptor {
 
   private static WritableRaster expand(Raster in, IndexColorModel icm) {
     int n = icm.getNumComponents();
-    WritableRaster out = interleaved(0, n, in);
+    WritableRaster out = interleaved(DataBuffer.TYPE_BYTE, n, in);
     int[] px = new int[n];
     for (int y = in.getMinY(); y < in.getMinY() + in.getHeight(); y++)
       for (int x = in.getMinX(); x < in.getMinX() + in.getWidth(); x++) {
@@ -313,6 +315,6 @@ final class Ops implements RenderedImageFactory, RegistryElementDescriptor {
   private static ColorModel defaultModel(SampleModel sm) {
     int n = sm.getNumBands();
     return n > 4 ? null : new ComponentColorModel(ColorSpace.getInstance(n < 3 ? ColorSpace.CS_GRAY : ColorSpace.CS_sRGB),
-      sm.getSampleSize(), n % 2 == 0, false, n % 2 == 0 ? 3 : 1, sm.getDataType());
+      sm.getSampleSize(), n % 2 == 0, false, n % 2 == 0 ? Transparency.TRANSLUCENT : Transparency.OPAQUE, sm.getDataType());
   }
 }
