@@ -939,10 +939,10 @@ public class JPEGHeader
                         colorID = 4; // CMYK
                         break;
                     case 2:
-                        colorID = 11; // YCCK
+                        colorID = JPEGDecodeParam.COLOR_ID_YCCK;
                         break;
                     default:
-                        colorID = 11; // YCCK
+                        colorID = JPEGDecodeParam.COLOR_ID_YCCK;
                         break;
                     }
                 }
