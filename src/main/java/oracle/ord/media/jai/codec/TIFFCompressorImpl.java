@@ -53,7 +53,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
     }
     
     /** Some compressor must perform additional tasks before 
-     * actual file compression, e.g. JPEGTIFFCompressor could
+     * actual file compression, e.g. TIFFJPEGCompressor could
      * write quantization and Huffman tables to TIFFField.
      * This method is called before the actual strip/tile file
      * compression. 
@@ -168,7 +168,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
 
         // Tiles are read and passed to compress() one at a time.
         
-        // Cache compression specific tasks, e.g. JPEGCompressor
+        // Cache compression specific tasks, e.g. TIFFJPEGCompressor
         // builds quantization and Huffman tables only once instead
         // of rebuilding them for each tile. 
         setupCompress();
