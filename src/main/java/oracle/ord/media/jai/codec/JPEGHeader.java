@@ -371,8 +371,8 @@ public class JPEGHeader
                     this.m_outs.write( 0 );
                 }
                 else {
-                    this.m_outs.write( 64 );
-                    for ( int i = 0; i < 64; i++ ) {
+                    this.m_outs.write( JPEG_QTABLESIZE );
+                    for ( int i = 0; i < JPEG_QTABLESIZE; i++ ) {
                         RWUtils.writeUnsignedShort( this.m_outs, qtab[i] );
                     }
                 }
@@ -390,22 +390,22 @@ public class JPEGHeader
                 short[] dcBits = dc.getLengths();
                 RWUtils.writeUnsignedShort( this.m_outs, dcBits.length );
                 for ( int i = 0; i < dcBits.length; i++ ) {
-                    this.m_outs.write( ( int )dcBits[i] );
+                    this.m_outs.write( dcBits[i] );
                 }
                 short[] dcSymbols = dc.getSymbols();
                 RWUtils.writeUnsignedShort( this.m_outs, dcSymbols.length );
                 for ( int i = 0; i < dcSymbols.length; i++ ) {
-                    this.m_outs.write( ( int )dcSymbols[i] );
+                    this.m_outs.write( dcSymbols[i] );
                 }
                 short[] acBits = ac.getLengths();
                 RWUtils.writeUnsignedShort( this.m_outs, acBits.length );
                 for ( int i = 0; i < acBits.length; i++ ) {
-                    this.m_outs.write( ( int )acBits[i] );
+                    this.m_outs.write( acBits[i] );
                 }
                 short[] acSymbols = ac.getSymbols();
                 RWUtils.writeUnsignedShort( this.m_outs, acSymbols.length );
                 for ( int i = 0; i < acSymbols.length; i++ ) {
-                    this.m_outs.write( ( int )acSymbols[i] );
+                    this.m_outs.write( acSymbols[i] );
                 }
             }
         }
@@ -424,7 +424,7 @@ public class JPEGHeader
         byte[][] data = null;
         int c = 0;
         for ( int i = 0; i < 17; i++ ) {
-            int markerCode = 0xfe;
+            int markerCode = M_COM;
             if ( i < 16 ) {
                 markerCode = ( JPEGHeader.M_APP0 + i );
             }
@@ -682,11 +682,11 @@ public class JPEGHeader
 
             for ( int ci = 0; ci < imNumComponents; ci++ ) {
                 compInfo[ci] = new int[6];
-                compInfo[ci][0] = ( int )m_ins.readUnsignedByte();		/* Component Id Ci */
-                int c = ( int )m_ins.readUnsignedByte();		/* H/V sampling factor: Hi in high nibble, Vi in low nibble */
+                compInfo[ci][0] = m_ins.readUnsignedByte();		/* Component Id Ci */
+                int c = m_ins.readUnsignedByte();		/* H/V sampling factor: Hi in high nibble, Vi in low nibble */
                 compInfo[ci][1] = ( c >> 4 ) & 0x0f;     		/* Hi */
                 compInfo[ci][2] = c & 0xf;               		/* Vi */
-                compInfo[ci][3] = ( int )m_ins.readUnsignedByte();		/* Tqi, the quantization table selector */
+                compInfo[ci][3] = m_ins.readUnsignedByte();		/* Tqi, the quantization table selector */
             }
             m_bitsofsample= this.imPrecision;
             sawSOF = true;
@@ -786,7 +786,7 @@ public class JPEGHeader
             int Pq               = 0; //  0 for 8 bit tables; 1 for 16 bit tables
             int Tq = 0; // index of quantization table being defined
 
-            int[] tempQTable = new int[64];
+            int[] tempQTable = new int[JPEG_QTABLESIZE];
             while ( blockLength > 0 ) {
                 int QT = m_ins.readUnsignedByte();
                 Pq = QT >> 4;               // high nibble of QT
@@ -794,19 +794,19 @@ public class JPEGHeader
                 if ( Tq >= 4 ) {
                     throw new ImageFormatException( "Quantization table error" );
                 }
-                for ( int k = 0; k < 64; k++ ) {
+                for ( int k = 0; k < JPEG_QTABLESIZE; k++ ) {
                     if ( Pq == 0 ) {
-                        tempQTable[k] = ( int )m_ins.readUnsignedByte();
+                        tempQTable[k] = m_ins.readUnsignedByte();
                     }
                     else {
-                        tempQTable[k] = ( int )m_ins.readUnsignedShort();
+                        tempQTable[k] = m_ins.readUnsignedShort();
                     }
                 }
                 qTables[Tq] = new JPEGQTable( tempQTable );
 
                 blockLength -= ( 65 );
                 if ( Pq != 0 ) {
-                    blockLength -= 64;
+                    blockLength -= JPEG_QTABLESIZE;
                 }
             }
             sawQT = true;
@@ -823,11 +823,11 @@ public class JPEGHeader
             {
                 throw new ImageFormatException( "Bad block length in APP0 marker" );
             }
-            if( blockLength >= 14 )
+            if( blockLength >= JPEGHeader.APP0LENGTH )
             {
                 int k = 0;
                 while ( k < 5 ) {
-                    marker = ( int )m_ins.readUnsignedByte();
+                    marker = m_ins.readUnsignedByte();
                     if ( marker != JFIFAPP0ID[k] ) {
                         JFIFSig = false;
                         break;
@@ -840,10 +840,10 @@ public class JPEGHeader
                 else {
                     // read in all 14 bytes of the marker
                     app0Marker = JPEGHeader.createDefaultAPP0Marker();
-                    for ( int i = 5; i < 14; i++ ) {
+                    for ( int i = 5; i < JPEGHeader.APP0LENGTH; i++ ) {
                         app0Marker[i] = ( byte )m_ins.readUnsignedByte();
                     }
-                    blockLength -= 14;
+                    blockLength -= JPEGHeader.APP0LENGTH;
                     sawJFIFMarker = true;
                 }
             }
@@ -857,7 +857,7 @@ public class JPEGHeader
             // Adobe APP14
             blockLength = m_ins.readUnsignedShort();
             blockLength -= 2;
-            byte[] adobe = new byte[12]; // APP14LENGTH =  12
+            byte[] adobe = new byte[JPEGHeader.APP14LENGTH];
 
             if( blockLength >= JPEGHeader.APP14LENGTH)
             {
@@ -939,10 +939,10 @@ public class JPEGHeader
                         colorID = 4; // CMYK
                         break;
                     case 2:
-                        colorID = 11; // YCCK
+                        colorID = JPEGDecodeParam.COLOR_ID_YCCK;
                         break;
                     default:
-                        colorID = 11; // YCCK
+                        colorID = JPEGDecodeParam.COLOR_ID_YCCK;
                         break;
                     }
                 }

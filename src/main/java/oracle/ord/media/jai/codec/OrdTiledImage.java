@@ -60,7 +60,7 @@ public class OrdTiledImage {
       int imageIndex = 0;
       width = reader.getWidth(imageIndex);
       height = reader.getHeight(imageIndex);
-      imageType = (ImageTypeSpecifier)reader.getImageTypes(imageIndex).next();
+      imageType = reader.getImageTypes(imageIndex).next();
     } catch (IOException e) {
       DebugPrinter.staticPrint(1,e);
       if (this.source != null) dispose();
@@ -231,8 +231,7 @@ public class OrdTiledImage {
     TIFFField field;
     TIFFDirectory dir = new TIFFDirectory(source, 0);
     source.seek(0);
-    // 259 is the TIFF Compression tag
-    field = dir.getField(259);
+    field = dir.getField(TIFFSimpleTag.TIFF_TAG_COMPRESSION_TYPE);
     if (field != null) {
       switch (field.getAsInt(0)) {
         case 1:

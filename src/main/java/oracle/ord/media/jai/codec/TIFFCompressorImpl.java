@@ -53,7 +53,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
     }
     
     /** Some compressor must perform additional tasks before 
-     * actual file compression, e.g. JPEGTIFFCompressor could
+     * actual file compression, e.g. TIFFJPEGCompressor could
      * write quantization and Huffman tables to TIFFField.
      * This method is called before the actual strip/tile file
      * compression. 
@@ -168,7 +168,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
 
         // Tiles are read and passed to compress() one at a time.
         
-        // Cache compression specific tasks, e.g. JPEGCompressor
+        // Cache compression specific tasks, e.g. TIFFJPEGCompressor
         // builds quantization and Huffman tables only once instead
         // of rebuilding them for each tile. 
         setupCompress();
@@ -209,11 +209,10 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
                 b = new byte[currentTileHeight*scanlineStride];
             }
             
-            int newscanlineStride = scanlineStride;        
             int k = 0;
             // use getPixels() to read the pixel of each band
             for (int j = 0; j < currentTileHeight; j++) {
-                k = newscanlineStride * j;
+                k = scanlineStride * j;
                 int tmpIdx=0, tmpVal=0; 
                 int scanWidth = (lastTileAcross) ?
                     (width - tileWidth*tileX): tileWidth;
@@ -269,10 +268,10 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
         
                 // Pad remaining columns of a tile whose width 
                 // is not aligned with compression block, thus
-                // k != j*(newscanlineStride). b[] must be filled
+                // k != j*(scanlineStride). b[] must be filled
                 // with 0's at the end of each row. 
                 if (tiled && lastTileAcross) {
-                    while (k < (j+1)*newscanlineStride) {
+                    while (k < (j+1)*scanlineStride) {
                         b[k++] = 0;
                     }
                 }        
@@ -282,7 +281,7 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
         // aligned with compression block size (that is,
         // height % (compressionBlockSize*N) != 0. 
             if (tiled && lastTileDown) {
-                for (int iii = currentTileHeight*newscanlineStride; iii < pixelStride; iii++) 
+                for (int iii = currentTileHeight*scanlineStride; iii < pixelStride; iii++) 
                     b[iii] = (byte)0;
             }
         
@@ -305,10 +304,10 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
                     4, 1,
                     new long[] { tileHeight }));
             TIFFImageEncoder.PutField(directory, 
-                new TIFFField(324, // TileOffsets
+                new TIFFField(TIFFSimpleTag.TIFF_TAG_TILE_OFFSETS,
                     4, numTiles, stripOffsets));
             TIFFImageEncoder.PutField(directory, 
-                new TIFFField(325, // TileByteCounts
+                new TIFFField(TIFFSimpleTag.TIFF_TAG_TILE_BYTE_COUNTS,
                     4, numTiles, stripByteCounts));
         } else {
             TIFFImageEncoder.PutField(directory, 
@@ -316,10 +315,10 @@ public abstract class TIFFCompressorImpl implements TIFFCompressor {
                     4, 1,
                     new long[] { tileHeight }));
             TIFFImageEncoder.PutField(directory,
-                new TIFFField(273, // StripOffsets
+                new TIFFField(TIFFSimpleTag.TIFF_TAG_STRIP_OFFSETS,
                     4, numTiles, stripOffsets));
             TIFFImageEncoder.PutField(directory,
-                new TIFFField(279, // StripByteCounts
+                new TIFFField(TIFFSimpleTag.TIFF_TAG_STRIP_BYTE_COUNTS,
                     4, numTiles, stripByteCounts));
         }
         
